@@ -1,0 +1,63 @@
+package com.dorririx.zmonitor2.screens.monitor
+
+/**
+ * Immutable set of monitor display options in which every field has a default, so
+ * DisplayPreferences() alone yields a complete configuration and changes go through copy(). The
+ * order colours are ARGB hex literals with alpha FF that do not fit in a signed Int, so toInt()
+ * keeps the bit pattern and stores a negative value.
+ */
+data class DisplayPreferences(
+    val showOptions: Boolean = false,
+    val showDetails: Boolean = true,
+    val showParent: Boolean = true,
+    val showTimer: Boolean = true,
+    val showTable: Boolean = true,
+    val showTableName: Boolean = true,
+    val showNumPed: Boolean = true,
+    val showDeliver: Boolean = false,
+    val showEmp: Boolean = false,
+    val showPessoasMesa: Boolean = false,
+    val showClientName: Boolean = false,
+    val showClientContact: Boolean = false,
+    val showDeliveryAddress: Boolean = false,
+    val showDeliveryCity: Boolean = false,
+    val showOrderNum: Boolean = false,
+    val showZona: Boolean = false,
+    val showObs: Boolean = true,
+    val showSubconta: Boolean = false,
+    val lineTimer: Boolean = false,
+    val showLineInit: Boolean = false,
+    val showSuspended: Boolean = true,
+    val hideSingleQty: Boolean = false,
+    val showPrepSheet: Boolean = true,
+    val showCentrosCount: Boolean = false,
+    val enableDeliverWithoutReady: Boolean = true,
+    val allowCancelLine: Boolean = true,
+    val allowTransferLine: Boolean = true,
+    val sizePedLine: Int = 18,
+    val sizePedParent: Int = 18,
+    val sizePedNum: Int = 18,
+    val sizeTimer: Int = 18,
+    val sizeTableNum: Int = 18,
+    val sizeDeliver: Int = 18,
+    val sizeEmp: Int = 18,
+    val sizePessoasMesa: Int = 12,
+    val sizeZona: Int = 12,
+    val sizeClientName: Int = 18,
+    val sizeClientContact: Int = 18,
+    val sizeDeliveryAddress: Int = 18,
+    val sizeDeliveryCity: Int = 18,
+    val sizeOrderNumber: Int = 18,
+    val sizePedObs: Int = 18,
+    val cardTextColor: Int = 0,
+    val cardTextSecondaryColor: Int = 0,
+    val cardTextCommentColor: Int = 0,
+    val orderZSROIColor: Int = 0xFFFF4500.toInt(),
+    val orderZSROIDineInColor: Int = 0xFF1E90FF.toInt(),
+    val orderZSROITakeOutColor: Int = 0xFF8A2BE2.toInt(),
+    val orderTakeawayColor: Int = 0xFFDC143C.toInt(),
+    val orderDeliveryColor: Int = 0xFF32CD32.toInt(),
+    val orderDineInColor: Int = 0xFFFCBA03.toInt(),
+    val animateNewOrdersDelay: Int = 5,
+    val agruparQtd: Boolean = false
+)
