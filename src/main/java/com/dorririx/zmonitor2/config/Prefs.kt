@@ -5,14 +5,14 @@ import androidx.core.content.edit
 
 /** Typed accessors over SharedPreferences. */
 
-fun SharedPreferences.get(p: BoolPref): Boolean = getBoolean(p.key, p.default)
+operator fun SharedPreferences.get(p: BoolPref): Boolean = getBoolean(p.key, p.default)
 
 /**
  * A stored null falls back to the default, so this never returns null.
  */
-fun SharedPreferences.get(p: StringPref): String = getString(p.key, p.default) ?: p.default
+operator fun SharedPreferences.get(p: StringPref): String = getString(p.key, p.default) ?: p.default
 
-fun SharedPreferences.get(p: ColorPref): Int = getInt(p.key, p.default)
+operator fun SharedPreferences.get(p: ColorPref): Int = getInt(p.key, p.default)
 
 /**
  * Zero means no override. Opaque black (0xFF000000) is nonzero and is kept.
@@ -22,7 +22,7 @@ fun Int.colorOverrideOrNull(): Int? = if (this == 0) null else this
 /**
  * "12" reads as 12, while "" or "abc" falls back to the default.
  */
-fun SharedPreferences.get(p: SizePref): Int =
+operator fun SharedPreferences.get(p: SizePref): Int =
     getString(p.key, p.default.toString())?.toIntOrNull() ?: p.default
 
 /**
@@ -36,6 +36,9 @@ fun SharedPreferences.set(p: ColorPref, value: Int) = edit().putInt(p.key, value
 
 fun SharedPreferences.set(p: SizePref, value: Int) =
     edit().putString(p.key, value.toString()).apply()
+
+@JvmName("getString") fun get(prefs: SharedPreferences, p: StringPref): String = prefs.get(p)
+@JvmName("setString") fun set(prefs: SharedPreferences, p: StringPref, value: String) = prefs.set(p, value)
 
 /**
  * One-shot migration: snaps any client screen color stored as `-1` to `0`

@@ -80,22 +80,22 @@ class DemoRepository : IRepository {
     }
 
     private val demoCentros = listOf(
-        CentroProducao(codigo = 1, descricao = "Cozinha", cordecentro = "#E65100"),
-        CentroProducao(codigo = 2, descricao = "Bar", cordecentro = "#1565C0"),
-        CentroProducao(codigo = 3, descricao = "Pizzaria", cordecentro = "#2E7D32"),
+        CentroProducao(codigo = 1, descricao = "Cozinha", color = "#E65100"),
+        CentroProducao(codigo = 2, descricao = "Bar", color = "#1565C0"),
+        CentroProducao(codigo = 3, descricao = "Pizzaria", color = "#2E7D32"),
     )
 
     private val demoOperators = listOf(
-        Operator(id = 1, nome = "Ana"),
-        Operator(id = 2, nome = "Bruno"),
-        Operator(id = 3, nome = "Carla"),
-        Operator(id = 4, nome = "Diogo"),
+        Operator(codigo = 1, nome = "Ana"),
+        Operator(codigo = 2, nome = "Bruno"),
+        Operator(codigo = 3, nome = "Carla"),
+        Operator(codigo = 4, nome = "Diogo"),
     )
 
     private val demoUsers = listOf(
-        User(nome = "ADMIN", pass = Global.md5("")),
-        User(nome = "Chefe de Sala", pass = Global.md5("1234")),
-        User(nome = "Gerente", pass = Global.md5("1234")),
+        User(nome = "ADMIN", password = Global.md5("")),
+        User(nome = "Chefe de Sala", password = Global.md5("1234")),
+        User(nome = "Gerente", password = Global.md5("1234")),
     )
 
     private var staticData: StaticData? = null
@@ -119,9 +119,9 @@ class DemoRepository : IRepository {
         return true
     }
 
-    override val isConnected: Boolean get() = memdb != null
+    override fun isConnected(): Boolean = memdb != null
 
-    override val serverDate: Date get() = Date()
+    override fun getServerDate(): Date = Date()
 
     /**
      * Left empty so the in-memory data survives reconnects.
@@ -146,9 +146,9 @@ class DemoRepository : IRepository {
 
         // Global lists are filled only when empty, so an existing centro or zone selection is
         // kept.
-        if (Global.AllCentros.isEmpty()) Global.AllCentros.addAll(demoCentros)
-        if (Global.SelectedCentros.isEmpty()) Global.SelectedCentros.addAll(demoCentros)
-        if (Global.AllZonas.isEmpty()) Global.AllZonas.addAll(getZonas())
+        if (Global.AllCentros.isEmpty()) Global.AllCentros = CopyOnWriteArrayList(demoCentros)
+        if (Global.SelectedCentros.isEmpty()) Global.SelectedCentros = CopyOnWriteArrayList(demoCentros)
+        if (Global.AllZonas.isEmpty()) Global.AllZonas = CopyOnWriteArrayList(getZonas())
 
         // sem ZSROI / SMS / faturação na demo
         Global.ZsroiActive = false
@@ -281,12 +281,12 @@ class DemoRepository : IRepository {
     override fun getUtilizadores(): List<User> = demoUsers
 
     /**
-     * Returns copies flagged esgotado = false. The stored entries are left unchanged.
+     * Returns copies flagged checked = false. The stored entries are left unchanged.
      */
     override fun getEsgotados(): List<Esgotado> =
-        esgotados.map { it.copy(esgotado = false) }
+        esgotados.map { it.copy(checked = false) }
 
-    override fun getSuspensos(mesa: Int, lugar: Int, centro: Int): String? {
+    override fun getSuspensos(mesa: Int, lugar: Int, centro: Int): String {
         // In take-away, the line must belong to any selected centro, or to any centro at all when
         // printers are not used. Otherwise it must match the given centro exactly.
         val centroFilter: (Int?) -> Boolean = if (Global.isTakeAway) {
@@ -402,7 +402,7 @@ class DemoRepository : IRepository {
             // The passed object is updated as well as the store, so the caller's list shows the
             // new status without a reload.
             linha.status = status
-            linha.statusUpdated = date
+            linha.setStatusUpdated(date)
             db.updateStatusById(linha.id, status.status, date)
             // With agruparqtd, grouped children get the new status in the store only. The child
             // objects in memory keep their old status.

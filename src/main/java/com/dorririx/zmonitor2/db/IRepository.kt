@@ -41,44 +41,44 @@ interface IRepository {
     /**
      * Fetches orders ready for recovery.
      */
-    fun getPedidosRecuperar(): MutableList<Pedido>
+    fun getPedidosRecuperar(): List<Pedido>
 
     /**
      * Fetches orders ready for recovery specifically for Take-Away orders.
      */
-    fun getPedidosRecuperarTakeAway(): MutableList<Pedido>
+    fun getPedidosRecuperarTakeAway(): List<Pedido>
 
     /**
      * Fetches the Take-Away orders.
      * @param usePrinters use the printers (production centers)
      * @param groupByMesa group the orders by table
      */
-    fun getPedidosTakeAway(usePrinters: Boolean, groupByMesa: Boolean): MutableList<Pedido>
+    fun getPedidosTakeAway(usePrinters: Boolean, groupByMesa: Boolean): List<Pedido>
 
     /**
      * Fetches the detailed items (line items) for a specific order.
      */
-    fun getExtsFromNumero(numero: Int): MutableList<Pedidoext>
+    fun getExtsFromNumero(numero: Int): List<Pedidoext>
 
     /**
      * Fetches the zones available in the system.
      */
-    fun getZonas(): MutableList<Zona>
+    fun getZonas(): List<Zona>
 
     /**
      * Fetches the users.
      */
-    fun getUtilizadores(): MutableList<User>
+    fun getUtilizadores(): List<User>
 
     /**
      * Fetches production centers (e.g., Kitchen, Bar) configurations.
      */
-    fun getCentros(): MutableList<CentroProducao>
+    fun getCentros(): List<CentroProducao>
 
     /**
      * Fetches the preparation sheet for a product.
      */
-    fun getPrepSheet(codigo: Int): PrepSheet
+    fun getPrepSheet(codigo: Int): PrepSheet?
 
     /**
      * Marks an order as "Ready".
@@ -98,7 +98,7 @@ interface IRepository {
     /**
      * Marks order lines as "Started" in the production line.
      */
-    fun setLinhaIniciada(pedidos: MutableList<Pedidoext>)
+    fun setLinhaIniciada(pedidos: List<Pedidoext>)
 
     /**
      * Marks a Take-Away order as delivered.
@@ -113,7 +113,7 @@ interface IRepository {
     /**
      * Bulk finalize of lines.
      */
-    fun finalizarLinha(pedidos: MutableList<Pedidoext>)
+    fun finalizarLinha(pedidos: List<Pedidoext>)
 
     /**
      * Cancels the entire order.
@@ -123,7 +123,7 @@ interface IRepository {
     /**
      * Bulk cancel of lines.
      */
-    fun cancelLinha(pedidos: MutableList<Pedidoext>)
+    fun cancelLinha(pedidos: List<Pedidoext>)
 
     /**
      * Recovers an order.
@@ -133,7 +133,7 @@ interface IRepository {
     /**
      * Bulk recovery of lines.
      */
-    fun recuperarLinha(pedidos: MutableList<Pedidoext>)
+    fun recuperarLinha(pedidos: List<Pedidoext>)
 
     /**
      * Transfers the production of an order or group of lines to a different center.
@@ -141,28 +141,28 @@ interface IRepository {
     fun transferirPedido(
         pedidoNum: Int,
         toImpressora: Int,
-        pedidos: MutableList<Pedidoext>,
+        pedidos: List<Pedidoext>,
         onlyChecked: Boolean
     )
 
     /**
      * Transfers order lines to another production center.
      */
-    fun transferOrderLine(orderLine: MutableList<Pedidoext>, productionCenterDestiny: Int)
+    fun transferOrderLine(orderLine: List<Pedidoext>, productionCenterDestiny: Int)
 
     /**
      * Line-level events. Each takes the list of lines involved rather than an order number.
      */
-    fun orderLineReady(orderLine: MutableList<Pedidoext>)
-    fun orderLineDelivered(orderLine: MutableList<Pedidoext>)
-    fun orderLineCancelled(orderLine: MutableList<Pedidoext>)
-    fun orderLineRecovered(orderLine: MutableList<Pedidoext>)
-    fun orderLineFinished(orderLine: MutableList<Pedidoext>)
+    fun orderLineReady(orderLine: List<Pedidoext>)
+    fun orderLineDelivered(orderLine: List<Pedidoext>)
+    fun orderLineCancelled(orderLine: List<Pedidoext>)
+    fun orderLineRecovered(orderLine: List<Pedidoext>)
+    fun orderLineFinished(orderLine: List<Pedidoext>)
 
     /**
      * Returns the active orders.
      */
-    fun getPedidosActivos(): MutableList<Pedido>
+    fun getPedidosActivos(): List<Pedido>
 
     /**
      * Checks whether there are changes since the last read.
@@ -211,7 +211,7 @@ interface IRepository {
 
     fun isConnected(): Boolean
 
-    fun listConfigProfiles(): List<ConfigProfile>
+    fun listConfigProfiles(): List<ConfigProfile>?
 
     /**
      * Nullable. Callers must handle a null result for the given id.
@@ -223,7 +223,7 @@ interface IRepository {
     /**
      * Callers should check the returned Boolean to see whether the profile was saved.
      */
-    fun saveConfigProfile(nome: String, descricao: String, conteudo: String, versaoApp: String): Boolean
+    fun saveConfigProfile(nome: String, descricao: String?, conteudo: String, versaoApp: String): Boolean
 
     fun hasKioskSmsSupport(): Boolean
 
@@ -243,22 +243,22 @@ interface IRepository {
      */
     fun getZsroiAuthHash(): String?
 
-    fun getZsroiOrder(pickUpCode: String): ZsroiOrder?
+    fun getZsroiOrder(pickUpCode: String?): ZsroiOrder?
 
-    fun requestZsroiInvoice(appOrderId: String)
+    fun requestZsroiInvoice(appOrderId: String?)
 
     /**
      * OrderActions passes the action's localStatus here, and only after the ZSROI call has
      * succeeded.
      */
-    fun setZsroiOrderStatus(appOrderId: String, status: Int)
+    fun setZsroiOrderStatus(appOrderId: String?, status: Int)
 
     fun getSuspensos(mesa: Int, lugar: Int, centro: Int): String
     fun getEsgotados(): List<com.dorririx.zmonitor2.model.Esgotado>
     fun desbloquearEsgotado(esgotados: List<com.dorririx.zmonitor2.model.Esgotado>)
     fun setProdutoEsgotado(pedidos: List<Pedidoext>)
 
-    fun sendMessage(centros: List<Int>, texto: String, origem: String, terminalId: String): Boolean
+    fun sendMessage(centros: List<Int>, texto: String, origem: String?, terminalId: String): Boolean
 
     fun getPendingMessages(centros: List<Int>, terminalId: String): List<CentroMessage>
 

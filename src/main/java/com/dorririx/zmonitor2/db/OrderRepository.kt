@@ -13,7 +13,7 @@ interface OrderRepository {
     suspend fun getGroupType(): GroupByType
     suspend fun getClockSize(): Int
     suspend fun getOrderNumberSize(): Int
-    suspend fun getCustomLogoURI(): String
+    suspend fun getCustomLogoURI(): String?
 
     suspend fun getShowDeliveryTimer(): Boolean
     /**
@@ -27,19 +27,19 @@ interface OrderRepository {
     suspend fun getExternalIdLength(): Int
     suspend fun isReadyOnlyWhenAllLinesDone(): Boolean
 
-    suspend fun getHeaderBackgroundColorInProgress(): Int
-    suspend fun getHeaderTextColorInProgress(): Int
-    suspend fun getBackgroundColorInProgress(): Int
-    suspend fun getTextColorInProgress(): Int
-    suspend fun getInProgressTitle(): String
-    suspend fun getHeaderBackgroundColorReady(): Int
-    suspend fun getHeaderTextColorReady(): Int
-    suspend fun getBackgroundColorReady(): Int
-    suspend fun getTextColorReady(): Int
-    suspend fun getReadyTitle(): String
-    suspend fun getFooterBackgroundColor(): Int
-    suspend fun getFooterTextColor(): Int
-    suspend fun getFooterLabel(): String
+    suspend fun getHeaderBackgroundColorInProgress(): Int?
+    suspend fun getHeaderTextColorInProgress(): Int?
+    suspend fun getBackgroundColorInProgress(): Int?
+    suspend fun getTextColorInProgress(): Int?
+    suspend fun getInProgressTitle(): String?
+    suspend fun getHeaderBackgroundColorReady(): Int?
+    suspend fun getHeaderTextColorReady(): Int?
+    suspend fun getBackgroundColorReady(): Int?
+    suspend fun getTextColorReady(): Int?
+    suspend fun getReadyTitle(): String?
+    suspend fun getFooterBackgroundColor(): Int?
+    suspend fun getFooterTextColor(): Int?
+    suspend fun getFooterLabel(): String?
     suspend fun getFooterMessage(): String
 
     // Get all orders

@@ -257,7 +257,7 @@ class OrderRepositoryImpl(
     }
 
     private suspend fun filterAndSortOrders(
-        pedidos: MutableList<Pedido>,
+        pedidos: List<Pedido>,
         groupBy: Int
     ): MutableList<Pedido> {
         val hideDeliveryExpired = preferences.getBoolean(PreferenceKeys.HIDE_DELIVERY_EXPIRED.key, false)

@@ -34,14 +34,14 @@ object RepositoryManager {
         fun OnGetUtilizadores(users: List<User>)
     }
 
-    interface OnActionCompleteListener {
+    fun interface OnActionCompleteListener {
         fun OnActionComplete()
     }
 
-    fun getInstance(context: Context) = RepositoryFactory.getInstance(context)
-    val serialExecutor get() = RepositoryFactory.serialExecutor
-    val parallelExecutor get() = RepositoryFactory.parallelExecutor
-    fun destroy() = RepositoryFactory.destroy()
+    @JvmStatic fun getInstance(context: Context) = RepositoryFactory.getInstance(context)
+    @JvmStatic val serialExecutor get() = RepositoryFactory.serialExecutor
+    @JvmStatic val parallelExecutor get() = RepositoryFactory.parallelExecutor
+    @JvmStatic fun destroy() = RepositoryFactory.destroy()
 
     // Test-only injection points.
     internal var repositorioParaTestes: IRepository? = null
@@ -165,7 +165,7 @@ object RepositoryManager {
             pedidosext,
             prefs[Prefs.hideQtyIfOnlyOne],
             Global.isTakeAway,
-            showAll = false,
+            onlyChecked = false,
             Global.ShowUntilSetAllReady,
             prefs[Prefs.printOrderCourses],
             prefs[Prefs.printInfoLines]
@@ -687,13 +687,13 @@ object RepositoryManager {
     /** Prints the given lines as ready, then marks those lines ready. */
     fun serviceLinesReady(context: Context, numero: Int, impressora: Int, pedidosext: ArrayList<Pedidoext>, listener: OnActionCompleteListener?) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        // Same as serviceReady except showAll = true and that only these lines, not the whole
+        // Same as serviceReady except onlyChecked = true and that only these lines, not the whole
         // order, are marked ready.
         val printlines = PrintService.formatReadyLines(
             pedidosext,
             prefs[Prefs.hideQtyIfOnlyOne],
             Global.isTakeAway,
-            showAll = true,
+            onlyChecked = true,
             Global.ShowUntilSetAllReady,
             prefs[Prefs.printOrderCourses],
             prefs[Prefs.printInfoLines]
@@ -813,8 +813,8 @@ object RepositoryManager {
         // Fixed "Printing" title plus [message] as subtext, in a non-cancelable AlertDialog
         // using dialog_loading.xml.
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null)
-        view.findViewById<TextView>(R.id.title).text = context.getString(R.string.Printing)
-        view.findViewById<TextView>(R.id.message).text = message
+        view.findViewById<TextView>(R.id.title)?.text = context.getString(R.string.Printing)
+        view.findViewById<TextView>(R.id.message)?.text = message
         // Not cancelable, so Back or an outside touch cannot close it. Only the code paths that
         // dismiss it can.
         return AlertDialog.Builder(context)

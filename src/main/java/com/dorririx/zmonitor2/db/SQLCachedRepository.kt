@@ -593,7 +593,7 @@ class SQLCachedRepository(
 
             // The whole map is replaced on each read, so an order older than KIOSK_ORDERS_DAYS
             // drops out. When the query fails, the empty map still replaces the previous one.
-            Global.setKioskOrders(map)
+            Global.KioskOrders = map
 
         } catch (ex: Exception) {
             Log.e(TAG, "Error in refreshKioskOrders", ex)
@@ -699,7 +699,7 @@ class SQLCachedRepository(
         ) } ?: return null
 
         // A sheet counts as missing when every step reports isEmpty, even though rows exist.
-        if (steps.all { it.isEmpty() }) return null
+        if (steps.all { it.isEmpty }) return null
         val photo = readPrepPhoto(codigo)
         return PrepSheet.of(codigo, steps, photo.first, photo.second)
     }
@@ -785,7 +785,7 @@ class SQLCachedRepository(
             // written in the same instant as the last one seen are therefore not skipped.
             val query =
                 "SELECT id, lastupdate FROM pedidosext_apagar WHERE lastupdate >= '" +
-                        memdb!!.lastDelete + "' ORDER BY lastupdate DESC"
+                        memdb!!.getLastDelete() + "' ORDER BY lastupdate DESC"
             val rsa = db!!.queryPrepared(query, emptyList<Any>()) { rs -> OrderDelete(rs.getInt("id"), rs.getString("lastupdate")) }
             rsa?.let { deleted.addAll(it) }
 
@@ -812,7 +812,7 @@ class SQLCachedRepository(
                     "cartoes_associados.mesa as mesa_associada " +
                     "FROM pedidos " +
                     "LEFT JOIN cartoes_associados ON cartoes_associados.cartao = (pedidos.mesa-2000) " +
-                    "INNER JOIN pedidosext ON pedidosext.numero = pedidos.numero AND pedidosext.lastupdate >= '" + memdb!!.lastUpdate + "' " +
+                    "INNER JOIN pedidosext ON pedidosext.numero = pedidos.numero AND pedidosext.lastupdate >= '" + memdb!!.getLastUpdate() + "' " +
                     "LEFT JOIN mesas ON mesas.mesa = pedidos.mesa " +
                     "LEFT JOIN mapamesas ON mapamesas.numeroobjecto = pedidos.mesa " +
                     "ORDER BY pedidos.numero ASC"
@@ -878,7 +878,7 @@ class SQLCachedRepository(
                         "LEFT JOIN ordempedidos as op ON c.ordempedido = op.ordem " +
                         "LEFT JOIN familias as fam ON prod.familia = fam.codigo " +
                         "LEFT JOIN subfamilias as subfam ON prod.subfam = subfam.codigo " +
-                        "WHERE p1.lastupdate >= '" + memdb!!.lastUpdate + "' ORDER BY p1.id2 ASC"
+                        "WHERE p1.lastupdate >= '" + memdb!!.getLastUpdate() + "' ORDER BY p1.id2 ASC"
 
             val rs = db!!.queryPrepared(query, emptyList<Any>()) { rs -> OrderLine().apply {
                 id = rs.getInt("id")
@@ -1342,7 +1342,7 @@ class SQLCachedRepository(
                         )
                 ) {
                     pe.status = setStatus
-                    pe.statusUpdated = datestr
+                    pe.setStatusUpdated(datestr)
 
                     // With agruparqtd, a grouped line stands for its groupChilds. The children's
                     // ids go into the update and their status changes. The parent's own id is not
@@ -1354,7 +1354,7 @@ class SQLCachedRepository(
                     } else {
                         for (e in pe.groupChilds!!) {
                             e.status = setStatus
-                            e.statusUpdated = datestr
+                            e.setStatusUpdated(datestr)
                             ids.add(e.id)
                             stext.add(e.id2)
                         }
@@ -2359,7 +2359,7 @@ class SQLCachedRepository(
         val kiosk = LinkedHashMap<Int, KioskOrder>()
         for (numero in MockOrders.KIOSK_NUMEROS)
             kiosk[numero] = KioskOrder(KioskSms.pickupCodeFor(numero), "")
-        Global.setKioskOrders(kiosk)
+        Global.KioskOrders = kiosk
 
         val withPrep = mutableListOf<Int>()
         for (code in data.second.mapNotNull { it.codigo })
@@ -2373,7 +2373,7 @@ class SQLCachedRepository(
 
     override fun clearMockOrders() {
         Global.MockDataMode = false
-        Global.setKioskOrders(emptyMap())
+        Global.KioskOrders = emptyMap()
         Global.PrepSheetCodes = emptySet()
         // Zeroing the timestamp makes the next sync read the prep codes again. LastCheck.reset
         // refills memdb from the server.
@@ -2391,26 +2391,26 @@ class SQLCachedRepository(
             codigo = 1
             descricao = "Cozinha"
             color = "#E65100"
-            isSelected = true
+            selected = true
         }
         val prod2 = CentroProducao().apply {
             codigo = 2
             descricao = "Bar"
             color = "#1565C0"
-            isSelected = true
+            selected = true
         }
         val prod3 = CentroProducao().apply {
             codigo = 3
             descricao = "Pizzaria"
             color = "#2E7D32"
-            isSelected = true
+            selected = true
         }
 
         val prodList = listOf(prod1, prod2, prod3)
         // AllCentros is only seeded when it is empty.
-        if (Global.AllCentros.isEmpty()) Global.AllCentros.addAll(prodList)
+        if (Global.AllCentros.isEmpty()) Global.AllCentros = CopyOnWriteArrayList(prodList)
 
-        Global.SelectedCentros.addAll(prodList)
+        Global.SelectedCentros = CopyOnWriteArrayList(prodList)
     }
 
 

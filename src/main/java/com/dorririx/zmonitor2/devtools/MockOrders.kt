@@ -464,10 +464,10 @@ object MockOrders {
         return PrepSheet.of(
             codigo,
             listOf(
-                PrepStep("Peça limpa", "Temperar e deixar repousar", time = "10 min", note = "Sal grosso e alho laminado"),
+                PrepStep("Peça limpa", "Temperar e deixar repousar", tempo = "10 min", observacoes = "Sal grosso e alho laminado"),
                 PrepStep(),                                     // passo vazio (valores por omissão)
-                PrepStep(action = if (variant == 0) "Grelhar" else "Saltear", temperature = "220º", time = "6 min", note = "Virar a meio do tempo"),
-                PrepStep("Guarnição do dia", "Empratar", note = "Carne ao centro, guarnição à direita.\nMolho à parte, em molheira."),
+                PrepStep(accao = if (variant == 0) "Grelhar" else "Saltear", temperatura = "220º", tempo = "6 min", observacoes = "Virar a meio do tempo"),
+                PrepStep("Guarnição do dia", "Empratar", observacoes = "Carne ao centro, guarnição à direita.\nMolho à parte, em molheira."),
             ),
             if (variant == 0) demoPhoto else null,        // 1 variante com foto
         )
@@ -649,7 +649,7 @@ object MockOrders {
                     ln.last_transfer_mesa = transferMesa
                     ln.last_transfer_lugar = 0
                 }
-                ln.setZona(zona)
+                ln.zona = zona
                 lines += ln
                 // The id is returned so later lines can reference it as `parentId`.
                 return ln.id!!

@@ -56,21 +56,31 @@ class Pedido {
         }
 
     var kioskPickupCode: String = ""
-        private set
     var kioskPhone: String = ""
-        private set
 
     /**
      * A kiosk order is recognised solely by a non-empty pickup code.
      */
     fun isKiosk(): Boolean = kioskPickupCode.isNotEmpty()
 
+    @JvmField
     var Numero: Int = 0
-    var Pessoas: Int = 0
+    var numero: Int
+        get() = Numero
+        set(value) {
+            Numero = value
+        }
+    var pessoas: Int = 0
+    @JvmField
     var Mesa: Int = 0
-    var Lugar: Int = 0
-    var Urgente: Int = 0
-    var Observacoes: String = ""
+    var mesa: Int
+        get() = Mesa
+        set(value) {
+            Mesa = value
+        }
+    var lugar: Int = 0
+    var urgente: Int = 0
+    var observacoes: String = ""
 
     /**
      * Parsed-date caches are transient, so they are excluded from serialization. They start null
@@ -101,12 +111,12 @@ class Pedido {
      * two calls can give different results. Assign Data through setData, because writing the field
      * directly leaves an older parsed value in dataCache.
      */
-    fun getData(): java.util.Date {
+    val data: java.util.Date get() {
         dataCache?.let { return it }
 
         Data?.let { dataStr ->
             try {
-                val format = OrderUtils.getDateFormat()
+                val format = OrderUtils.dateFormat
                 val result = format.parse(dataStr)
                 if (result != null) {
                     dataCache = result
@@ -132,12 +142,12 @@ class Pedido {
      * Same contract as getData: cached until setInicio, and the current time on null or parse
      * failure.
      */
-    fun getInicio(): java.util.Date {
+    val inicio: java.util.Date get() {
         inicioCache?.let { return it }
 
         Inicio?.let { inicioStr ->
             try {
-                val format = OrderUtils.getDateFormat()
+                val format = OrderUtils.dateFormat
                 val result = format.parse(inicioStr)
                 if (result != null) {
                     inicioCache = result
@@ -163,12 +173,12 @@ class Pedido {
      * Same contract as getData: cached until setFim, and the current time on null or parse
      * failure.
      */
-    fun getFim(): java.util.Date {
+    val fim: java.util.Date get() {
         fimCache?.let { return it }
 
         Fim?.let { fimStr ->
             try {
-                val format = OrderUtils.getDateFormat()
+                val format = OrderUtils.dateFormat
                 val result = format.parse(fimStr)
                 if (result != null) {
                     fimCache = result
@@ -194,12 +204,12 @@ class Pedido {
      * Same contract as getData: cached until setEntrega, and the current time on null or parse
      * failure.
      */
-    fun getEntrega(): java.util.Date {
+    val entrega: java.util.Date get() {
         entregaCache?.let { return it }
 
         Entrega?.let { entregaStr ->
             try {
-                val format = OrderUtils.getDateFormat()
+                val format = OrderUtils.dateFormat
                 val result = format.parse(entregaStr)
                 if (result != null) {
                     entregaCache = result
@@ -213,7 +223,7 @@ class Pedido {
         return java.util.Date()
     }
 
-    var NomeMesa: String = ""
+    var nomeMesa: String = ""
 
     @JvmField
     var zonaNome: String = ""
@@ -223,7 +233,14 @@ class Pedido {
 
     var impressora: Int = 0
 
+    @JvmField
     var zona: Int = 0
+
+    fun getZona(): Int = zona
+
+    fun setZona(zona: Int) {
+        this.zona = zona
+    }
 
     @JvmField
     var centrosPrincipais: Int = 0
@@ -243,12 +260,12 @@ class Pedido {
     }
 
     // Falls back to the start date when no center date is available
-    fun getLastCentroDate(): java.util.Date {
+    val lastCentroDate: java.util.Date get() {
         lastCentroCache?.let { return it }
 
         LastCentroDate?.let { dataStr ->
             try {
-                val format = OrderUtils.getDateFormat()
+                val format = OrderUtils.dateFormat
                 val result = format.parse(dataStr)
                 if (result != null) {
                     lastCentroCache = result
@@ -261,16 +278,16 @@ class Pedido {
 
         // A parse failure is not cached here either. When Inicio is also unusable, this ends up as
         // the current time.
-        return getInicio()
+        return inicio
     }
 
-    var Empregado: Int = 0
-    var NomeEmpregado: String = ""
+    var empregado: Int = 0
+    var nomeEmpregado: String = ""
     var pedidosext: ArrayList<Pedidoext> = ArrayList()
     @Transient
     var groupedpedidosext: ArrayList<Pedidoext> = ArrayList()
-    var MesaAssociada: Int = 0
-    var MesaGrupo: Int = 0
+    var mesaAssociada: Int = 0
+    var mesaGrupo: Int = 0
     @Transient
     @JvmField
     var contentText: Spanned? = null
@@ -390,8 +407,8 @@ class Pedido {
             }
             val pedext = mpedidoext.status
 
-            if (isCancelled(pedext)) continue
-            if (!isConcluded(pedext)) return false
+            if (pedext.isCancelled()) continue
+            if (!pedext.isConcluded()) return false
             validStatusNr++
         }
         return validStatusNr > 0
@@ -427,15 +444,15 @@ class Pedido {
 
     /**
      * Equality covers mutable fields and both line lists. Changing any of them while the object
-     * sits in a hashed collection makes it unfindable. Client name, address, notes, MesaAssociada,
-     * MesaGrupo and the date caches do not take part.
+     * sits in a hashed collection makes it unfindable. Client name, address, notes, mesaAssociada,
+     * mesaGrupo and the date caches do not take part.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
 
         val pedido = other as Pedido
-        return Numero == pedido.Numero && Pessoas == pedido.Pessoas && Mesa == pedido.Mesa && Lugar == pedido.Lugar && Urgente == pedido.Urgente && impressora == pedido.impressora && zona == pedido.zona && Empregado == pedido.Empregado && id_externo == pedido.id_externo && kioskPickupCode == pedido.kioskPickupCode && kioskPhone == pedido.kioskPhone && centrosPrincipais == pedido.centrosPrincipais && centrosPrincipaisProntos == pedido.centrosPrincipaisProntos && Data == pedido.Data && Inicio == pedido.Inicio && Fim == pedido.Fim && Entrega == pedido.Entrega && NomeEmpregado == pedido.NomeEmpregado && pedidosext == pedido.pedidosext && groupedpedidosext == pedido.groupedpedidosext
+        return Numero == pedido.Numero && pessoas == pedido.pessoas && Mesa == pedido.Mesa && lugar == pedido.lugar && urgente == pedido.urgente && impressora == pedido.impressora && zona == pedido.zona && empregado == pedido.empregado && id_externo == pedido.id_externo && kioskPickupCode == pedido.kioskPickupCode && kioskPhone == pedido.kioskPhone && centrosPrincipais == pedido.centrosPrincipais && centrosPrincipaisProntos == pedido.centrosPrincipaisProntos && Data == pedido.Data && Inicio == pedido.Inicio && Fim == pedido.Fim && Entrega == pedido.Entrega && nomeEmpregado == pedido.nomeEmpregado && pedidosext == pedido.pedidosext && groupedpedidosext == pedido.groupedpedidosext
     }
 
     /**
@@ -443,10 +460,10 @@ class Pedido {
      */
     override fun hashCode(): Int {
         var result = Numero
-        result = 31 * result + Pessoas
+        result = 31 * result + pessoas
         result = 31 * result + Mesa
-        result = 31 * result + Lugar
-        result = 31 * result + Urgente
+        result = 31 * result + lugar
+        result = 31 * result + urgente
         result = 31 * result + (id_externo?.hashCode() ?: 0)
         result = 31 * result + kioskPickupCode.hashCode()
         result = 31 * result + kioskPhone.hashCode()
@@ -458,8 +475,8 @@ class Pedido {
         result = 31 * result + (Entrega?.hashCode() ?: 0)
         result = 31 * result + impressora
         result = 31 * result + zona
-        result = 31 * result + Empregado
-        result = 31 * result + (NomeEmpregado?.hashCode() ?: 0)
+        result = 31 * result + empregado
+        result = 31 * result + (nomeEmpregado?.hashCode() ?: 0)
         result = 31 * result + (pedidosext?.hashCode() ?: 0)
         result = 31 * result + groupedpedidosext.hashCode()
         return result
@@ -469,9 +486,9 @@ class Pedido {
         /**
          * Copies only the fields listed. pedidosext, the client and delivery fields, the centro
          * counters and the notes keep their defaults, so the copy equals a source with lines only
-         * if that source's pedidosext is empty. kioskPickupCode can be set here despite its
-         * private setter because this is the companion of the same class.
+         * if that source's pedidosext is empty.
          */
+        @JvmStatic
         fun duplicatePedido(ped: Pedido): Pedido {
             val retPedido = Pedido()
             retPedido.id_externo = ped.id_externo
@@ -482,15 +499,15 @@ class Pedido {
             retPedido.Inicio = ped.Inicio
             retPedido.Fim = ped.Fim
             retPedido.Mesa = ped.Mesa
-            retPedido.Lugar = ped.Lugar
-            retPedido.Empregado = ped.Empregado
-            retPedido.Urgente = ped.Urgente
+            retPedido.lugar = ped.lugar
+            retPedido.empregado = ped.empregado
+            retPedido.urgente = ped.urgente
             retPedido.Entrega = ped.Entrega
             retPedido.impressora = ped.impressora
-            retPedido.NomeEmpregado = ped.NomeEmpregado
-            retPedido.MesaAssociada = ped.MesaAssociada
-            retPedido.MesaGrupo = ped.MesaGrupo
-            retPedido.Pessoas = ped.Pessoas
+            retPedido.nomeEmpregado = ped.nomeEmpregado
+            retPedido.mesaAssociada = ped.mesaAssociada
+            retPedido.mesaGrupo = ped.mesaGrupo
+            retPedido.pessoas = ped.pessoas
             retPedido.zona = ped.zona
 
 

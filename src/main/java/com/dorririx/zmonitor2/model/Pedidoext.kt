@@ -14,8 +14,8 @@ import java.util.Date
 class Pedidoext {
     var zona: Int = 0
     var mesagrupo: Int = 0
-    var LastTransferMesa: Int = 0
-    var LastTransferLugar: Int = 0
+    var lastTransferMesa: Int = 0
+    var lastTransferLugar: Int = 0
     @JvmField
     var ordemPedido: Int  = 0
     @JvmField
@@ -32,8 +32,8 @@ class Pedidoext {
     var LastTransferDate: String? = null
     @JvmField
     var LastCentroDate: String? = null
-    var IdCons: Int  = 0
-    var QtdCons: Double = 0.0
+    var idCons: Int  = 0
+    var qtdCons: Double = 0.0
     var centro_primario: Int = 0
     var balanca: Int  = 0
     @JvmField
@@ -71,7 +71,7 @@ class Pedidoext {
     @JvmField
     var Qtd: Double = 0.0
 
-    var Impressora: Int = 0
+    var impressora: Int = 0
 
     @JvmField
     var Obs: Int = 0
@@ -91,69 +91,73 @@ class Pedidoext {
     @JvmField
     var groupChilds: ArrayList<Pedidoext>? = null
 
-    fun getID(): Int = ID
+    @get:JvmName("getID")
+    @set:JvmName("setID")
+    var id: Int
+        get() = ID
+        set(value) {
+            ID = value
+        }
 
-    fun setID(iD: Int) {
-        ID = iD
-    }
+    var mesa: Int
+        get() = Mesa
+        set(value) {
+            Mesa = value
+        }
 
-    fun getMesa(): Int = Mesa
+    var numero: Int
+        get() = Numero
+        set(value) {
+            Numero = value
+        }
 
-    fun setMesa(mesa: Int) {
-        Mesa = mesa
-    }
-
-    fun getNumero(): Int = Numero
-
-    fun setNumero(numero: Int) {
-        Numero = numero
-    }
-
-    fun getLugar(): Int = Lugar
-
-    fun setLugar(lugar: Int) {
-        Lugar = lugar
-    }
+    var lugar: Int
+        get() = Lugar
+        set(value) {
+            Lugar = value
+        }
 
     fun setData(data: String?) {
         Data = data
     }
 
-    fun getCodigo(): Int = Codigo
+    var codigo: Int
+        get() = Codigo
+        set(value) {
+            Codigo = value
+        }
 
-    fun setCodigo(codigo: Int) {
-        Codigo = codigo
-    }
+    var descricao: String?
+        get() = Descricao
+        set(value) {
+            Descricao = value
+        }
 
-    fun getDescricao(): String? = Descricao
+    var comentario: String?
+        get() = Comentario
+        set(value) {
+            Comentario = value
+        }
 
-    fun setDescricao(descricao: String?) {
-        Descricao = descricao
-    }
+    var qtd: Double
+        get() = Qtd
+        set(value) {
+            Qtd = value
+        }
 
-    fun getComentario(): String? = Comentario
+    var obs: Int
+        get() = Obs
+        set(value) {
+            Obs = value
+        }
 
-    fun setComentario(comentario: String?) {
-        Comentario = comentario
-    }
-
-    fun getQtd(): Double = Qtd
-
-    fun setQtd(qtd: Double) {
-        Qtd = qtd
-    }
-
-    fun getObs(): Int = Obs
-
-    fun setObs(obs: Int) {
-        Obs = obs
-    }
-
-    fun getID2(): Int = ID2
-
-    fun setID2(iD2: Int) {
-        ID2 = iD2
-    }
+    @get:JvmName("getID2")
+    @set:JvmName("setID2")
+    var id2: Int
+        get() = ID2
+        set(value) {
+            ID2 = value
+        }
 
     fun getGroupChilds(): ArrayList<Pedidoext>? = groupChilds
 
@@ -161,11 +165,11 @@ class Pedidoext {
         this.groupChilds = groupChilds
     }
 
-    fun isChecked(): Boolean? = checked
-
-    fun setChecked(checked: Boolean?) {
-        this.checked = checked
-    }
+    var isChecked: Boolean?
+        get() = checked
+        set(value) {
+            checked = value
+        }
 
     fun setStatusUpdated(data: String?) {
         StatusUpdated = data
@@ -185,11 +189,11 @@ class Pedidoext {
         Preparacao = data
     }
 
-    fun getTipoCentro(): TipoCentro = tipo_centro
-
-    fun setTipoCentro(tipo_centro: TipoCentro) {
-        this.tipo_centro = tipo_centro
-    }
+    var tipoCentro: TipoCentro
+        get() = tipo_centro
+        set(value) {
+            tipo_centro = value
+        }
 
     fun setLastTransferDate(lastTransferDate: String?) {
         LastTransferDate = lastTransferDate
@@ -199,7 +203,7 @@ class Pedidoext {
      * Only balanca values 1 and 2 count as variable quantity; every other value, including 0, is
      * fixed.
      */
-    fun isQtdVariavel(): Boolean {
+    val isQtdVariavel: Boolean get() {
         return this.balanca == 1 || this.balanca == 2
     }
 
@@ -210,7 +214,7 @@ class Pedidoext {
     fun getData(): Date? {
         return Data?.let {
             try {
-                OrderUtils.getDateFormat().parse(it)
+                OrderUtils.dateFormat.parse(it)
             } catch (e: ParseException) {
                 Log.e(TAG, "Error in getData", e)
                 null
@@ -225,7 +229,7 @@ class Pedidoext {
     fun getLastCenterTransferDate(): Date {
         return LastCentroDate?.let {
             try {
-                OrderUtils.getDateFormat().parse(it) ?: Date()
+                OrderUtils.dateFormat.parse(it) ?: Date()
             } catch (e: ParseException) {
                 Log.e(TAG, "Error in getLastCenterTransferDate", e)
                 Date()
@@ -233,10 +237,10 @@ class Pedidoext {
         } ?: Date()
     }
 
-    fun getStatusUpdated(): Date {
+    val statusUpdated: Date get() {
         return StatusUpdated?.let {
             try {
-                OrderUtils.getDateFormat().parse(it) ?: Date()
+                OrderUtils.dateFormat.parse(it) ?: Date()
             } catch (e: ParseException) {
                 Log.e(TAG, "Error in getStatusUpdated", e)
                 Date()
@@ -244,10 +248,10 @@ class Pedidoext {
         } ?: Date()
     }
 
-    fun getLastUpdate(): Date {
+    val lastUpdate: Date get() {
         return LastUpdate?.let {
             try {
-                OrderUtils.getDateFormat().parse(it) ?: Date()
+                OrderUtils.dateFormat.parse(it) ?: Date()
             } catch (e: ParseException) {
                 Log.e(TAG, "Error in getLastUpdate", e)
                 Date()
@@ -259,10 +263,10 @@ class Pedidoext {
      * Parses with the same date format as the other fields and keeps only the instant, wrapped as
      * java.sql.Time. It falls back to the current time, as the getters above do.
      */
-    fun getPreparacao(): Time {
+    val preparacao: Time get() {
         return Preparacao?.let {
             try {
-                val date = OrderUtils.getDateFormat().parse(it) ?: Date()
+                val date = OrderUtils.dateFormat.parse(it) ?: Date()
                 Time(date.time)
             } catch (e: ParseException) {
                 Log.e(TAG, "Error in getPreparacao", e)
@@ -280,7 +284,7 @@ class Pedidoext {
     fun getDataFim(parentInicio:Date) : Date {
         return try {
             val cal = Calendar.getInstance()
-            cal.time = getPreparacao()
+            cal.time = preparacao
             // Fields are read in the default time zone, the same one used for the adds below.
             val hora = cal[Calendar.HOUR_OF_DAY]
             val minutos = cal[Calendar.MINUTE]
@@ -337,7 +341,7 @@ class Pedidoext {
         if (tipo_centro != that.tipo_centro) return false
         if (centro_primario != that.centro_primario) return false
         if (suspensos != that.suspensos) return false
-        if (Impressora != that.Impressora) return false
+        if (impressora != that.impressora) return false
         if (parentId != that.parentId) return false
         if (codOrigem != that.codOrigem) return false
         if (parentImpressora != that.parentImpressora) return false
@@ -347,8 +351,8 @@ class Pedidoext {
         if (Descricao != that.Descricao) return false
         if (Comentario != that.Comentario) return false
         if (parentDesc != that.parentDesc) return false
-        if (IdCons != that.IdCons) return false
-        if (java.lang.Double.compare(that.QtdCons, QtdCons) != 0) return false
+        if (idCons != that.idCons) return false
+        if (java.lang.Double.compare(that.qtdCons, qtdCons) != 0) return false
         if (ordemPedido != that.ordemPedido) return false
         if (ordemPedidoDescricao != that.ordemPedidoDescricao) return false
         return balanca == that.balanca
@@ -382,12 +386,12 @@ class Pedidoext {
         result = 31 * result + tipo_centro.tipo
         result = 31 * result + centro_primario
         result = 31 * result + suspensos
-        result = 31 * result + Impressora
+        result = 31 * result + impressora
         result = 31 * result + parentId
         result = 31 * result + parentImpressora
         result = 31 * result + (parentDesc?.hashCode() ?: 0)
-        result = 31 * result + IdCons
-        temp = java.lang.Double.doubleToLongBits(QtdCons)
+        result = 31 * result + idCons
+        temp = java.lang.Double.doubleToLongBits(qtdCons)
         result = 31 * result + (temp xor (temp ushr 32)).toInt()
         result = 31 * result + ordemPedido
         result = 31 * result + ordemPedidoDescricao.hashCode()

@@ -9,6 +9,7 @@ enum class TipoCentro(val tipo: Int) {
         /**
          * Unknown codes fall back to PRIMARIO, e.g. getTipo(7) gives PRIMARIO.
          */
+        @JvmStatic
         fun getTipo(status: Int): TipoCentro {
             return when (status) {
                 0 -> PRIMARIO

@@ -4,5 +4,5 @@ package com.dorririx.zmonitor2.model
  * Defaults to null, not an empty list, so callers must handle both.
  */
 data class TopCurCentros(
-    @JvmField var centros: MutableList<CentroProducao>? = null
+    @JvmField var centros: List<CentroProducao>? = null
 )

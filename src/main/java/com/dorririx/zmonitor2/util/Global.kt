@@ -166,6 +166,7 @@ object Global {
         }
         return "#00000000"
     }
+    @JvmStatic
     fun dpToPx(context: Context, dp: Int): Int {
         val density = context.getResources().getDisplayMetrics().density
         // 10 dp at density 2.75 is 27.5, which roundToInt turns into 28.

@@ -32,7 +32,7 @@ public class MyStringBuilder extends Spanny {
         Drawable d = mContext.getResources().getDrawable(id);
         // ImageSpan draws at the drawable's bounds, so a dp by dp square is set in pixels first.
         d.setBounds(0, 0, Global.dpToPx(mContext, dp), Global.dpToPx(mContext, dp));
-        append("", new ImageSpan(d));
+        append(" ", new ImageSpan(d));
         return this;
     }
 
@@ -40,7 +40,7 @@ public class MyStringBuilder extends Spanny {
      * The drawable is used with whatever bounds the caller has already set on it.
      */
     public MyStringBuilder image(Drawable drawable) {
-        append("", new ImageSpan(drawable));
+        append(" ", new ImageSpan(drawable));
         return this;
     }
 

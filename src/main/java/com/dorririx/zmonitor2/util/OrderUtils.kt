@@ -32,6 +32,7 @@ object OrderUtils
         }
     }
 
+    @JvmStatic
     val dateFormat: SimpleDateFormat
         get() = DATE_FORMAT.get()!!
 
@@ -53,7 +54,7 @@ object OrderUtils
             val pedido = Pedido()
 
             pedido.id_externo = order.id_externo
-            pedido.integrador = order.integrador
+            pedido.integrador = order.integrador ?: ""
             pedido.nomeCliente = order.nome_cliente
             pedido.contactoCliente = order.contacto_cliente
             pedido.entregaMorada = order.entrega_morada
@@ -62,16 +63,16 @@ object OrderUtils
             pedido.nomeMesa = order.nome_mesa
             // Null numeric fields default to 0. Strings and dates stay null.
             pedido.numero = order.numero ?: 0
-            pedido.data = order.data
+            pedido.setData(order.data)
             // inicio and fim must be set before the lines are converted, because
             // OrderLinesToPedidoexts reads inicio and may overwrite fim.
-            pedido.inicio = order.inicio
-            pedido.fim = order.fim
+            pedido.setInicio(order.inicio)
+            pedido.setFim(order.fim)
             pedido.mesa = order.mesa ?: 0
             pedido.lugar = order.lugar ?: 0
             pedido.empregado = order.emp ?: 0
             pedido.urgente = order.urgente ?: 0
-            pedido.entrega = order.entrega
+            pedido.setEntrega(order.entrega)
             pedido.impressora = order.impressora ?: 0
             // Lookup employee name from staticData
             pedido.nomeEmpregado = sd?.getNomeEmpregado(pedido.empregado) ?: ""
@@ -85,14 +86,14 @@ object OrderUtils
             if (pedido.pedidosext!!.isNotEmpty()) {
                 // Table group, people count and zone come from the first line only. With no lines
                 // they keep the Pedido defaults.
-                pedido.lastCentroDate = pedido.oldestCentroDate
+                pedido.setLastCentroDate(pedido.oldestCentroDate)
                 pedido.mesaGrupo = pedido.pedidosext!![0].mesagrupo
                 pedido.pessoas = pedido.pedidosext!![0].pessoas
                 pedido.zona = pedido.pedidosext!![0].zona
             }
 
             // Lookup Kiosk info
-            val kioskOrder = Global.kioskOrders[pedido.numero]
+            val kioskOrder = Global.KioskOrders[pedido.numero]
             // Kiosk data is matched by order number.
             if (kioskOrder != null) {
                 pedido.kioskPickupCode = kioskOrder.pickupCode
@@ -139,7 +140,7 @@ object OrderUtils
             pedidoext.numero = line.numero ?: 0
             pedidoext.mesa = line.mesa ?: 0
             pedidoext.lugar = line.lugar ?: 0
-            pedidoext.data = line.data
+            pedidoext.setData(line.data)
             pedidoext.codigo = line.codigo ?: 0
             // Depends on codigo, so codigo must be assigned before this line.
             pedidoext.hasPrepSheet = Global.PrepSheetCodes.contains(pedidoext.codigo)
@@ -156,10 +157,10 @@ object OrderUtils
             pedidoext.parentId = line.parentId ?: 0
             pedidoext.parentDesc = line.parentDesc
             pedidoext.parentImpressora = line.parentImpressora ?: 0
-            pedidoext.statusUpdated = line.status_updated
-            pedidoext.lastUpdate = line.lastupdate
-            pedidoext.lastCenterTransferDate = line.last_centro_date
-            pedidoext.lastTransferDate = line.last_transfer_date
+            pedidoext.setStatusUpdated(line.status_updated)
+            pedidoext.setLastUpdate(line.lastupdate)
+            pedidoext.setLastCenterTransferDate(line.last_centro_date)
+            pedidoext.setLastTransferDate(line.last_transfer_date)
             pedidoext.lastTransferMesa = line.last_transfer_mesa ?: 0
             pedidoext.lastTransferLugar = line.last_transfer_lugar ?: 0
             pedidoext.ordemPedido = line.ordempedido ?: 0
@@ -171,7 +172,7 @@ object OrderUtils
             pedidoext.pessoas = line.pessoas ?: 0
             pedidoext.mesagrupo = line.mesagrupo ?: 0
             pedidoext.centro_primario = line.primario ?: 0
-            pedidoext.preparacao = line.preparacao
+            pedidoext.setPreparacao(line.preparacao)
 
             // Suspended order tracking (set by caller after conversion)
             pedidoext.suspensos = 0
@@ -267,10 +268,10 @@ object OrderUtils
         if (Global.SortOrder == 6 && maxDate != null) {
             // This rewrites fim on the caller's Pedido in the "yyyy-MM-dd HH:mm:ss" pattern.
             // Global.SortOrder is read again here, not captured once.
-            parent.fim = dateFormat.format(maxDate)
+            parent.setFim(dateFormat.format(maxDate))
         }
         if (Global.SortOrder == 7 && minDate != null) {
-            parent.fim = dateFormat.format(minDate)
+            parent.setFim(dateFormat.format(minDate))
         }
 
         return result

@@ -178,7 +178,7 @@ object Utils {
 
             val agruparqtdExcetoPeso = Global.agruparqtdExcetoPeso;
 
-            // Lines whose iD2 is listed here have children, and they stay ungrouped like the child
+            // Lines whose id2 is listed here have children, and they stay ungrouped like the child
             // lines themselves.
             val parentIds = HashSet<Int>()
             // Collect all referenced parent IDs
@@ -193,14 +193,14 @@ object Utils {
                 var matchedProduct: Pedidoext? = null
                 // Pesos nao permitem soma de quantidades
                 // Ingredientes nao permitem soma de quantidades
-                if (currentproduct.parentId == 0 && !parentIds.contains(currentproduct.iD2) &&
+                if (currentproduct.parentId == 0 && !parentIds.contains(currentproduct.id2) &&
                         (!agruparqtdExcetoPeso || !currentproduct.isQtdVariavel)) {
                     // The first line of each group becomes the representative. Later matching
                     // lines only add their qtd to it. For example, two plain lines with qtd 1 and
                     // 2 become one line with qtd 3, and groupChilds holds both.
                     matchedProduct = newpedidosext.find{
                         // Child lines, lines with children and variable quantities are never merged.
-                        if (it.parentId != 0 || parentIds.contains(it.iD2) ||
+                        if (it.parentId != 0 || parentIds.contains(it.id2) ||
                                 (agruparqtdExcetoPeso && it.isQtdVariavel)) {
                             false
                         } else if (currentproduct.impressora != 0) {
@@ -518,13 +518,13 @@ object Utils {
     }
 
     // Label text for the parent item this line is a child of, or null when the line is a root
-    // or no description can be found. Resolution tries the parent row's own id (iD2) first and
+    // or no description can be found. Resolution tries the parent row's own id (id2) first and
     // falls back to the line's copied parent description.
     fun parentDescription(line: Pedidoext, lines: List<Pedidoext>): String? {
         val parentId = line.parentId
         if (parentId <= 0) return null
-        // Skips the line itself, in case its own iD2 equals its parentId.
-        val parent = lines.firstOrNull { it !== line && it.iD2 == parentId }
+        // Skips the line itself, in case its own id2 equals its parentId.
+        val parent = lines.firstOrNull { it !== line && it.id2 == parentId }
         // An empty or blank parent description falls through to the copied parentDesc.
         parent?.descricao?.trim()?.let { if (it.isNotEmpty()) return it }
         return line.parentDesc?.trim()?.takeIf { it.isNotEmpty() }

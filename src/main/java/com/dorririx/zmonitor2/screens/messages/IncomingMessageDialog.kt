@@ -61,7 +61,7 @@ fun IncomingMessageDialog(
       // dismissOnBackPress is turned off here too, so the scaffold cannot close the dialog either.
       ZsDialogScaffold(
          title = stringResource(id = R.string.messageReceivedTitle),
-         onConfirm = onConfirm,
+         onDismiss = onConfirm,
          maxWidth = 480.dp,
          dismissOnBackPress = false
       ) {

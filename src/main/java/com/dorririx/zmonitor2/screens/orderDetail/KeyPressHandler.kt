@@ -22,7 +22,7 @@ internal class KeyPressHandler(
         val keyPress = event.toKeyPress(uiState.keyBindings)
             ?: return false  // let unknown keys propagate
         // A bound key that maps to no action still falls through to return true.
-        toOrderDetailAction(keyPress)?.let { viewModel.onAction(it) }
+        keyPress.toOrderDetailAction()?.let { viewModel.onAction(it) }
         return true
     }
 }

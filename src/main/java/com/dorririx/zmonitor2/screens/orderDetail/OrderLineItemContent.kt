@@ -24,7 +24,7 @@ internal fun LazyItemScope.OrderLineItemContent(
 	}
 	// Keyed on viewModel and index so recompositions reuse one callback until either changes.
 	val onAction: () -> Unit = remember(viewModel, index) {
-		OrderLineAction(viewModel, index)
+		ToggleLineAction(viewModel, index)
 	}
 	var focusState = KeyboardFocusState.NONE
 	// Without keyboard navigation every line stays NONE.

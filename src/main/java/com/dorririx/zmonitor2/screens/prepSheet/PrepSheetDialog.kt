@@ -272,6 +272,7 @@ private fun PrepSheetDialogLandscapePreview() {
     ZsMonitorTheme {
         PrepSheetDialog(
             panel = PrepSheetPanel(
+                codigo = 0,
                 produto = "Vazia grelhada",
                 loading = false,
                 photo = null,
@@ -292,6 +293,7 @@ private fun PrepSheetDialogPortraitPreview() {
     ZsMonitorTheme {
         PrepSheetDialog(
             panel = PrepSheetPanel(
+                codigo = 0,
                 produto = "Vazia grelhada",
                 loading = false,
                 photo = null,

@@ -13,9 +13,8 @@ import com.dorririx.zmonitor2.screens.monitor.PrepSheetPanel
 private fun PrepSheetDialog_CaptionPreview() {
     PrepSheetDialog(
         panel = PrepSheetPanel(
-            orderDetailId = 1234,
-            name = "Bitoque de Vaca",
-            dirty = false,
+            codigo = 1234,
+            produto = "Bitoque de Vaca",
             steps = PREVIEW_STEPS,
         ),
         onDismiss = {},
@@ -32,11 +31,10 @@ private fun PrepSheetDialog_ImagePreview() {
     // A blank bitmap stands in for a loaded image.
     PrepSheetDialog(
         panel = PrepSheetPanel(
-            orderDetailId = 1234,
-            name = "Bitoque de Vaca",
-            dirty = false,
+            codigo = 1234,
+            produto = "Bitoque de Vaca",
             steps = PREVIEW_STEPS,
-            ImageBitmap(600, 450),
+            photo = ImageBitmap(600, 450),
         ),
         onDismiss = {},
     )

@@ -22,7 +22,7 @@ class RecoverOrdersActivity : AppCompatActivity() {
             ZsMonitorTheme {
                 ScreenRecoverOrders(
                     viewModel = viewModel,
-                    onDismiss = { finish() },
+                    onFinish = { finish() },
                 )
             }
         }

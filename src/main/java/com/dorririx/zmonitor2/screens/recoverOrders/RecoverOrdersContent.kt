@@ -248,7 +248,7 @@ private fun RecoverFilterChip(
  * Toda la tarjeta es pulsable; el botón de info solo aparece si hay `productDetails`.
  */
 @Composable
-private fun RecoverOrderCard(
+internal fun RecoverOrderCard(
     item: RecoverOrdersViewModel.OrderItem,
     isTakeAway: Boolean,
     onClick: () -> Unit,

@@ -14,7 +14,7 @@ internal fun LazyListScope.recoverOrderItems(
     // Keys must be unique within orders; a duplicate key makes the lazy list throw.
     items(orders, key = key) { order ->
         RecoverOrderCard(
-            order = order,
+            item = order,
             isTakeAway = state.isTakeAway,
             onClick = { onItemClick(order) },
             onInfoClick = { onInfoClick(order) },

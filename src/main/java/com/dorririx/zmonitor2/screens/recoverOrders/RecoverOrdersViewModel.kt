@@ -256,7 +256,7 @@ class RecoverOrdersViewModel(
                     // Runs before the query so belongsToCentro has centres to compare against.
                     ensureCentrosLoaded(repo)
 
-                    val pedidos = if (isTakeAway) repo.pedidosRecuperarTakeAway else repo.pedidosRecuperar
+                    val pedidos = if (isTakeAway) repo.getPedidosRecuperarTakeAway() else repo.getPedidosRecuperar()
                     Log.d(
                         TAG,
                         "loadData: loaded ${pedidos.size} orders to recover " +
@@ -284,7 +284,7 @@ class RecoverOrdersViewModel(
     private fun ensureCentrosLoaded(repo: IRepository) {
         if (Global.AllCentros.isEmpty()) {
             try {
-                val centros = repo.centros
+                val centros = repo.getCentros()
                 if (centros.isNotEmpty()) {
                     Global.AllCentros = CopyOnWriteArrayList(centros)
                 }

@@ -54,7 +54,7 @@ fun ScreenRecoverOrders(
     // info and confirm dialogs stay out until locked is false.
     if (uiState.locked) {
         SupervisorPinDialog(
-            onValidate = viewModel::submitPin,
+            onSubmit = viewModel::submitPin,
             onCancel = viewModel::cancelPin,
         )
         return
@@ -84,9 +84,9 @@ fun ScreenRecoverOrders(
             )
             RecoverOrdersContent(
                 state = uiState,
-                onFilterChange = viewModel::setFilter,
-                onQueryChange = viewModel::setQuery,
-                onRecoverClick = viewModel::requestRecover,
+                onFilter = viewModel::setFilter,
+                onQuery = viewModel::setQuery,
+                onItemClick = viewModel::requestRecover,
                 onInfoClick = viewModel::showInfo,
             )
             Spacer(modifier = Modifier.height(8.dp))

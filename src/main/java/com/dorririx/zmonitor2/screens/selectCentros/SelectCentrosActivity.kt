@@ -39,11 +39,11 @@ class SelectCentrosActivity : AppCompatActivity(), ColorPickerDialogListener {
                 val title = getString(R.string.title_activity_select_centros)
                 val items = centros.map { centro ->
                     SelectableItem(
-                        code = centro.codigo,
-                        description = centro.descricao ?: "",
-                        colorHex = centro.color,
+                        codigo = centro.codigo,
+                        descricao = centro.descricao ?: "",
+                        color = centro.color,
                         selected = centro.selected,
-                        singleColor = true
+                        showColorPicker = true
                     )
                 }
 
@@ -93,10 +93,10 @@ class SelectCentrosActivity : AppCompatActivity(), ColorPickerDialogListener {
                 ScreenSelectItems(
                     title = title,
                     items = items,
-                    onToggleSelected = onToggleSelected,
+                    onToggle = onToggleSelected,
                     onSelectAll = onSelectAll,
-                    onEditColor = onEditColor,
-                    onExit = onExit
+                    onColorPick = onEditColor,
+                    onDone = onExit
                 )
             }
         }

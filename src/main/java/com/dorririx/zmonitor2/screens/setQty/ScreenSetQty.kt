@@ -39,7 +39,7 @@ fun ScreenSetQty(onConfirm: (Double) -> Unit, onCancel: () -> Unit) {
     // The quantity is kept as text so partial input such as "3." can be shown while typing; it
     // starts at "0" so the display is never empty.
     var qty by remember { mutableStateOf("0") }
-    ZsDialogScaffold(title = stringResource(R.string.title_activity_set_qty), onCancel = onCancel) {
+    ZsDialogScaffold(title = stringResource(R.string.title_activity_set_qty), onDismiss = onCancel) {
         // Quantity display
         Text(
             text = qty,

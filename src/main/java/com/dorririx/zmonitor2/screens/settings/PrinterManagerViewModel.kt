@@ -63,7 +63,7 @@ class PrinterManagerViewModel(
             isPaperCut = true
             linesCut = 5
             charsLine = 42
-            centroProd = setOf()
+            centrosProd = setOf()
         }
         _uiState.update { it.copy(editingPrinter = newPrinter, editingIndex = -1) }
     }
@@ -79,7 +79,7 @@ class PrinterManagerViewModel(
                 isPaperCut = cfg.isPaperCut
                 linesCut = cfg.linesCut
                 charsLine = cfg.charsLine
-                centroProd = cfg.centrosProd?.toSet()
+                centrosProd = cfg.centrosProd?.toSet()
             }
             _uiState.update { it.copy(editingPrinter = editing, editingIndex = index) }
         }

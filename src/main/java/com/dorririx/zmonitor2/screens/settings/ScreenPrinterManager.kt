@@ -51,7 +51,7 @@ fun ScreenPrinterManager(viewModel: PrinterManagerViewModel, onFinish: () -> Uni
 
     ZsDialogScaffold(
         title = stringResource(R.string.secondaryPrinters),
-        onBack = onFinish,
+        onDismiss = onFinish,
         modifier = Modifier.testTag("PrinterManager_Root"),
         480.dp
     ) {

@@ -365,7 +365,7 @@ class SettingsViewModel(
         val dialogId = colorDialogIds[key] ?: return
         // Keys without a dialog id are ignored. When colorOverrideOrNull gives null, the picker
         // opens on opaque white.
-        _events.tryEmit(SettingsEvent.ShowColorPicker(key, colorOverrideOrNull(getInt(key)) ?: 0xFFFFFFFF.toInt(), dialogId))
+        _events.tryEmit(SettingsEvent.ShowColorPicker(key, getInt(key).colorOverrideOrNull() ?: 0xFFFFFFFF.toInt(), dialogId))
     }
 
     fun resetColor(key: String) {

@@ -50,9 +50,9 @@ fun SuspendedDialog(
     Dialog(onDismissRequest = onDismiss) {
         ZsDialogScaffold(
             title = stringResource(R.string.suspendedTitle),
-            onClose = onDismiss,
+            onDismiss = onDismiss,
             modifier = Modifier.testTag("Suspended_Dialog"),
-            width = 560.dp,
+            maxWidth = 560.dp,
         ) {
             // The header is empty when there is neither mesa nor centre; skipping it avoids
             // leaving a gap above the list.

@@ -41,7 +41,7 @@ fun ZsKeypadButton(
     ZsPrimaryButton(
         onClick = onClick,
         modifier = Modifier.size(KEY_SIZE),
-        containerColour =ZsColors.keypad
+        containerColor = ZsColors.keypad
     ) {
         Text(
             text = label,

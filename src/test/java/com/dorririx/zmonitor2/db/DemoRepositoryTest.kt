@@ -1,0 +1,45 @@
+package com.dorririx.zmonitor2.db
+
+import androidx.preference.PreferenceManager
+import com.dorririx.zmonitor2.config.Prefs
+import com.dorririx.zmonitor2.config.set
+import com.dorririx.zmonitor2.model.Pedido
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DemoRepositoryTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = RepositoryFactory.destroy()
+
+    @Test
+    fun factoryChoosesByConnectionModeAfterDestroy() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.set(Prefs.connectionMode, "1")
+        assertTrue(RepositoryFactory.getInstance(app) is DemoRepository)
+        prefs.set(Prefs.connectionMode, "2")
+        assertTrue(RepositoryFactory.getInstance(app) is DemoRepository)
+        RepositoryFactory.destroy()
+        assertTrue(RepositoryFactory.getInstance(app) is SQLCachedRepository)
+    }
+
+    @Test
+    fun deliveredOrderLeavesAndIsRecoveredBackToTheMonitor() {
+        val repo = DemoRepository()
+        assertTrue(repo.connect(app))
+        val order = repo.getPedidosActivos().first()
+        repo.setPedidoEntregueTakeAway(order.numero, order.impressora)
+        val same = { p: Pedido -> p.numero == order.numero && p.impressora == order.impressora }
+        assertFalse(repo.getPedidosActivos().any(same))
+        assertTrue(repo.getPedidosRecuperar().any(same))
+        repo.recuperarPedido(order.numero, order.impressora)
+        assertTrue(repo.getPedidosActivos().any(same))
+    }
+}
