@@ -70,14 +70,14 @@ class ZMonitor :
  * screens.
  */
 val presentationModule = module {
-    factory { CustomerOrdersViewModel(orderRepository = get()) }
-    factory { MonitorViewModel(context = androidApplication(), sharedPreferences = get()) }
+    factory { CustomerOrdersViewModel(ordersRepository = get()) }
+    factory { MonitorViewModel(applicationContext = androidApplication(), preferences = get()) }
     factory { OrderDetailViewModel(application = androidApplication(), savedStateHandle = get()) }
-    factory { UnlockProductsViewModel(application = androidApplication()) }
-    factory { RecoverOrdersViewModel(application = androidApplication()) }
-    factory { OrderSummaryViewModel(application = androidApplication(), sharedPreferences = get()) }
-    factory { SettingsViewModel(context = androidApplication(), sharedPreferences = get(), settingsBackupService = get()) }
-    factory { PrinterManagerViewModel(context = androidApplication(), sharedPreferences = get()) }
+    factory { UnlockProductsViewModel(applicationContext = androidApplication()) }
+    factory { RecoverOrdersViewModel(applicationContext = androidApplication()) }
+    factory { OrderSummaryViewModel(applicationContext = androidApplication(), preferences = get()) }
+    factory { SettingsViewModel(applicationContext = androidApplication(), prefs = get(), backup = get()) }
+    factory { PrinterManagerViewModel(applicationContext = androidApplication(), prefs = get()) }
 }
 
 val domainModule = module {
@@ -87,13 +87,13 @@ val domainModule = module {
     // This is the same default preferences file that onCreate seeds and migrates, so injected
     // consumers see those values.
     factory<SharedPreferences> { PreferenceManager.getDefaultSharedPreferences(androidApplication()) }
-    factory { SettingsBackupService(context = androidApplication(), sharedPreferences = get()) }
+    factory { SettingsBackupService(applicationContext = androidApplication(), prefs = get()) }
     factory<OrderRepository> {
         OrderRepositoryImpl(
-            repository = get(),
-            sharedPreferences = get(),
-            context = androidApplication(),
-            orderNumberDigits = Global.OrderNumberDigitsDigitalSign
+            repositoryManager = get(),
+            preferences = get(),
+            applicationContext = androidApplication(),
+            externalIdLength = Global.OrderNumberDigitsDigitalSign
         )
     }
 }

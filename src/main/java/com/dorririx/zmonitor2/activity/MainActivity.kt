@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
             statusBarStyle = SystemBarStyle.auto(android.graphics.Color.BLACK, android.graphics.Color.BLACK),
         )
 
-        hideSystemBars(this)
+        hideSystemBars()
 
         checkAndRequestPermissions()
     }

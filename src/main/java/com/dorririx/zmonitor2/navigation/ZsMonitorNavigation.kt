@@ -7,6 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -14,6 +16,15 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
 import com.dorririx.zmonitor2.screens.customerOrder.ScreenCustomerOrders
+import com.dorririx.zmonitor2.screens.monitor.MonitorScreen
+import com.dorririx.zmonitor2.screens.orderDetail.OrderDetailActivity
+import com.dorririx.zmonitor2.screens.orderSummary.OrderSummaryActivity
+import com.dorririx.zmonitor2.screens.recoverOrders.RecoverOrdersActivity
+import com.dorririx.zmonitor2.screens.selectCentros.SelectCentrosActivity
+import com.dorririx.zmonitor2.screens.selectCentros.SelectZonasActivity
+import com.dorririx.zmonitor2.screens.settings.PrinterManagerActivity
+import com.dorririx.zmonitor2.screens.settings.SettingsActivity
+import com.dorririx.zmonitor2.screens.unlockProducts.UnlockProductsActivity
 
 @Composable
 fun ZsMonitorNavGraph(
@@ -31,8 +42,8 @@ fun ZsMonitorNavGraph(
         }
         composable(Screen.CustomerOrders.route) {
             ScreenCustomerOrders(
-                onBack = { controller.popBackStack() },
-                onClose = { },
+                navigateBack = { controller.popBackStack() },
+                enableKioskMode = { },
             )
         }
         // The argument name must equal the {orderId} placeholder in Screen.OrderDetail. Because it
@@ -78,3 +89,25 @@ private inline fun <reified T : Activity> LegacyActivityRoute(noinline onLaunche
         onLaunched()
     }
 }
+
+// Route bodies: the monitor is composed here; the other routes open their screen's activity.
+@Composable
+private fun ScreenMonitor() = MonitorScreen()
+
+@Composable
+private fun ScreenOrderDetails() {
+    val context = LocalContext.current
+    // Inside a destination the view model store owner is the route's back stack entry.
+    val orderId = (LocalViewModelStoreOwner.current as? NavBackStackEntry)?.arguments?.getInt("orderId") ?: return
+    LaunchedEffect(orderId) {
+        context.startActivity(Intent(context, OrderDetailActivity::class.java).putExtra("pedidonum", orderId))
+    }
+}
+
+@Composable private fun ScreenOrderSummary() = LegacyActivityRoute<OrderSummaryActivity>()
+@Composable private fun ScreenRecoverOrders() = LegacyActivityRoute<RecoverOrdersActivity>()
+@Composable private fun ScreenUnlockProducts() = LegacyActivityRoute<UnlockProductsActivity>()
+@Composable private fun ScreenSelectCentro() = LegacyActivityRoute<SelectCentrosActivity>()
+@Composable private fun ScreenSelectZona() = LegacyActivityRoute<SelectZonasActivity>()
+@Composable private fun ScreenSettings() = LegacyActivityRoute<SettingsActivity>()
+@Composable private fun ScreenPrinterManagement() = LegacyActivityRoute<PrinterManagerActivity>()

@@ -3,14 +3,18 @@ package com.dorririx.zmonitor2.config
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import com.dorririx.zmonitor2.AppTest
 
-@RunWith(RobolectricTestRunner::class)
-class PrefsRulesTest {
-    private val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+class PrefsRulesTest : AppTest() {
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+
+    /** ZMonitor has seeded and migrated at start: each rule is tried on a fresh install. */
+    @Before
+    fun freshInstall() {
+        prefs.edit().clear().commit()
+    }
 
     @Test
     fun freshInstallIsSeededWithDemoModeOnce() {

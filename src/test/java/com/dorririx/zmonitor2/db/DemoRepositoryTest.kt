@@ -4,21 +4,12 @@ import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.config.Prefs
 import com.dorririx.zmonitor2.config.set
 import com.dorririx.zmonitor2.model.Pedido
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import com.dorririx.zmonitor2.AppTest
 
-@RunWith(RobolectricTestRunner::class)
-class DemoRepositoryTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun tearDown() = RepositoryFactory.destroy()
-
+class DemoRepositoryTest : AppTest() {
     @Test
     fun factoryChoosesByConnectionModeAfterDestroy() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)

@@ -9,7 +9,7 @@ object ClientScreenDefaults {
     /**
      * Colors are ARGB, and the leading FF makes each fully opaque.
      */
-    val Surface = Color(0xFFFFF8F6)
-    val Ink = Color(0xFF424342)
-    val Ready = Color(0xFFC55000)
+    val surface = Color(0xFFFFF8F6)
+    val ink = Color(0xFF424342)
+    val ready = Color(0xFFC55000)
 }

@@ -12,8 +12,8 @@ internal object ComposableSingletonsScreenCustomerOrders {
     @JvmField
     val customerOrdersPreview: @Composable () -> Unit = {
         ScreenCustomerOrders(
-            state = CustomerOrdersUiState(
-                readyToTakeOrders = listOf(
+            uiState = CustomerOrdersUiState(
+                readyOrders = listOf(
 
                     Order("1abc", "ABCDE"),
                     Order("2abc", "ABCDE"),
@@ -22,7 +22,7 @@ internal object ComposableSingletonsScreenCustomerOrders {
                     Order("5abc", "5def")
                 ),
 
-                inPreparationOrders = listOf(
+                preparationOrders = listOf(
 
                     Order("1abc", "ABCDE"),
                     Order("2abc", "ABCDE"),
@@ -31,9 +31,9 @@ internal object ComposableSingletonsScreenCustomerOrders {
                     Order("5abc", "5def")
                 ),
 
-                topOrder = Order("0abc", "ABCDE"),
+                mainReadyOrder = Order("0abc", "ABCDE"),
 
-                footer = "Obrigado e volte sempre!"
+                footerMessage = "Obrigado e volte sempre!"
             ),
             onAction = {}
         )
@@ -45,8 +45,8 @@ internal object ComposableSingletonsScreenCustomerOrders {
     @JvmField
     val customerOrdersPreview2: @Composable () -> Unit = {
         ScreenCustomerOrders(
-            state = CustomerOrdersUiState(
-                readyToTakeOrders = listOf(
+            uiState = CustomerOrdersUiState(
+                readyOrders = listOf(
 
                     Order("1abc", "ABCDE"),
                     Order("2abc", "ABCDE"),
@@ -55,7 +55,7 @@ internal object ComposableSingletonsScreenCustomerOrders {
                     Order("5abc", "5def")
                 ),
 
-                inPreparationOrders = listOf(
+                preparationOrders = listOf(
 
                     Order("1abc", "ABCDE"),
                     Order("2abc", "ABCDE"),
@@ -64,9 +64,9 @@ internal object ComposableSingletonsScreenCustomerOrders {
                     Order("5abc", "5def")
                 ),
 
-                topOrder = Order("0abc", "ABCDE"),
+                mainReadyOrder = Order("0abc", "ABCDE"),
 
-                footer = "Obrigado e volte sempre!"
+                footerMessage = "Obrigado e volte sempre!"
             ),
             onAction = {}
         )

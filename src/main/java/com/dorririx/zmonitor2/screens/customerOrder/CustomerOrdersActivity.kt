@@ -31,8 +31,8 @@ class CustomerOrdersActivity : AppCompatActivity() {
                 // Closing the screen finishes this activity, and the lock-task request is handled
                 // by the activity.
                 ScreenCustomerOrders(
-                    onClose = { finish() },
-                    onLockTask = { enableLockTask() }
+                    navigateBack = { finish() },
+                    enableKioskMode = { enableLockTask() }
                 )
             }
         }

@@ -29,6 +29,8 @@ class CustomerOrdersViewModel(
 
     private var readyBeepEnabled = false
     private var readyOnlyWhenAllLinesDone: Boolean = false
+    private var externalIdLength = 0
+    private var deliveryTimerMinutes = 0L
     /**
      * Null until the first order list arrives, so on that first list every ready order counts as
      * new.
@@ -82,8 +84,8 @@ class CustomerOrdersViewModel(
         val footerBackgroundColorValue: Int? = ordersRepository.getFooterBackgroundColor()
         val footerTextColorValue: Int? = ordersRepository.getFooterTextColor()
         val footerLabelValue: String? = ordersRepository.getFooterLabel()
-        val groupTypeValue: GroupByType? = ordersRepository.getGroupType()
-        val externalIdLengthValue: Int = ordersRepository.getExternalIdLength()
+        val groupTypeValue: GroupByType = ordersRepository.getGroupType()
+        externalIdLength = ordersRepository.getExternalIdLength()
 
         updateLogo()
 
@@ -93,38 +95,39 @@ class CustomerOrdersViewModel(
                 ordersRepository.getHeaderTextColorInProgress()
             val headerTextColorReadyValue: Int? = ordersRepository.getHeaderTextColorReady()
             val kioskModeEnabledValue: Boolean = ordersRepository.isKioskModeEnabled()
-            val footerMessageValue: String? = ordersRepository.getFooterMessage()
+            val footerMessageValue: String = ordersRepository.getFooterMessage()
             val clockSizeValue: Int = ordersRepository.getClockSize()
             val orderNumberSizeValue: Int = ordersRepository.getOrderNumberSize()
-            val inProgressTitle: String = ordersRepository.getInProgressTitle()
-            val readyTitle: String = ordersRepository.getReadyTitle()
+            val inProgressTitle: String? = ordersRepository.getInProgressTitle()
+            val readyTitle: String? = ordersRepository.getReadyTitle()
             val showDeliveryTimer: Boolean = ordersRepository.getShowDeliveryTimer()
             val numberFrameEnabledValue: Boolean = ordersRepository.isNumberFrameEnabled()
             currentState.copy(
-                textColorInProgress = textColorInProgressValue,
-                textColorReady = textColorReadyValue,
-                backgroundColorReady = backgroundColorReadyValue,
-                backgroundColorInProgress = backgroundColorInProgressValue,
-                headerBackgroundColorInProgress = headerBackgroundColorInProgressValue,
-                headerTextColorInProgress = headerTextColorInProgressValue,
-                headerBackgroundColorReady = headerBackgroundColorReadyValue,
-                headerTextColorReady = headerTextColorReadyValue,
+                inProgressTextColor = textColorInProgressValue,
+                readyTextColor = textColorReadyValue,
+                readyBackgroundColor = backgroundColorReadyValue,
+                inProgressBackgroundColor = backgroundColorInProgressValue,
+                inProgressHeaderBackgroundColor = headerBackgroundColorInProgressValue,
+                inProgressHeaderTextColor = headerTextColorInProgressValue,
+                readyHeaderBackgroundColor = headerBackgroundColorReadyValue,
+                readyHeaderTextColor = headerTextColorReadyValue,
                 footerBackgroundColor = footerBackgroundColorValue,
                 footerTextColor = footerTextColorValue,
                 footerLabel = footerLabelValue,
                 footerMessage = footerMessageValue,
                 clockSize = clockSizeValue,
                 orderNumberSize = orderNumberSizeValue,
-                groupType = groupTypeValue,
+                groupByType = groupTypeValue,
                 showDeliveryTimer = showDeliveryTimer,
-                numberFrameEnabled = numberFrameEnabledValue,
-                kioskModeEnabled = kioskModeEnabledValue,
+                numberFrame = numberFrameEnabledValue,
+                kioskMode = kioskModeEnabledValue,
                 inProgressTitle = inProgressTitle,
                 readyTitle = readyTitle,
             )
         }
         this.readyBeepEnabled = ordersRepository.isReadyBeepEnabled()
         this.readyOnlyWhenAllLinesDone = ordersRepository.isReadyOnlyWhenAllLinesDone()
+        this.deliveryTimerMinutes = ordersRepository.getDeliveryTimerMinutes()
     }
 
     private suspend fun updateLogo() {
@@ -139,38 +142,40 @@ class CustomerOrdersViewModel(
         }
         _uiState.update { currentState ->
             currentState.copy(
-                customLogoUri = customLogoURI,
+                customLogoURI = customLogoURI,
             )
         }
     }
 
     private suspend fun getOrdersInLoop() {
-        ordersRepository.getAllOrders().collect { orders ->
-            val previousReadyIds = lastReadyIds.orEmpty()
-            // Ready matching ignores case, so "READY" and "ready" both count. Ids are taken before
-            // the four-character cut below, so two orders ending in the same digits stay distinct.
-            val readyIds = orders.filter { it.status.equals("Ready", true) }
-                .map { it.externalId }
+        ordersRepository.getAllOrders().collect { result ->
+            // A failed read keeps the lists already shown.
+            val orders = result.getOrNull()?.map {
+                it.toOrder(_uiState.value.groupByType, externalIdLength, deliveryTimerMinutes, readyOnlyWhenAllLinesDone)
+            } ?: return@collect
+            val previousReadyIds = lastReadyIds
+            // Ids are the full order numbers, taken before the displayed number is cut, so two
+            // orders ending in the same digits stay distinct.
+            val readyIds = orders.filter { it.isReady }
+                .map { it.id }
                 .toSet()
             lastReadyIds = readyIds
             // True only when some ready id was not ready in the previous list. Orders leaving the
             // ready state never trigger the alert.
-            val newlyReady = readyIds.any { it !in previousReadyIds }
+            val newlyReady = newlyReadyIds(previousReadyIds, readyIds).isNotEmpty()
 
             // The alert goes out once per list that has a newly ready order, not once per order.
             if (readyBeepEnabled && newlyReady) {
                 viewModelScope.sendEvent(CustomerOrdersEvents.PlayReadyAlert)
             }
-            // Only the last four characters are shown, so "A0012345" displays as "2345". Ids of
-            // four characters or fewer stay whole.
+            // The latest ready order is shown apart, above the other ready ones.
+            val ready = orders.filter { it.isReady }
+            val main = ready.maxByOrNull { it.readyAt ?: 0L }
             _uiState.update { state ->
                 state.copy(
-                    loading = false,
-                    orders = orders.map { rawOrder ->
-                        rawOrder.copy(
-                            externalId = rawOrder.externalId.takeLast(4)
-                        )
-                    },
+                    preparationOrders = orders.filterNot { it.isReady },
+                    readyOrders = ready.filter { it !== main },
+                    mainReadyOrder = main,
                 )
             }
         }

@@ -6,7 +6,7 @@ package com.dorririx.zmonitor2.screens.customerOrder
 internal class KeyAtIndex(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Keys must be unique per item; Compose lazy grids reject duplicate keys.
      */

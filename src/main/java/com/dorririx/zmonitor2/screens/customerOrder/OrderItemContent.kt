@@ -12,18 +12,18 @@ internal class OrderItemContent(
     private val textColor: Color,
     private val uiState: CustomerOrdersUiState,
     private val preparationReservesLabel: Boolean,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Number size comes from uiState rather than a separate argument as in the ready grid;
         // font weight and timer options are left to OrderItem's defaults.
         OrderItem(
             order = items[index],
-            contentColor = textColor,
+            color = textColor,
             groupByType = uiState.groupByType,
             orderNumberSize = uiState.orderNumberSize,
-            numberFrameColor = uiState.numberFrame,
-            hasPackingOption = preparationReservesLabel,
+            numberFrame = uiState.numberFrame,
+            reserveIntegratorLine = preparationReservesLabel,
         )
     }
 }

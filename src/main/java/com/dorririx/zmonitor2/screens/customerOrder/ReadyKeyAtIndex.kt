@@ -4,7 +4,7 @@ package com.dorririx.zmonitor2.screens.customerOrder
 internal class ReadyKeyAtIndex(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Keys must be unique per ready item; lazy grids fail on duplicates.
      */

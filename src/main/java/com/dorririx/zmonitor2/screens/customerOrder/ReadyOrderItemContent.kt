@@ -17,22 +17,22 @@ internal class ReadyOrderItemContent(
     private val readySize: Int,
     private val readyReservesLabel: Boolean,
     private val readyReservesTimer: Boolean,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Number size comes from readySize rather than uiState.orderNumberSize, so the two grids
         // are sized apart; the delivery timer follows uiState, while packing and timer options
         // come from constructor flags.
         OrderItem(
             order = items[index],
-            contentColor = textColor,
+            color = textColor,
             groupByType = uiState.groupByType,
             orderNumberSize = readySize,
-            orderNumberFontWeight = FontWeight.Bold,
+            weight = FontWeight.Bold,
             showDeliveryTimer = uiState.showDeliveryTimer,
-            numberFrameColor = uiState.numberFrame,
-            hasPackingOption = readyReservesLabel,
-            hasTimerOption = readyReservesTimer,
+            numberFrame = uiState.numberFrame,
+            reserveIntegratorLine = readyReservesLabel,
+            reserveTimerLine = readyReservesTimer,
         )
     }
 }

@@ -30,7 +30,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -113,16 +112,12 @@ fun ScreenCustomerOrders(
 
     // Stops a notification sound still playing when the screen leaves composition. A null ringtone
     // (lookup failed) makes this a no-op.
-    DisposableEffect(ringtone) {
-        onDispose {
-            ringtone?.stop()
-        }
-    }
+    DisposableEffect(ringtone) { RingtoneStopper(ringtone) }
 
     // Collection restarts only when the flow instance changes. The collector receives the possibly
     // null ringtone.
     LaunchedEffect(model.eventFlow) {
-        model.eventFlow.collect(ScreenCustomerOrdersCollector(navigateBack, ringtone))
+        model.eventFlow.collect(CustomerOrdersEventCollector(navigateBack, ringtone))
     }
 
     // Runs on every change of kioskMode, but only a change to true calls enableKioskMode. Nothing
@@ -226,6 +221,7 @@ fun ScreenCustomerOrders(
 
                     // Adaptive fits as many columns as the width allows, each at least
                     // inProgressCellWidth wide.
+                    val inProgressContent = OrderItemContent(uiState.preparationOrders, inProgressColor, uiState, reservesLabelInProgress)
                     LazyVerticalGrid(
                         GridCells.Adaptive(inProgressCellWidth),
                         modifier = Modifier
@@ -235,13 +231,11 @@ fun ScreenCustomerOrders(
                     ) {
                         // Lazy grid keys must be unique within the grid. Two orders that yield the
                         // same combined key throw at runtime.
-                        items(uiState.preparationOrders, key = { it.id + it.displayedNumber }) {
-                            OrderItem(
-                                it, inProgressColor, uiState.groupByType, uiState.orderNumberSize,
-                                showDeliveryTimer = uiState.showDeliveryTimer, numberFrame = uiState.numberFrame,
-                                reserveIntegratorLine = reservesLabelInProgress,
-                            )
-                        }
+                        items(
+                            uiState.preparationOrders.size,
+                            KeyAtIndex({ (it as Order).id + it.displayedNumber }, uiState.preparationOrders),
+                            contentType = ContentTypeAtIndex(DefaultItemKey, uiState.preparationOrders),
+                        ) { inProgressContent(this, it) }
                     }
                 }
 
@@ -319,6 +313,9 @@ fun ScreenCustomerOrders(
                         } ?: base
                     }
 
+                    val readyContent = ReadyOrderItemContent(
+                        uiState.readyOrders, readyTextColor, uiState, readyNumberSize, reservesLabelReady, showTimerForReady,
+                    )
                     LazyVerticalGrid(
                         GridCells.Fixed(readyColumnCount),
                         modifier = Modifier.testTag("ScreenCustomerOrders_ReadyGrid"),
@@ -356,16 +353,11 @@ fun ScreenCustomerOrders(
                             }
                         }
 
-                        items(uiState.readyOrders, key = { it.id + it.displayedNumber }) {
-                            OrderItem(
-                                it, readyTextColor, uiState.groupByType, readyNumberSize,
-                                FontWeight.Bold,
-                                showDeliveryTimer = uiState.showDeliveryTimer,
-                                numberFrame = uiState.numberFrame,
-                                reserveIntegratorLine = reservesLabelReady,
-                                reserveTimerLine = showTimerForReady,
-                            )
-                        }
+                        items(
+                            uiState.readyOrders.size,
+                            ReadyKeyAtIndex({ (it as Order).id + it.displayedNumber }, uiState.readyOrders),
+                            contentType = ReadyContentTypeAtIndex(ReadyDefaultItemKey, uiState.readyOrders),
+                        ) { readyContent(this, it) }
                     }
                 }
             }
@@ -373,17 +365,11 @@ fun ScreenCustomerOrders(
             val mFooterBackgroundColor = uiState.footerBackgroundColor?.let { Color(it) } ?: ClientScreenDefaults.ink
             val mFootTextColor = uiState.footerTextColor?.let { Color(it) } ?: ClientScreenDefaults.surface
 
-            // Initialised once at first composition and refreshed every 30 seconds, so the shown
-            // minute can lag the real one by up to 30 seconds.
+            // Initialised once at first composition and refreshed every second.
             val clockText = remember { mutableStateOf(getCurrentTime()) }
             // Keyed on Unit, so the loop lives as long as the footer stays composed and is
             // cancelled when it leaves.
-            LaunchedEffect(key1 = Unit) {
-                while (true) {
-                    delay(30 * 1000L)
-                    clockText.value = getCurrentTime()
-                }
-            }
+            LaunchedEffect(key1 = Unit) { tickCurrentTime(clockText) }
 
             Row(
                 Modifier
@@ -453,7 +439,7 @@ fun ScreenCustomerOrders(
 }
 
 @Composable
-private fun OrderItem(
+internal fun OrderItem(
     order: Order, color: Color, groupByType: GroupByType, orderNumberSize: Int, weight: FontWeight? = null,
     showDeliveryTimer: Boolean = false,
     // Whether to wrap the number in a border.
@@ -601,7 +587,7 @@ fun Preview1() {
 /**
  * HH is the 24-hour clock. A new formatter is built per call.
  */
-private fun getCurrentTime(): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+internal fun getCurrentTime(): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
 
 @Preview
 @Composable

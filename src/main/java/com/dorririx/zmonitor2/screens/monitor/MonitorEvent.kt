@@ -32,6 +32,7 @@ sealed interface MonitorEvent {
     data class ShowError(val message: String) : MonitorEvent
     data class ShowToast(val message: String) : MonitorEvent
     data object ShowNewMessageDialog : MonitorEvent
+    data object DismissMessageDialog : MonitorEvent
     data class ShowLoginDialog(val users: List<User>) : MonitorEvent
     data object ShowClearConfirmation : MonitorEvent
     data object ShowRestartConfirmation : MonitorEvent

@@ -180,6 +180,9 @@ internal class MonitorEventCollector(
             is MonitorEvent.ShowNewMessageDialog ->
                 showNewMessageDialog.value = true
 
+            is MonitorEvent.DismissMessageDialog ->
+                showNewMessageDialog.value = false
+
             is MonitorEvent.ShowError ->
                 Toast.makeText(context, value.message, Toast.LENGTH_LONG).show()
 

@@ -120,7 +120,7 @@ class MonitorKeyboardController(
         val from = focusedIndex(keys)
         // A null target, such as moving past an edge, still consumes the key and leaves focus
         // unchanged.
-        val to = nextIndex(geometry, from, direction) ?: return KeyOutcome.Consumed
+        val to = geometry.nextIndex(from, direction) ?: return KeyOutcome.Consumed
         setFocusedKey(keys[to])
         lastIndex = to
         disarmDelete()

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
@@ -111,59 +112,19 @@ fun MonitorScreen(
         // Polling is tied to this screen's time in composition. Leaving composition always stops
         // it, and entering again starts it anew.
         model.startPolling()
-        onDispose { model.stopPolling() }
+        StopPollingOnDispose(model)
     }
 
     // Collect one-shot side effects from the ViewModel
     LaunchedEffect(Unit) {
         // Collects events for as long as the screen stays in composition. Each event is handled
         // once, mostly by raising a local dialog flag.
-        model.events.collect { event ->
-            when (event) {
-                is MonitorEvent.NavigateToSettings ->
-                    settingsLauncher.launch(Intent(context, SettingsActivity::class.java))
-
-                is MonitorEvent.NavigateToActivity ->
-                    activityLauncher.launch(
-                        Intent(context, event.activityClass).also { intent ->
-                            // Strip prefixes: MainActivitySales → "Sales" → "MainActivity"
-                            // MainActivitySalesTableMcd → "SalesTableMcd" → "MainActivity"
-                            val orderingValue = event.activityClass.simpleName
-                                .removePrefix("MainActivity")
-                                .removePrefix("Sales")
-                                .ifEmpty { "MainActivity" }
-                            // Worked example of the value stored: "MainActivitySalesTableMcd"
-                            // loses "MainActivity" and then "Sales", giving "TableMcd".
-                            // "MainActivity" and "MainActivitySales" both reduce to an empty
-                            // string, so they fall back to "MainActivity".
-                            intent.putExtra(OrderingActivity.ORDERING_KEY, orderingValue)
-                        }
-                    )
-
-                is MonitorEvent.ShowLoginDialog -> {
-                    // The users are stored before the flag is raised. The dialog condition needs a
-                    // non-empty list.
-                    loginUsers.value = event.users
-                    showLoginDialog.value = true
-                }
-
-                is MonitorEvent.ShowRecoverDialog -> {
-                    showRecoverDialog.value = true
-                }
-
-                is MonitorEvent.ShowClearConfirm ->
-                    showClearDialog.value = true
-
-                is MonitorEvent.ShowRestartConfirm ->
-                    showRestartDialog.value = true
-
-                is MonitorEvent.OpenNewMessageDialog ->
-                    showNewMessageDialog.value = true
-
-                is MonitorEvent.RequestServiceTransfer ->
-                    transferRequest.value = event
-            }
-        }
+        model.events.collect(
+            MonitorEventCollector(
+                context, settingsLauncher, activityLauncher, loginUsers, showLoginDialog,
+                showRecoverDialog, showClearDialog, showRestartDialog, showNewMessageDialog, transferRequest
+            )
+        )
     }
 
     // Clear orders confirmation
@@ -253,7 +214,7 @@ fun MonitorScreen(
     // Prep sheet dialog
     uiState.prepSheet?.let { sheet ->
         PrepSheetDialog(
-            data      = sheet,
+            panel     = sheet,
             onDismiss = { model.onAction(MonitorAction.ClosePrepSheet) },
         )
     }
@@ -261,7 +222,7 @@ fun MonitorScreen(
     // Suspended orders dialog
     uiState.suspended?.let { data ->
         SuspendedDialog(
-            data      = data,
+            panel     = data,
             onDismiss = { model.onAction(MonitorAction.CloseSuspended) },
         )
     }
@@ -294,11 +255,11 @@ fun MonitorScreen(
                 transferRequest.value = null
                 RepositoryManager.transferAndPrint(
                     context          = context as Activity,
-                    codigoOrigen     = req.pedidoImpressora,
-                    codigoDestino    = destino,
+                    impressora       = req.pedidoImpressora,
+                    toImpressora     = destino,
                     pedidosext       = req.pedidosext,
-                    getOrdering      = false,
-                    terminalOrdering = null,
+                    onlyChecked      = false,
+                    listener         = null,
                 )
             },
             onDismiss = { transferRequest.value = null },
@@ -360,9 +321,9 @@ fun MonitorScreen(
 
     // Gate inputs for the keyboard reducer.
     val gates = KeyboardGates(
-        isReadOnly      = uiState.readOnly,
+        readOnly        = uiState.readOnly,
         isTakeAway      = uiState.isTakeAway,
-        allowCancelLine = uiState.displayPrefs.allowCancelLine,
+        allowCancel     = uiState.displayPrefs.allowCancelLine,
         allowTransfer   = uiState.displayPrefs.allowTransferLine,
     )
 
@@ -404,15 +365,15 @@ fun MonitorScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             MonitorTopBar(
                 connectionStatus     = uiState.connectionStatus,
-                isTakeAway           = uiState.isTakeAway,
-                readOnly             = uiState.readOnly,
-                allowClear           = uiState.allowClear,
-                allowChangeCentros   = uiState.allowChangeCentros,
-                allowSendMessages    = uiState.allowSendMessages,
-                typeChips            = typeChips,
-                selectedTypeKey      = typeFilterKey.value,
-                onTypeSelect         = { typeFilterKey.value = it },
-                onRestartClick       = { model.onAction(MonitorAction.RestartApp) },
+                isClientScreen       = uiState.isTakeAway,
+                isLocked             = uiState.readOnly,
+                canClearRequests     = uiState.allowClear,
+                canSelectProduction  = uiState.allowChangeCentros,
+                canSendMessage       = uiState.allowSendMessages,
+                chips                = typeChips,
+                selectedChipKey      = typeFilterKey.value,
+                onChipSelected       = { typeFilterKey.value = it },
+                onStatusClick        = { model.onAction(MonitorAction.RestartApp) },
                 onAction             = { model.onAction(it) },
             )
 
@@ -583,6 +544,7 @@ private fun SummarySidePanel(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LoginDialog(
     users:     List<User>,
@@ -662,3 +624,9 @@ fun LoginDialog(
         },
     )
 }
+
+@Composable private fun ClearDialogTitle() = Text(stringResource(R.string.ClearRequests))
+@Composable private fun ClearDialogText() = Text(stringResource(R.string.ClearRequestsConfirm))
+@Composable private fun RestartDialogTitle() = Text(stringResource(R.string.pref_restartAppTitle))
+@Composable private fun RestartDialogText() = Text(stringResource(R.string.pref_restartAppMsg))
+@Composable private fun LoginDialogTitle() = Text(stringResource(R.string.emplogintitle))

@@ -145,7 +145,7 @@ fun moveDeliveryOrdersToTop(orders: MutableList<Pedido>, settings: MonitorSettin
     val withoutDelivery = mutableListOf<Pedido>()
 
     orders.forEach { pedido ->
-        if (pedido.entrega.hasEntrega()) {
+        if (hasEntrega(pedido.entrega)) {
             withDelivery.add(pedido)
         } else {
             withoutDelivery.add(pedido)

@@ -52,8 +52,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MonitorViewModel(
-    private val applicationContext: Context,
-    private val preferences: SharedPreferences,
+    internal val applicationContext: Context,
+    internal val preferences: SharedPreferences,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val repositoryProvider: (Context) -> IRepository = { ctx ->
         RepositoryFactory.destroy()
@@ -75,10 +75,10 @@ class MonitorViewModel(
 
     // ── State ──
 
-    private val _uiState = MutableStateFlow(MonitorUiState())
+    internal val _uiState = MutableStateFlow(MonitorUiState())
     val uiState: StateFlow<MonitorUiState> = _uiState.asStateFlow()
 
-    private val _events = MutableSharedFlow<MonitorEvent>(extraBufferCapacity = 10)
+    internal val _events = MutableSharedFlow<MonitorEvent>(extraBufferCapacity = 10)
     val events: SharedFlow<MonitorEvent> = _events.asSharedFlow()
 
     // ── Private state ──
@@ -98,7 +98,7 @@ class MonitorViewModel(
     private fun firstTapOn(ext: Pedidoext): Boolean =
         actionGate.tryAcquire(LineTarget(ext.id))
 
-    private var db: IRepository? = null
+    internal var db: IRepository? = null
     private var pollJob: Job? = null
     private var isPollingActive = false
 
@@ -120,7 +120,7 @@ class MonitorViewModel(
     private var enableAutoPrint = false
 
     // Adapter registered in Global.adapter as the bridge to this ViewModel.
-    private val bridgeAdapter = MonitorBridgeAdapter()
+    private val bridgeAdapter = MonitorViewModelBridgeAdapter()
     private var skipNextNotificationSound = false
 
     // Modo de ligação lido na iteração anterior de initialize(); null até à
@@ -141,6 +141,7 @@ class MonitorViewModel(
         val previousJob = pollJob
         pollJob = viewModelScope.launch {
             previousJob?.cancelAndJoin()
+            initialize()
             while (isPollingActive) {
                 try {
                     pollOnce()
@@ -301,14 +302,14 @@ class MonitorViewModel(
             it.copy(
                 isTakeAway = Global.isTakeAway,
                 readOnly = Global.ReadOnly,
-                localServerMode = preferences.get(Prefs.connectionMode) == "1",
-                backgroundLogo = backgroundLogo,
-                numCols = numCols,
+                isDemoMode = preferences.get(Prefs.connectionMode) == "1",
+                backgroundLogoPath = backgroundLogo,
+                numColumns = numCols,
                 allowRecover = Global.allowRecover,
                 allowChangeCentros = allowChangeCentros,
                 allowClear = allowClear,
                 allowSendMessages = allowSendMessages,
-                gridLayoutMode = gridLayoutMode,
+                layoutMode = gridLayoutMode,
                 displayPrefs = displayPrefs,
                 groupByOrder = Global.GroupByOrder,
                 tableGroupActions = tableGroupActions,
@@ -323,28 +324,28 @@ class MonitorViewModel(
     private fun loadDisplayPreferences(): DisplayPreferences {
         val prefs = preferences
         return DisplayPreferences(
-            showPedidoOptions = prefs.get(Prefs.showPedidoOptions),
-            showPedLine = prefs.isVisible(Prefs.sizePedLine),
-            showPedParent = prefs.isVisible(Prefs.sizePedParent),
+            showOptions = prefs.get(Prefs.showPedidoOptions),
+            showDetails = prefs.isVisible(Prefs.sizePedLine),
+            showParent = prefs.isVisible(Prefs.sizePedParent),
             showTimer = prefs.isVisible(Prefs.sizeTimer),
-            showTableNum = prefs.isVisible(Prefs.sizeTableNum),
+            showTable = prefs.isVisible(Prefs.sizeTableNum),
             showTableName = prefs.get(Prefs.showTableName),
-            showNumPedido = prefs.isVisible(Prefs.sizePedNum),
-            showDeliverer = prefs.isVisible(Prefs.sizeDeliver),
-            showEmpregado = prefs.isVisible(Prefs.sizeEmpregado),
-            showPedPessoasMesa = prefs.isVisible(Prefs.sizePedPessoasMesa),
+            showNumPed = prefs.isVisible(Prefs.sizePedNum),
+            showDeliver = prefs.isVisible(Prefs.sizeDeliver),
+            showEmp = prefs.isVisible(Prefs.sizeEmpregado),
+            showPessoasMesa = prefs.isVisible(Prefs.sizePedPessoasMesa),
             showClientName = prefs.isVisible(Prefs.sizeClientName),
             showClientContact = prefs.isVisible(Prefs.sizeClientContact),
             showDeliveryAddress = prefs.isVisible(Prefs.sizeDeliveryAddress),
             showDeliveryCity = prefs.isVisible(Prefs.sizeDeliveryCity),
-            showOrderNumber = prefs.isVisible(Prefs.sizeOrderNumber),
-            showPedZona = prefs.isVisible(Prefs.sizePedZona),
-            showPedObs = prefs.isVisible(Prefs.sizePedObs),
+            showOrderNum = prefs.isVisible(Prefs.sizeOrderNumber),
+            showZona = prefs.isVisible(Prefs.sizePedZona),
+            showObs = prefs.isVisible(Prefs.sizePedObs),
             showSubconta = prefs.get(Prefs.useSubcontas),
-            lineTimerApp = prefs.get(Prefs.lineTimer) && !Global.agruparqtd,
-            lineStartedWithoutWarning = prefs.get(Prefs.initLine) && !Global.isTakeAway,
+            lineTimer = prefs.get(Prefs.lineTimer) && !Global.agruparqtd,
+            showLineInit = prefs.get(Prefs.initLine) && !Global.isTakeAway,
             showSuspended = prefs.get(Prefs.showSuspended),
-            hideQtyIfOnlyOne = prefs.get(Prefs.hideQtyIfOnlyOne),
+            hideSingleQty = prefs.get(Prefs.hideQtyIfOnlyOne),
             showPrepSheet = prefs.get(Prefs.showPrepSheet),
             showCentrosCount = prefs.get(Prefs.showCentrosCount),
             enableDeliverWithoutReady = prefs.get(Prefs.enableDeliverWithoutReady),
@@ -356,9 +357,9 @@ class MonitorViewModel(
             sizeTimer = prefs.get(Prefs.sizeTimer),
             sizeTableNum = prefs.get(Prefs.sizeTableNum),
             sizeDeliver = prefs.get(Prefs.sizeDeliver),
-            sizeEmpregado = prefs.get(Prefs.sizeEmpregado),
-            sizePedPessoasMesa = prefs.get(Prefs.sizePedPessoasMesa),
-            sizePedZona = prefs.get(Prefs.sizePedZona),
+            sizeEmp = prefs.get(Prefs.sizeEmpregado),
+            sizePessoasMesa = prefs.get(Prefs.sizePedPessoasMesa),
+            sizeZona = prefs.get(Prefs.sizePedZona),
             sizeClientName = prefs.get(Prefs.sizeClientName),
             sizeClientContact = prefs.get(Prefs.sizeClientContact),
             sizeDeliveryAddress = prefs.get(Prefs.sizeDeliveryAddress),
@@ -375,13 +376,13 @@ class MonitorViewModel(
             orderDeliveryColor = prefs.get(Prefs.orderDeliveryColor),
             orderDineInColor = prefs.get(Prefs.orderDineInColor),
             animateNewOrdersDelay = prefs.get(Prefs.animateNewOrdersDelay),
-            agruparqtd = Global.agruparqtd
+            agruparQtd = Global.agruparqtd
         )
     }
 
     // ── Polling ──
 
-    private suspend fun pollLoop() {
+    internal suspend fun pollLoop() {
         while (isPollingActive) {
             try {
                 pollOnce()
@@ -455,9 +456,7 @@ class MonitorViewModel(
     private fun sendMessage(centros: List<Int>, texto: String) {
         val repository = db ?: return
         viewModelScope.launch(dispatcher) {
-            val ok = repository.sendMessage(
-                centros, texto, TerminalId.get(preferences)
-            )
+            val ok = sendMessage(repository, centros, texto, this@MonitorViewModel)
             if (ok) {
                 // Enviada com sucesso: fecha o diálogo.
                 _events.tryEmit(MonitorEvent.DismissMessageDialog)
@@ -466,25 +465,16 @@ class MonitorViewModel(
         }
     }
 
-    /** Painel lateral de preparação (Produção): carrega os pedidos do código. */
+    /** Painel lateral de preparação (Produção): carrega a ficha do código. */
     private fun openPrepSheet(ext: Pedidoext) {
         val repository = db ?: return
         val codigo = ext.codigo
         val title = ext.descricao?.trim().orEmpty()
         _uiState.update {
-            it.copy(prepSheet = PrepSheetPanel(codigo = codigo, title = title))
+            it.copy(prepSheet = PrepSheetPanel(codigo = codigo, produto = title))
         }
-        viewModelScope.launch(dispatcher) {
-            val lines = repository.getOrdersByCode(codigo)
-            _uiState.update { state ->
-                // Atualiza só se o painel for o mesmo (não é reaberto entretanto).
-                val current = state.prepSheet ?: return@update state
-                if (current.codigo != codigo) return@update state
-                state.copy(
-                    prepSheet = current.copy(lines = lines, loading = false, error = false)
-                )
-            }
-        }
+        // Atualiza só se o painel for o mesmo (não é reaberto entretanto).
+        viewModelScope.launch(dispatcher) { openPrepSheet(repository, codigo, this@MonitorViewModel) }
     }
 
     /** Painel lateral de pedidos suspensos: carrega a mesa/lugar da linha. */
@@ -512,37 +502,18 @@ class MonitorViewModel(
                 suspended = SuspendedPanel(
                     mesa = mesa,
                     lugar = lugar,
-                    printId = printId,
-                    displayStr = displayStr,
-                    centroLabel = centroLabel
+                    centro = printId,
+                    mesaLabel = displayStr,
+                    centroNome = centroLabel
                 )
             )
         }
 
         val repository = db
-        viewModelScope.launch(dispatcher) {
-            val (mesaList, takeawayList) = if (mesa > 0) {
-                repository?.getSuspendedByMesa(mesa, lugar, printId).orEmpty() to emptyList<PendingTakeAway>()
-            } else {
-                emptyList<PedidoSuspenso>() to (repository?.getSuspendedTakeaway(lugar, printId)
-                    ?: emptyList())
-            }
-            // Só publica se o painel continuar aberto no MESMO alvo — fechar e
-            // abrir noutra linha enquanto o servidor responde deita o resultado
-            // antigo (mesmo padrão do painel de preparação).
-            _uiState.update { state ->
-                state.copy(
-                    suspended = state.suspended?.takeIf {
-                        it.mesa == mesa && it.lugar == lugar && it.printId == printId
-                    }?.copy(
-                        items = mesaList,
-                        takeaway = takeawayList,
-                        loading = false,
-                        error = false
-                    )
-                )
-            }
-        }
+        // Só publica se o painel continuar aberto no MESMO alvo — fechar e
+        // abrir noutra linha enquanto o servidor responde deita o resultado
+        // antigo (mesmo padrão do painel de preparação).
+        viewModelScope.launch(dispatcher) { openSuspended(repository, mesa, lugar, printId, this@MonitorViewModel) }
     }
 
     /** Remetente das mensagens: as descrições dos centros selecionados, ou null se não houver. */
@@ -557,7 +528,7 @@ class MonitorViewModel(
         val repository = db ?: return
         _uiState.update { it.copy(pendingMessage = null) }
         viewModelScope.launch(dispatcher) {
-            repository.confirmMessage(mensagemId)
+            confirmMessage(repository, mensagemId, this@MonitorViewModel)
             // Mostrar já a próxima pendente, sem esperar o próximo ciclo de sondagem.
             val centros = messageCentros()
             if (centros.isEmpty()) return@launch
@@ -590,8 +561,8 @@ class MonitorViewModel(
                     return@withContext
                 }
                 serverReachable = true
-                val centros = CopyOnWriteArrayList(repository.centros)
-                val zonas = CopyOnWriteArrayList(repository.zonas)
+                val centros = CopyOnWriteArrayList(repository.getCentros())
+                val zonas = CopyOnWriteArrayList(repository.getZonas())
                 Global.AllCentros = centros
                 Global.AllZonas = zonas
                 reloadCentros()
@@ -617,8 +588,8 @@ class MonitorViewModel(
                 }
                 serverReachable = true
                 // No changes — only refresh the status and server date; keep existing orders visible.
-                if (!repository.hasChanges(forceCheck = true)) {
-                    val date = repository.serverDate ?: Date()
+                if (!repository.hasChanges(allPrinters = true)) {
+                    val date = repository.getServerDate() ?: Date()
                     _uiState.update {
                         it.copy(
                             connectionStatus = if (repository.lastSyncFailed()) ConnectionStatus.SYNC_ERROR
@@ -630,15 +601,15 @@ class MonitorViewModel(
                 }
                 // Changes detected — fetch and update orders.
                 val pedidos: List<Pedido> = if (Global.isTakeAway) {
-                    repository.getPedidosTakeAway(printersInTakeAway = Global.printersInTakeAway, checkCuts = false)
+                    repository.getPedidosTakeAway(usePrinters = Global.printersInTakeAway, groupByMesa = false)
                 } else {
-                    repository.pedidosActivos
+                    repository.getPedidosActivos()
                 }
 
                 // Snapshot taken before filtering, so changes on orders that the
                 // filters hide still count in the next diff.
                 val snapshot = snapshotOf(pedidos)
-                val date = repository.serverDate ?: Date()
+                val date = repository.getServerDate() ?: Date()
 
                 val settings = MonitorSettings.fromGlobal(Global)
                 val displayed = sortOrders(filterOrders(pedidos, date, settings), date, settings)
@@ -700,10 +671,10 @@ class MonitorViewModel(
             if (isReadyForAutoDelivery(order.pedidosext)) {
                 _events.tryEmit(
                     MonitorEvent.RequestServiceReady(
-                        pedido = order.numero,
-                        impressora = 0,
-                        changedLines = order.pedidosext,
-                        areDelivered = false
+                        pedidoNum = order.numero,
+                        pedidoImpressora = 0,
+                        pedidosext = order.pedidosext,
+                        operatorAction = false
                     )
                 )
             }
@@ -750,8 +721,8 @@ class MonitorViewModel(
                     val has6 = codes.any { it.codigo == -6 }
                     if (has4 && (!has5 || !has6)) {
                         val added = mutableListOf<Zona>()
-                        if (!has5) added.add(Zona(-5, "", null, true))
-                        if (!has6) added.add(Zona(-6, "", null, true))
+                        if (!has5) added.add(Zona(-5, "", "#FFFFFF", true))
+                        if (!has6) added.add(Zona(-6, "", "#FFFFFF", true))
                         top.zonas = codes + added
                         preferences.set(Prefs.selectedZonas, Gson().toJson(top))
                     }
@@ -808,7 +779,7 @@ class MonitorViewModel(
                 pedido.lugar,
                 pedido.nomeEmpregado,
                 pedido.observacoes,
-                pedido.isCancelledAndWaitingForFinalization,
+                pedido.isCancelledAndWaitingForFinalization(),
                 isTableGroup
             )
         )
@@ -926,8 +897,8 @@ class MonitorViewModel(
         val repo = db ?: return
         val takeAway = _uiState.value.isTakeAway
         val result = OrderActions(repo).executeZsroiActionOnLines(
-            pedido = bridgeAdapter.getPedido(ext.numero, ext.impressora),
-            lines = listOf(ext),
+            ped = bridgeAdapter.getPedido(ext.numero, ext.impressora),
+            pedidosext = listOf(ext),
             action = OrderActions.zsroiActionFor(preferences, takeAway),
             onFirstLine = OrderActions.zsroiOnFirstLine(preferences, takeAway)
         )
@@ -938,13 +909,7 @@ class MonitorViewModel(
 
     private fun startProduction(ext: Pedidoext) {
         if (_uiState.value.readOnly) return
-        viewModelScope.launch(dispatcher) {
-            if (_uiState.value.isTakeAway) {
-                db?.setPendingTakeAwayProducao(ext, null)
-            } else {
-                db?.setLinhaEmPreparacao(ext)
-            }
-        }
+        viewModelScope.launch(dispatcher) { startProduction(ext, this@MonitorViewModel) }
     }
 
     fun confirmClearOrders() {
@@ -964,7 +929,7 @@ class MonitorViewModel(
                 // the auth source (falling back to "admin" when there are none)
                 // and are cached in preferences. Otherwise the login falls back
                 // to handleSettingsLoginWithoutConnection().
-                val users = if (repo != null && repo.isConnected) {
+                val users = if (repo != null && repo.isConnected()) {
                     val fetched = repo.getUtilizadores()
                     val candidates = fetched.filter {
                         (it.password?.length ?: 0) == 32 // already MD5
@@ -1005,15 +970,15 @@ class MonitorViewModel(
     private fun cacheLoginUsers(users: List<User>) {
         val encoded = users
             .filter { !it.nome.isNullOrEmpty() && (it.password?.length ?: 0) == 32 }
-            .joinToString(separator = "") { "${it.nome}${it.password}" }
+            .joinToString(separator = "\n") { "${it.nome}\t${it.password}" }
         preferences.set(Prefs.cachedLoginUsers, encoded)
     }
 
     private fun cachedLoginUsers(): List<User> {
         val users = preferences.get(Prefs.cachedLoginUsers)
-            .split(*charArrayOf())
+            .split('\n')
             .mapNotNull { pair ->
-                val parts = pair.split(*charArrayOf())
+                val parts = pair.split('\t')
                 if (parts.size == 2 && parts[1].length == 32) User(parts[0], parts[1])
                 else null
             }

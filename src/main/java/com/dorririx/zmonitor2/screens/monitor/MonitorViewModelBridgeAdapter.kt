@@ -27,5 +27,5 @@ class MonitorViewModelBridgeAdapter : MonitorAdapter {
         if (mesa <= 0) return emptyList()
         return Global.pedidos?.filter { it.mesa == mesa && it.lugar == lugar } ?: emptyList()
     }
-    override fun setClickListener(itemClickListener: OrderClickListener?) {}
+    override fun setClickListener(itemClickListener: OrderClickListener) {}
 }

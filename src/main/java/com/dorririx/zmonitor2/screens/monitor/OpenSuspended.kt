@@ -24,6 +24,6 @@ internal suspend fun openSuspended(repository: IRepository?, mesa: Int, lugar: I
         val cur = s.suspended ?: return@update s
         // A panel reopened for another mesa/lugar/centro is left for its own load to fill.
         if (cur.mesa != mesa || cur.lugar != lugar || cur.centro != centro) s
-        else s.copy(suspended = cur.copy(loading = false, lines = lines))
+        else s.copy(suspended = cur.copy(loading = false, linhas = lines))
     }
 }

@@ -15,12 +15,14 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -58,7 +60,7 @@ fun ScreenOrderSummary(
         )
     }
 
-    Column(Modifier.fillMaxSize().padding(if (isStandalone) 8.dp else 4.dp)) {
+    Surface(Modifier.fillMaxSize()) { Column(Modifier.padding(if (isStandalone) 8.dp else 4.dp)) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(state.centros, key = { it.codigo }) { centro ->
                 val tint = centro.color?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() }
@@ -69,6 +71,7 @@ fun ScreenOrderSummary(
                     colors = if (tint == null) FilterChipDefaults.filterChipColors() else FilterChipDefaults.filterChipColors(
                         containerColor = tint.copy(alpha = 0.35f),
                         selectedContainerColor = tint,
+                        selectedLabelColor = if (tint.luminance() > 0.5f) Color.Black else Color.White,
                     ),
                 )
             }
@@ -100,5 +103,5 @@ fun ScreenOrderSummary(
                 ZsSecondaryButton(stringResource(R.string.GoBack), onBack, Modifier.weight(1f))
             }
         }
-    }
+    } }
 }

@@ -1,6 +1,6 @@
 package com.dorririx.zmonitor2.screens.settings
 
-private class IndexedContentType(private val items: List<Any>) : (Int) -> Any? {
+class IndexedContentType(private val items: List<Any>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // This lookup only checks the index and throws when it is out of range. The content type
         // is always null.

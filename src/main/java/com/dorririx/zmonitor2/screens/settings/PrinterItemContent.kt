@@ -3,7 +3,7 @@ package com.dorririx.zmonitor2.screens.settings
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class PrinterItemContent(
+class PrinterItemContent(
     private val items: List<Any>,
     private val viewModel: PrinterManagerViewModel,
 ) {
@@ -13,8 +13,8 @@ private class PrinterItemContent(
         // capture the position rather than the item, so they act on whatever sits at that index.
         val display = items[index] as PrinterManagerViewModel.PrinterDisplay
         PrinterRow(
-            display = display,
-            onEdit = { viewModel.editPrinter(index) },
+            item = display,
+            onClick = { viewModel.editPrinter(index) },
             onDelete = { viewModel.deletePrinter(index) }
         )
     }

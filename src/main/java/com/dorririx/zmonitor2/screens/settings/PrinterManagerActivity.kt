@@ -16,10 +16,10 @@ class PrinterManagerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        hideNavigation(this)
+        hideNavigation()
         setContent {
             ZsMonitorTheme {
-                ScreenPrinterManager(viewModel, onClose = { finish() })
+                ScreenPrinterManager(viewModel, onFinish = { finish() })
             }
         }
     }
@@ -30,6 +30,6 @@ class PrinterManagerActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        hideNavigation(this)
+        hideNavigation()
     }
 }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
@@ -58,8 +57,9 @@ fun ScreenPrinterManager(viewModel: PrinterManagerViewModel, onFinish: () -> Uni
         // With weight(1f, false) the list shrinks to its content but never grows past the space
         // left, so the button row below stays on screen.
         LazyColumn(modifier = Modifier.weight(1f, false).fillMaxWidth().padding(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Edit and delete identify the printer by id, not by its position in the list.
-            itemsIndexed(uiState.printers) { _, p -> PrinterRow(p, { viewModel.editPrinter(p.id) }, { viewModel.deletePrinter(p.id) }) }
+            // Edit and delete identify the printer by its position in the list.
+            val printers: List<Any> = uiState.printers
+            items(printers.size, IndexedKey({ index, _ -> index }, printers), IndexedContentType(printers)) { PrinterItemContent(printers, viewModel).invoke(this, it) }
         }
         Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)) {
             ZsPrimaryButton(stringResource(R.string.actionAddPrinter), { viewModel.addPrinter() }, modifier = Modifier.weight(1f))

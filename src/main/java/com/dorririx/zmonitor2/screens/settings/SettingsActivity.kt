@@ -169,10 +169,10 @@ class SettingsActivity : AppCompatActivity(), ColorPickerDialogListener {
             ZsMonitorTheme {
                 ScreenSettings(
                     viewModel = settingsViewModel,
-                    onPrinterManagerClick = {
+                    onNavigateToPrinterManager = {
                         startActivity(Intent(this, PrinterManagerActivity::class.java))
                     },
-                    onBackClick = { finish() },
+                    onFinish = { finish() },
                 )
             }
         }

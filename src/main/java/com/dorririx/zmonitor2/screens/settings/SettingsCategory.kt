@@ -1,9 +1,9 @@
 package com.dorririx.zmonitor2.screens.settings
 
 /**
- * Visible only in this file; enabled defaults to true.
+ * enabled defaults to true.
  */
-private data class SettingsCategory(
+data class SettingsCategory(
     val id: String,
     val title: String,
     val summary: String,

@@ -7,9 +7,10 @@ import androidx.compose.runtime.State
 import com.dorririx.zmonitor2.model.Pedido
 import com.dorririx.zmonitor2.screens.monitor.DisplayPreferences
 import com.dorririx.zmonitor2.screens.monitor.GridKeyboard
+import com.dorririx.zmonitor2.screens.monitor.MonitorAction
 import com.dorririx.zmonitor2.screens.monitor.TableGroup
 
-import java.time.LocalDateTime
+import java.util.Date
 
 /**
  * Holds every TableGroupCard argument in one object that renders the grid item at a given index.
@@ -17,7 +18,7 @@ import java.time.LocalDateTime
  */
 class GroupedGridTableGroupContent(
     private val items: List<Any?>,
-    private val serverDate: State<LocalDateTime>,
+    private val serverDate: State<Date>,
     private val isTakeAway: Boolean,
     private val displayPrefs: DisplayPreferences,
     private val readOnly: Boolean,
@@ -26,9 +27,9 @@ class GroupedGridTableGroupContent(
     private val onReadyClick: (Pedido) -> Unit,
     private val onCancelClick: (Pedido) -> Unit,
     private val onTransferClick: (Pedido) -> Unit,
-    private val onAction: (String) -> Unit,
+    private val onAction: (MonitorAction) -> Unit,
     private val keyboard: GridKeyboard
-) : @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+) : @Composable (LazyStaggeredGridItemScope, Int) -> Unit {
 
     /**
      * Every entry in items must be a TableGroup. Any other type throws ClassCastException, and a
@@ -40,10 +41,10 @@ class GroupedGridTableGroupContent(
             TableGroupCard(
                 group               = group,
                 serverDate          = serverDate,
-                isTakeAway          = isTakeAway,
+                selected            = group.orders.any { pedidoKey(it, isTakeAway) == keyboard.focusedKey },
                 prefs               = displayPrefs,
-                readOnly            = readOnly,
-                tableGroupActions   = tableGroupActions,
+                enabled             = !readOnly,
+                showTableHeader     = tableGroupActions,
                 onOrderClick        = onOrderClick,
                 onReadyClick        = onReadyClick,
                 onCancelClick       = onCancelClick,

@@ -10,6 +10,8 @@ import androidx.compose.ui.unit.dp
 import com.dorririx.zmonitor2.model.Pedido
 import com.dorririx.zmonitor2.screens.monitor.DisplayPreferences
 import com.dorririx.zmonitor2.screens.monitor.GridKeyboard
+import com.dorririx.zmonitor2.screens.monitor.MonitorAction
+import java.util.Date
 
 /**
  * Render de un ítem de la grilla de pedidos. Construye los click-lambdas por-pedido
@@ -18,7 +20,7 @@ import com.dorririx.zmonitor2.screens.monitor.GridKeyboard
  */
 internal class OrderCardItemContent(
     private val items: List<Pedido>,
-    private val serverDate: State<String>,
+    private val serverDate: State<Date>,
     private val isTakeAway: Boolean,
     private val displayPrefs: DisplayPreferences,
     private val readOnly: Boolean,
@@ -26,7 +28,7 @@ internal class OrderCardItemContent(
     private val onReadyClick: (Pedido) -> Unit,
     private val onCancelClick: (Pedido) -> Unit,
     private val onTransferClick: (Pedido) -> Unit,
-    private val onAction: (Pedido) -> Unit,
+    private val onAction: (MonitorAction) -> Unit,
     private val maxCardWidth: Float,
     private val keyboard: GridKeyboard
 ) {
@@ -41,7 +43,7 @@ internal class OrderCardItemContent(
         val onReady = remember(onReadyClick, pedido) { { onReadyClick(pedido) } }
         val onCancel = remember(onCancelClick, pedido) { { onCancelClick(pedido) } }
         val onTransfer = remember(onTransferClick, pedido) { { onTransferClick(pedido) } }
-        // onAction is passed unwrapped because OrderCard calls it with the Pedido itself;
+        // onAction is passed unwrapped because OrderCard builds the MonitorAction itself;
         // maxCardWidth is read as dp, so 320f caps the card at 320.dp.
         OrderCard(
             pedido = pedido,

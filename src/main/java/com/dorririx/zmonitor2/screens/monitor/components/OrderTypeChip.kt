@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.Color
  * Chip de tipo de pedido: clave que filtra, etiqueta, conteo y color opcional
  * del chip (null = sin color).
  */
-internal data class OrderTypeChip(val key: String, val label: String, val count: Int, val color: Color? = null)
+data class OrderTypeChip(val key: String, val label: String, val count: Int, val color: Color? = null)

@@ -7,7 +7,7 @@ import com.dorririx.zmonitor2.screens.monitor.MonitorAction
 /**
  * Icon defaults to 24.dp and to tinted, not original, colors.
  */
-private data class TopBarAction(
+data class TopBarAction(
     val action: MonitorAction,
     val icon: Int,
     val label: String,

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -109,6 +110,7 @@ private fun commandLabel(command: KeyboardCommand): String = stringResource(
  * which removes its key when clicked, followed by a "+" icon that opens key capture
  * to add another key.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun KeyBindingItem(viewModel: SettingsViewModel, command: KeyboardCommand) {
     val title = commandLabel(command)
