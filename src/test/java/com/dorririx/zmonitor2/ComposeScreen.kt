@@ -1,17 +1,23 @@
 package com.dorririx.zmonitor2
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.dorririx.zmonitor2.activity.MainActivity
+import com.dorririx.zmonitor2.util.Global
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -27,10 +33,31 @@ object ComposeScreen {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
+    /** Starts the app as a user does: permissions granted, on a network, from the launcher activity. */
+    fun launchMain(context: Context, seconds: Int = 1): MainActivity {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_NETWORK_STATE)
+        online(context)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settleUntil { Global.pedidos.isNotEmpty() }
+        settle(seconds)
+        return activity
+    }
+
     /** Lets the main looper and background work run for [seconds] of clock time. */
     fun settle(seconds: Int = 3) = repeat(seconds * 4) {
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
-        Thread.sleep(30)
+        Thread.sleep(100)
+    }
+
+    /** Settles a quarter second at a time until [done] holds (at most [seconds] of clock time). */
+    fun settleUntil(seconds: Int = 20, done: () -> Boolean): Boolean {
+        repeat(seconds * 4) {
+            if (done()) return true
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS); Thread.sleep(100)
+        }
+        return done()
     }
 
     private fun roots(view: View): List<ViewRootForTest> = when {
@@ -39,8 +66,9 @@ object ComposeScreen {
         else -> emptyList()
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(activity: Activity): List<SemanticsNode> =
-        roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        roots(activity.window.decorView).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     private fun SemanticsNode.texts(): List<String> =
         (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +

@@ -1,16 +1,12 @@
 package com.dorririx.zmonitor2
 
-import android.Manifest
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.dorririx.zmonitor2.activity.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -27,13 +23,9 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_NETWORK_STATE)
-        ComposeScreen.online(app)
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: Intent(app, MainActivity::class.java)
-        val activity = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<MainActivity>, launcher).setup().get()
-        ComposeScreen.settle(5)
+        // The manifest's launcher activity is the one ComposeScreen.launchMain starts.
+        check(app.packageManager.getLaunchIntentForPackage(app.packageName)?.component?.className == MainActivity::class.java.name)
+        val activity = ComposeScreen.launchMain(app, seconds = 8)
         println("=== ${app.javaClass.simpleName} / ${activity.javaClass.simpleName} ===")
         ComposeScreen.texts(activity).forEach { println(it) }
         val view = activity.window.decorView

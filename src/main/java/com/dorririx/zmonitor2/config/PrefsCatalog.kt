@@ -147,8 +147,8 @@ object Prefs {
     val beepOtherSound = StringPref("prefBeepOtherSound", "")
 
     // ── Selections ──
-    val selectedCentros = StringPref("selectedCentros", "{}")
-    val selectedZonas = StringPref("selectedZonas", "{}")
+    val selectedCentros = StringPref("selectedCentros", "")
+    val selectedZonas = StringPref("selectedZonas", "")
 
     // ── Internal state ──
     val firstRunSeeded = BoolPref("prefFirstRunSeeded", false)
