@@ -1,7 +1,9 @@
 // Stands in for the Sunmi inner-printer service (package woyou.aidlservice.jiuiv5), a device system
-// service this machine lacks: the calls the app makes and a client that sends them to its binder.
+// service this machine lacks: the calls the app makes, a client that sends them to its binder and
+// the service side that receives them (a stand-in printer service extends Stub).
 package woyou.aidlservice.jiuiv5
 
+import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
 
@@ -28,6 +30,21 @@ interface IWoyouService {
                 reply.recycle()
                 data.recycle()
             }
+        }
+    }
+
+    /** Service side: decodes each transaction of [Proxy] into the call it stands for. */
+    abstract class Stub : Binder(), IWoyouService {
+        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+            if (code !in TRANSACTION_printerInit..TRANSACTION_cutPaper) return super.onTransact(code, data, reply, flags)
+            data.enforceInterface(DESCRIPTOR)
+            when (code) {
+                TRANSACTION_printerInit -> printerInit()
+                TRANSACTION_sendRAWData -> sendRAWData(data.createByteArray()!!)
+                else -> cutPaper()
+            }
+            reply?.writeNoException()
+            return true
         }
     }
 

@@ -105,7 +105,7 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
 
     private List<Pedido> pedidos;
     private LayoutInflater mInflater;
-    private ItemClickListener mClickListener;
+    private OrderClickListener mClickListener;
     private Context mContext;
     private int orderTakeawayColor;
     private int orderDeliveryColor;
@@ -180,9 +180,18 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
         return null;
     }
 
+    // Orders of table mesa, seat lugar; a mesa of 0 or less has none.
+    public List<Pedido> getPedidosMesa(int mesa, int lugar) {
+        List<Pedido> ret = new ArrayList<>();
+        if (pedidos != null && mesa > 0)
+            for (Pedido p : pedidos)
+                if (p.getMesa() == mesa && p.getLugar() == lugar) ret.add(p);
+        return ret;
+    }
+
     // stores the list of orders
     @Override
-    public void setPedidos(List<Pedido> pedidosInput) {
+    public void setPedidos(List<Pedido> pedidosInput, boolean allFromSameCenter) {
         // Only the reference is stored; no change notification is sent here.
         pedidos = pedidosInput;
     }
@@ -503,7 +512,7 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
                     holder.pedidoProducts.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mClickListener.onItemClick(v, holder.getAdapterPosition());
+                            mClickListener.onItemClick(v, getItem(holder.getAdapterPosition()));
                         }
                     });
                     holder.pedidoProducts.setVisibility(View.VISIBLE);
@@ -858,7 +867,7 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
     }
 
     // allows clicks events to be caught
-    public void setClickListener(ItemClickListener itemClickListener) {
+    public void setClickListener(OrderClickListener itemClickListener) {
         this.mClickListener = itemClickListener;
     }
 
@@ -940,7 +949,7 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
         @Override
         public void onClick(View view) {
             if (mClickListener != null) {
-                mClickListener.onItemClick(view, getAdapterPosition());
+                mClickListener.onItemClick(view, getItem(getAdapterPosition()));
             }
         }
     }

@@ -198,7 +198,7 @@ public class PedidosClienteAdapter extends BaseAdapter  {
 
         v.setVisibility(View.VISIBLE);
 
-        idName.setText(Utils.getMesaSigla(pedido.getMesa(),pedido.getIntegrador()));
+        idName.setText(Utils.INSTANCE.getMesaSigla(pedido.getMesa(),pedido.getIntegrador()));
 
         number.setTextSize(pedSize);
 
@@ -220,7 +220,7 @@ public class PedidosClienteAdapter extends BaseAdapter  {
 
             // The table number is shown unless the order has a non-empty external id, which takes
             // precedence.
-            numPed = String.valueOf(Utils.getMesaNumber(pedido.getMesa()));
+            numPed = String.valueOf(Utils.INSTANCE.getMesaNumber(pedido.getMesa()));
             if(pedido.getId_externo()!=null && !pedido.getId_externo().isEmpty())
                 numPed=pedido.getId_externo();
 

@@ -81,6 +81,15 @@ public class TableGroupRecyclerViewAdapter extends RecyclerView.Adapter<TableGro
     }
 
 
+    // Orders of table mesa, seat lugar; a mesa of 0 or less has none.
+    public List<Pedido> getPedidosMesa(int mesa, int lugar) {
+        List<Pedido> ret = new ArrayList<>();
+        if (allOrders != null && mesa > 0)
+            for (Pedido p : allOrders)
+                if (p.getMesa() == mesa && p.getLugar() == lugar) ret.add(p);
+        return ret;
+    }
+
     public void setPedidos(List<Pedido> pedidos, boolean multicentro) {
         allOrders = pedidos;
         tables = new ArrayList<>();

@@ -133,6 +133,7 @@ object Prefs {
     val zsroiKitchenAction = StringPref("prefZSROIKitchenAction", "0")
     val zsroiKitchenFirstLine = BoolPref("prefZSROIKitchenFirstLine", false)
     val zsroiDeliverAction = StringPref("prefZSROIDeliverAction", "0")
+    val zsroiUrl = StringPref("prefZSROIUrl", com.dorririx.zmonitor2.BuildConfig.ZSROI_URL)
 
     // ── Sounds ──
     val beepNewOrder = BoolPref("prefBeepNewOrder", true)

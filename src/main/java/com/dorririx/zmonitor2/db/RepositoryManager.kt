@@ -159,7 +159,7 @@ object RepositoryManager {
     /**
      * With operatorAction false, the kiosk SMS event is skipped; everything else is the same.
      */
-    fun serviceReady(context: Context, numero: Int, impressora: Int, pedidosext: ArrayList<Pedidoext>, listener: OnActionCompleteListener?, operatorAction: Boolean = true) {
+    @JvmStatic @JvmOverloads fun serviceReady(context: Context, numero: Int, impressora: Int, pedidosext: ArrayList<Pedidoext>, listener: OnActionCompleteListener?, operatorAction: Boolean = true) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val printlines = PrintService.formatReadyLines(
             pedidosext,
@@ -515,7 +515,7 @@ object RepositoryManager {
         }
     }
 
-    fun serviceDelete(context: Context, numero: Int, impressora: Int, listener: OnActionCompleteListener?) {
+    @JvmStatic fun serviceDelete(context: Context, numero: Int, impressora: Int, listener: OnActionCompleteListener?) {
         // Runs on the serial executor, so it is ordered with the other write-backs. The listener
         // fires on that worker thread.
         serialExecutor().execute {
@@ -525,7 +525,7 @@ object RepositoryManager {
         Log.d("log", "Request Cancelled!")
     }
 
-    fun serviceFinish(context: Context, numero: Int, impressora: Int, listener: OnActionCompleteListener?, delivered: Boolean = false, pedidosext: ArrayList<Pedidoext> = ArrayList()) {
+    @JvmStatic @JvmOverloads fun serviceFinish(context: Context, numero: Int, impressora: Int, listener: OnActionCompleteListener?, delivered: Boolean = false, pedidosext: ArrayList<Pedidoext> = ArrayList()) {
         serialExecutor().execute {
             repo(context).finalizarPedido(numero, impressora)
             // Only the delivered path registers a kiosk SMS event. pedidosext defaults to empty
@@ -578,6 +578,18 @@ object RepositoryManager {
                 executeTransferPrint(context, ped, printlines, printaction, cprodname, numero, impressora, toImpressora, pedidosext, listener)
             }
         }
+    }
+
+    /** Asks for the destination centro (any but [impressora]) and transfers the lines there. */
+    @JvmStatic
+    fun serviceTransfer(context: Context, impressora: Int, pedidosext: ArrayList<Pedidoext>, onlyChecked: Boolean, listener: OnActionCompleteListener?) {
+        val destinos = Global.AllCentros.filter { it.codigo != impressora }
+        val builder = AlertDialog.Builder(context)
+            .setTitle(R.string.titleTransferir)
+            .setItems(destinos.map { it.descricao ?: "" }.toTypedArray()) { _, i ->
+                transferAndPrint(context, impressora, destinos[i].codigo, pedidosext, onlyChecked, listener)
+            }
+        showFullscreenDialog(builder.create(), context)
     }
 
     /** Prints the transferred lines, with the secondary printers chosen for the destination centro
@@ -767,7 +779,7 @@ object RepositoryManager {
         }
     }
 
-    private fun executeLinesReadyAction(context: Context, pedidosext: ArrayList<Pedidoext>, listener: OnActionCompleteListener?, ped: Pedido?, printing: AlertDialog? = null) {
+    @JvmStatic fun executeLinesReadyAction(context: Context, pedidosext: ArrayList<Pedidoext>, listener: OnActionCompleteListener?, ped: Pedido?, printing: AlertDialog? = null) {
         val waitDialog = waitDialog(context, printing)
         serialExecutor().execute {
             actions(context).linesReady(pedidosext)

@@ -1,11 +1,14 @@
 package com.dorririx.zmonitor2.db
 
-import com.dorririx.zmonitor2.BuildConfig
+import android.content.SharedPreferences
+import com.dorririx.zmonitor2.config.Prefs
+import com.dorririx.zmonitor2.config.get
 import com.dorririx.zmonitor2.model.ZsroiOrder
 import com.dorririx.zmonitor2.util.ZsCrypto
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
+import org.koin.core.context.GlobalContext
 
 /** Accao ZSROI que um ecra comunica; [localStatus] e o status que a encomenda passa a ter. */
 enum class ZsroiAction(val localStatus: Int) {
@@ -22,7 +25,7 @@ enum class ZsroiAction(val localStatus: Int) {
 data class ZsroiApiResult(val success: Boolean, val message: String)
 
 /**
- * Cliente ZSROI: comunica o novo status da encomenda a BuildConfig.ZSROI_URL, com o corpo
+ * Cliente ZSROI: comunica o novo status da encomenda ao URL de [Prefs.zsroiUrl], com o corpo
  * assinado (HMAC-SHA256) com o auth hash do posto.
  */
 object ZsroiApi {
@@ -35,7 +38,7 @@ object ZsroiApi {
             .put("app_store_id", order.app_store_id)
             .put("status", action.localStatus)
             .toString()
-        val con = URL(BuildConfig.ZSROI_URL + "orders/status").openConnection() as HttpURLConnection
+        val con = URL(GlobalContext.get().get<SharedPreferences>()[Prefs.zsroiUrl] + "orders/status").openConnection() as HttpURLConnection
         try {
             con.requestMethod = "POST"
             con.doOutput = true

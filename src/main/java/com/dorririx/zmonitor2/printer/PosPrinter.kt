@@ -11,6 +11,8 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 
@@ -451,18 +453,17 @@ class PosPrinter private constructor(private val mContext: Context) {
                 SunmiPrintHelper.getInstance().initPrinter()
                 serviceReady = true
             } else {
-                Toast.makeText(mContext, "Sunmi Printer Service not found!", Toast.LENGTH_LONG)
-                    .show()
+                toast("Sunmi Printer Service not found!")
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error in openSunmiPort", e)
-            Toast.makeText(
-                mContext,
-                "Failed to init Sunmi Printer Service!\n" + e.message,
-                Toast.LENGTH_LONG
-            ).show()
+            toast("Failed to init Sunmi Printer Service!\n" + e.message)
         }
     }
+
+    /** Printers are opened on worker threads, and a Toast needs the main looper. */
+    private fun toast(text: String) =
+        Handler(Looper.getMainLooper()).post { Toast.makeText(mContext, text, Toast.LENGTH_LONG).show() }
 
     private fun closeSunmiPort() {
         try {

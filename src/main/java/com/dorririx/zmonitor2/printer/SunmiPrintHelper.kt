@@ -9,7 +9,7 @@ import woyou.aidlservice.jiuiv5.IWoyouService
 
 /**
  * Binds the Sunmi inner-printer service and forwards print calls to it. Until the service is
- * connected every call throws, which PosPrinter counts as a printer error.
+ * connected initPrinter and printData throw, which PosPrinter counts as a printer error.
  */
 class SunmiPrintHelper private constructor() {
 
@@ -35,7 +35,10 @@ class SunmiPrintHelper private constructor() {
 
     fun printData(data: ByteArray) = printer().sendRAWData(data)
 
-    fun cutpaper() = printer().cutPaper()
+    /** PosPrinter cuts without a guard, so with no service connected this does nothing. */
+    fun cutpaper() {
+        service?.cutPaper()
+    }
 
     private fun printer(): IWoyouService =
         service ?: throw IllegalStateException("Sunmi printer service not connected")

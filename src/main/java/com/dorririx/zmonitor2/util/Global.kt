@@ -7,6 +7,7 @@ import android.util.TypedValue
 import androidx.preference.PreferenceManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.dorririx.zmonitor2.activity.monitor.MonitorBaseActivity
 import com.dorririx.zmonitor2.adapter.MonitorAdapter
 import com.dorririx.zmonitor2.config.Prefs
 import com.dorririx.zmonitor2.config.get
@@ -104,11 +105,16 @@ object Global {
     @JvmField
     var KioskSmsAvailable: Boolean = false
 
+    // Connection state last shown by the View-based monitor.
+    @JvmField
+    var ConnectionStatus: MonitorBaseActivity.Status? = null
+
     // Customer-kiosk orders by key. Replaced as a whole map; @Volatile so readers
     // on other threads see the latest one.
     @Volatile
     var KioskOrders: Map<Int, KioskOrder> = emptyMap()
 
+    @JvmStatic
     fun getInstance(): Global {
         return this
     }
@@ -133,17 +139,17 @@ object Global {
         return prefs.getBoolean(PREF_ZSROI_INVOICE_STATUS, false)
     }
 
-    fun log(tag: String?, msg: String?) {
+    @JvmStatic fun log(tag: String?, msg: String?) {
         Log.d(tag ?: TAG, msg ?: "")
     }
-    fun isImpressoraSelected(impressora: Int): Boolean {
+    @JvmStatic fun isImpressoraSelected(impressora: Int): Boolean {
         // No selection means no filter, so every centro counts as selected.
         if (!SelectedCentros.isNullOrEmpty()) {
             return SelectedCentros.any { it.codigo == impressora }
         }
         return true
     }
-    fun getCentroColor(impressora: Int): String {
+    @JvmStatic fun getCentroColor(impressora: Int): String {
         if (!SelectedCentros.isNullOrEmpty()) {
             // White is returned both when nothing is selected and when the code is not among the
             // selected centros.
@@ -158,7 +164,7 @@ object Global {
         }
         return true
     }
-    fun getZonaColor(zona: Int): String {
+    @JvmStatic fun getZonaColor(zona: Int): String {
         if (!SelectedZonas.isNullOrEmpty()) {
             // A white zona is skipped, so it gets the transparent fallback like an unselected one.
             return SelectedZonas.firstOrNull { it.codigo == zona && it.color != "#FFFFFF" }?.color
@@ -181,7 +187,7 @@ object Global {
                 context.resources.displayMetrics
             ).roundToInt()
     }
-    fun md5(s: String): String {
+    @JvmStatic fun md5(s: String): String {
         try {
             val md = MessageDigest.getInstance("MD5")
             // toByteArray() encodes as UTF-8, so non-ASCII input hashes its UTF-8 bytes.
@@ -225,7 +231,7 @@ object Global {
         }
     }
 
-    fun getCentroNome(codigo: Int): String {
+    @JvmStatic fun getCentroNome(codigo: Int): String {
         // The first match wins. An unknown code or a null descricao both give "".
         for (c in AllCentros) {
             if (c.codigo == codigo) {
@@ -235,7 +241,7 @@ object Global {
         return ""
     }
 
-    fun getZonaNome(codigo: Int): String {
+    @JvmStatic fun getZonaNome(codigo: Int): String {
         for (z in AllZonas) {
             if (z.codigo == codigo) {
                 return z.descricao ?: ""

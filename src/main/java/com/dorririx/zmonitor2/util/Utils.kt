@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger
 object Utils {
     private const val TAG = "Utils"
 
-    fun showmessage(context: Context, icon: Int, title: Int, msg: Int, btn: Int) {
+    @JvmStatic fun showmessage(context: Context, icon: Int, title: Int, msg: Int, btn: Int) {
         val ctitle = context.resources.getString(title)
         val cmsg = context.resources.getString(msg)
         val cbtn = context.resources.getString(btn)
@@ -42,7 +42,7 @@ object Utils {
         showmessage(context, icon, ctitle, msg, cbtn)
     }
 
-    fun showmessage(context: Context, icon: Int, title: String, msg: String, btn: Int) {
+    @JvmStatic fun showmessage(context: Context, icon: Int, title: String, msg: String, btn: Int) {
         val cbtn = context.resources.getString(btn)
         showmessage(context, icon, title, msg, cbtn)
     }
@@ -63,7 +63,7 @@ object Utils {
         showDialogFullscreen(alert, context)
     }
 
-    fun msgboxYESNO(
+    @JvmStatic fun msgboxYESNO(
         context: Context,
         title: String,
         msg: String,
@@ -115,7 +115,7 @@ object Utils {
         } else dlg.show()
     }
 
-    fun showToast(context: Context, msg: Int) {
+    @JvmStatic fun showToast(context: Context, msg: Int) {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     }
 
@@ -169,7 +169,7 @@ object Utils {
     }
 
     // builds a list of grouped pedidosext quantities
-    fun buildGroupedQtd(ped: Pedido) {
+    @JvmStatic fun buildGroupedQtd(ped: Pedido) {
         try {
             // Works on a Gson copy, so the qtd sums and groupChilds lists never touch the lines in
             // ped.pedidosext.
@@ -268,7 +268,7 @@ object Utils {
     /**
      * Compare two lists of items to see if they are different or not
      */
-    fun hasChanges(source: List<Pedido>?, destiny: List<Pedido>?): Boolean {
+    @JvmStatic fun hasChanges(source: List<Pedido>?, destiny: List<Pedido>?): Boolean {
         val startmillis = currentTimeMillis()
         var haschanges = false
         Log.d("hasChanges", "Check changes start...")
@@ -289,21 +289,21 @@ object Utils {
         return haschanges
     }
 
-    fun isMesaDineIn(mesa: Int): Boolean {
+    @JvmStatic fun isMesaDineIn(mesa: Int): Boolean {
         // Covers -1399..-1301; -1300 itself is excluded. The takeaway and delivery ranges follow
         // the same pattern.
         return mesa < -1300 && mesa >= -1399
     }
 
-    fun isMesaTakeaway(mesa: Int): Boolean {
+    @JvmStatic fun isMesaTakeaway(mesa: Int): Boolean {
         return mesa < -1200 && mesa >= -1299
     }
 
-    fun isMesaDelivery(mesa: Int): Boolean {
+    @JvmStatic fun isMesaDelivery(mesa: Int): Boolean {
         return mesa < -1100 && mesa >= -1199
     }
 
-    fun isMesaZSROI(mesa: Int): Boolean {
+    @JvmStatic fun isMesaZSROI(mesa: Int): Boolean {
         return mesa < -2000
     }
 
@@ -350,11 +350,11 @@ object Utils {
             mesa - 2000
     }
 
-    fun getMesaDescription(mesa: Int, divider: String, integrador: String?): String {
+    @JvmStatic fun getMesaDescription(mesa: Int, divider: String, integrador: String?): String {
         return getMesaDescription(mesa, divider, integrador, "")
     }
 
-    fun getMesaDescription(mesa: Int, divider: String, integrador: String?, nome_mesa: String?): String {
+    @JvmStatic fun getMesaDescription(mesa: Int, divider: String, integrador: String?, nome_mesa: String?): String {
         // The Levoo checks come before the M/B/C ranges, so a configured Levoo table number
         // overrides the ordinary label. With divider "-", 1005 gives "B-5" and 2010 gives "C-10".
         return if (isMesaZSROI(mesa)) {
@@ -477,7 +477,7 @@ object Utils {
         }
     }
 
-    fun timeDiff(a: Date?, b: Date?): Long {
+    @JvmStatic fun timeDiff(a: Date?, b: Date?): Long {
         return if (a != null && b != null) {
             // Absolute difference in milliseconds, independent of argument order. It is 0 when
             // either date is null.
@@ -486,7 +486,7 @@ object Utils {
     }
 
     // Determine contrast text color base on a given background color
-    fun getContrastColor(colorIntValue: Int): Int {
+    @JvmStatic fun getContrastColor(colorIntValue: Int): Int {
         val r = Color.red(colorIntValue)
         val g = Color.green(colorIntValue)
         val b = Color.blue(colorIntValue)

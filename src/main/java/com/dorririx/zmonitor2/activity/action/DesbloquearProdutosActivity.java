@@ -87,7 +87,7 @@ public class DesbloquearProdutosActivity extends BaseFullscreenActivity {
                 }
     	    	else
     	    	{
-                    RepositoryManager.desbloquearEsgotado(DesbloquearProdutosActivity.this, adapter.esgotados);
+                    RepositoryManager.INSTANCE.desbloquearEsgotado(DesbloquearProdutosActivity.this, adapter.esgotados);
     	    	}
                 Log.d("log", "Desbloquear Produtos.");
     			// Reached only after the repository call. Both warnings return early and leave the

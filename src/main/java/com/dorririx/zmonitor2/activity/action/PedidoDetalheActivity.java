@@ -519,7 +519,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
                     // and prints all of its lines.
                     final Pedido ped = Global.getInstance().adapter.getPedido(PedidoNum, 0);
                     if (ped != null) {
-                        RepositoryManager.servicePrint(PedidoDetalheActivity.this, ped.getNumero(), ped.getPedidosext(), new RepositoryManager.OnActionCompleteListener() {
+                        RepositoryManager.INSTANCE.servicePrint(PedidoDetalheActivity.this, ped.getNumero(), ped.getPedidosext(), new RepositoryManager.OnActionCompleteListener() {
                             @Override
                             public void OnActionComplete() {
                                 runOnUiThread(new Runnable() {
@@ -638,7 +638,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
         final String centroproduto = centroprodutotmp;
 
         // keep only the secondary printers assigned to this production centre
-        List<PrinterConfig> secondaryPrinters0 = Global.getSecondaryPrinters(mContext);
+        List<PrinterConfig> secondaryPrinters0 = Global.INSTANCE.getSecondaryPrinters(mContext);
         // A LinkedHashSet keeps one entry per config even when a config lists this centre more
         // than once, and keeps the configured print order.
         Set<PrinterConfig> filteredSet = new LinkedHashSet<>();
@@ -659,7 +659,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
         // With the primary printer off and no secondary printer for this centre, the lines are
         // marked ready straight away, with no progress dialog and no ticket.
         if (!primaryPrinterEnabled && secondaryPrinters.size() <= 0 ) {
-            RepositoryManager.setLinesReady(mContext, lines, new RepositoryManager.OnActionCompleteListener() {
+            RepositoryManager.executeLinesReadyAction(mContext, lines, new RepositoryManager.OnActionCompleteListener() {
                 @Override
                 public void OnActionComplete() {
                     runOnUiThread(new Runnable() {
@@ -669,7 +669,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
                         }
                     });
                 }
-            });
+            }, ped, null);
             return;
         }
 
@@ -809,7 +809,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
                                 alert.show();
                             }
                         } else {
-                            RepositoryManager.setLinesReady(mContext, lines, new RepositoryManager.OnActionCompleteListener() {
+                            RepositoryManager.executeLinesReadyAction(mContext, lines, new RepositoryManager.OnActionCompleteListener() {
                                 @Override
                                 public void OnActionComplete() {
                                     runOnUiThread(new Runnable() {
@@ -819,7 +819,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
                                         }
                                     });
                                 }
-                            });
+                            }, ped, null);
 
                         }
                     }

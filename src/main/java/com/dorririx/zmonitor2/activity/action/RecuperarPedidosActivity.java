@@ -18,6 +18,7 @@ import android.widget.ViewFlipper;
 
 import com.dorririx.zmonitor2.R;
 import com.dorririx.zmonitor2.activity.BaseFullscreenActivity;
+import com.dorririx.zmonitor2.db.IRepository;
 import com.dorririx.zmonitor2.db.RepositoryManager;
 import com.dorririx.zmonitor2.model.CentroProducao;
 import com.dorririx.zmonitor2.model.OrderStatus;
@@ -521,7 +522,7 @@ public class RecuperarPedidosActivity extends BaseFullscreenActivity {
         RepositoryManager.getParallelExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                final RepositoryManager repo = RepositoryManager.getInstance(RecuperarPedidosActivity.this);
+                final IRepository repo = RepositoryManager.getInstance(RecuperarPedidosActivity.this);
                 // In take-away mode the centre is always sent as 0, whatever the order was printed
                 // to.
                 repo.recuperarPedido(p.getNumero(), Global.getInstance().isTakeAway ? 0 : p.getImpressora());
@@ -543,11 +544,11 @@ public class RecuperarPedidosActivity extends BaseFullscreenActivity {
             public void run() {
                 try {
                     if (Global.getInstance().isTakeAway) {
-                        final RepositoryManager repo = RepositoryManager.getInstance(RecuperarPedidosActivity.this);
+                        final IRepository repo = RepositoryManager.getInstance(RecuperarPedidosActivity.this);
                         RecuperarPedidosActivity.this.pedidosRecuperar = repo.getPedidosRecuperarTakeAway();
                     }
                     else {
-                        final RepositoryManager repo = RepositoryManager.getInstance(RecuperarPedidosActivity.this);
+                        final IRepository repo = RepositoryManager.getInstance(RecuperarPedidosActivity.this);
                         RecuperarPedidosActivity.this.pedidosRecuperar = repo.getPedidosRecuperar();
                     }
                     // Runs on the executor thread and fills deleted/completed there. reloadUI

@@ -31,7 +31,7 @@ import com.dorririx.zmonitor2.activity.BaseFullscreenActivity;
 import com.dorririx.zmonitor2.activity.LauncherActivity;
 import com.dorririx.zmonitor2.activity.action.DesbloquearProdutosActivity;
 import com.dorririx.zmonitor2.activity.action.RecuperarPedidosActivity;
-import com.dorririx.zmonitor2.activity.action.SelectCentrosActivity;
+import com.dorririx.zmonitor2.screens.selectCentros.SelectCentrosActivity;
 import com.dorririx.zmonitor2.db.IRepository;
 import com.dorririx.zmonitor2.db.RepositoryManager;
 import com.dorririx.zmonitor2.model.OrderStatus;
@@ -422,7 +422,7 @@ public abstract class MonitorBaseActivity extends BaseFullscreenActivity
 							setStatus(Status.OFFLINE);
 							return;
 						}
-						if (!Utils.isOnline(MonitorBaseActivity.this))
+						if (!Utils.INSTANCE.isOnline(MonitorBaseActivity.this))
 						{
 							setStatus(Status.OFFLINE);
 							return;
@@ -508,7 +508,7 @@ public abstract class MonitorBaseActivity extends BaseFullscreenActivity
 												}
 												// The zone filter runs for every order, including
 												// those whose date check threw.
-												if (!Global.isZonaSelected(newPedido.getZona()))
+												if (!Global.INSTANCE.isZonaSelected(newPedido.getZona()))
 													continue;
 
 												if (Global.getInstance().isTakeAway)
@@ -518,7 +518,7 @@ public abstract class MonitorBaseActivity extends BaseFullscreenActivity
 													// LinkedHashSet keeps the first line seen for each
 													// ID2, in original order. Later lines with the same
 													// ID2 are dropped.
-													LinkedHashSet<String> centroProd = new LinkedHashSet<>();
+													LinkedHashSet<Integer> centroProd = new LinkedHashSet<>();
 													for (Pedidoext pedidoext : newPedido.getPedidosext())
 													{
 														if (pedidoext.getTipoCentro() == TipoCentro.PRIMARIO
@@ -933,7 +933,7 @@ public abstract class MonitorBaseActivity extends BaseFullscreenActivity
 				@Override
 				public void onClick(DialogInterface dlgInterface, int which)
 				{
-					RepositoryManager.clearPedidos(MonitorBaseActivity.this);
+					RepositoryManager.INSTANCE.clearPedidos(MonitorBaseActivity.this);
 					hideNavigation();
 					if (dlgInterface != null)
 					{

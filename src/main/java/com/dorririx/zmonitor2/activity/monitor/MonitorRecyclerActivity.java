@@ -35,8 +35,8 @@ import com.dorririx.zmonitor2.R;
 import com.dorririx.zmonitor2.activity.action.OrderSummaryFragment;
 import com.dorririx.zmonitor2.activity.action.PedidoDetalheActivity;
 import com.dorririx.zmonitor2.activity.action.ResumoPedidosActivity;
-import com.dorririx.zmonitor2.activity.action.SetQtyActivity;
-import com.dorririx.zmonitor2.activity.settings.SettingsActivity;
+import com.dorririx.zmonitor2.screens.setQty.SetQtyActivity;
+import com.dorririx.zmonitor2.screens.settings.SettingsActivity;
 import com.dorririx.zmonitor2.adapter.MonitorAdapter;
 import com.dorririx.zmonitor2.adapter.OrderClickListener;
 import com.dorririx.zmonitor2.adapter.SingleOrderRecyclerViewAdapter;
@@ -611,7 +611,7 @@ public class MonitorRecyclerActivity extends MonitorBaseActivity implements Orde
 
     // LOGIN
     private void showLogin(final OnLoginListener listener) {
-        RepositoryManager.getUtilizadores(this, new RepositoryManager.OnGetUtilizadoresListener() {
+        RepositoryManager.INSTANCE.getUtilizadores(this, new RepositoryManager.OnGetUtilizadoresListener() {
             @Override
             public void OnGetUtilizadores(List<User> u) {
                 final ArrayList<String> names = new ArrayList<String>();

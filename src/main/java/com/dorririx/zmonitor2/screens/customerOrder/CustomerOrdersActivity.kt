@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import com.dorririx.zmonitor2.theme.ZsMonitorTheme
+import com.dorririx.zmonitor2.util.dismissLockTask
 import com.dorririx.zmonitor2.util.enableLockTask
 import com.dorririx.zmonitor2.util.hideSystemBars
 
@@ -28,10 +29,10 @@ class CustomerOrdersActivity : AppCompatActivity() {
 
         setContent {
             ZsMonitorTheme {
-                // Closing the screen finishes this activity, and the lock-task request is handled
-                // by the activity.
+                // Closing the screen leaves lock task and finishes this activity, and the lock-task
+                // request is handled by the activity.
                 ScreenCustomerOrders(
-                    navigateBack = { finish() },
+                    navigateBack = { dismissLockTask(); finish() },
                     enableKioskMode = { enableLockTask() }
                 )
             }

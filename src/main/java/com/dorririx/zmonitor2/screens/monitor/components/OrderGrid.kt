@@ -66,7 +66,8 @@ fun OrderGrid(
 ) {
     // Without keyboard navigation a controller that never gets focus keeps the cards plain.
     val keyboard: GridKeyboard = keyboardController ?: remember { MonitorKeyboardController() }
-    val cols = numColumns.coerceAtLeast(1)
+    // -1 is "Automático": four columns, the monitor's default.
+    val cols = if (numColumns == -1) 4 else numColumns.coerceAtLeast(1)
     val focused = keyboard.focusedKey?.let { key -> orders.indexOfFirst { pedidoKey(it, isTakeAway) == key } } ?: -1
 
     BoxWithConstraints(modifier.fillMaxSize().padding(GAP)) {
