@@ -414,16 +414,16 @@ class DemoRepository : IRepository {
 
     override fun setProdutoEsgotado(pedidos: List<Pedidoext>) {
         pedidos.forEach { linha ->
-            if (esgotados.none { it.codigo == linha.codigo }) {
+            if (linha.isChecked == true && esgotados.none { it.codigo == linha.codigo }) {
                 esgotados.add(Esgotado(codigo = linha.codigo, descricao = linha.descricao))
             }
         }
     }
 
     override fun desbloquearEsgotado(esgotados: List<Esgotado>) {
-        // Qualified with Companion because the parameter shadows the shared list. Every entry with
-        // a matching codigo is removed.
-        esgotados.forEach { e -> Companion.esgotados.removeAll { it.codigo == e.codigo } }
+        // Qualified with Companion because the parameter shadows the shared list. Every checked
+        // entry's codigo is removed.
+        esgotados.filter { it.checked }.forEach { e -> Companion.esgotados.removeAll { it.codigo == e.codigo } }
     }
 
     override fun setConsumptionQty(id: Int, qty: Double) {

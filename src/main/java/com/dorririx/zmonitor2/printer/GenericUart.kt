@@ -101,9 +101,9 @@ class GenericUart {
             else if (stopBits == 1) cmdx += " -cstopb"
             log(cmdx)
             command[2] = cmdx
-            // stty is best effort: neither its exit status nor a shell that cannot start is
-            // checked. false comes only from an exception when the device node cannot be opened.
-            runCatching { Runtime.getRuntime().exec(command).waitFor() }
+            // The stty exit status is not checked. false comes only from an exception, for example
+            // when the device node cannot be opened.
+            Runtime.getRuntime().exec(command).waitFor()
 
             // open device
             uart_device_node = File("$UART_DEVICE_PREFIX$uart_number")

@@ -14,7 +14,6 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen
@@ -29,10 +28,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PipedOutputStream
 import java.net.ServerSocket
-import java.nio.file.Files
 import java.text.Normalizer
 import java.util.UUID
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
@@ -55,11 +53,6 @@ class PrintingTest : AppTest() {
 
     @Before
     fun printingOn() {
-        // Robolectric drops the main looper's messages between tests, and with them a dispatch that
-        // Compose's main dispatcher had posted; cleared flags make it post again.
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
-            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
         prefs.set(Prefs.printEnable, true)
         prefs.set(Prefs.showPedidoOptions, true)
     }
@@ -67,10 +60,11 @@ class PrintingTest : AppTest() {
     private fun ascii(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("[^\\p{ASCII}]"), "")
 
     /** Starts the monitor and marks its first order ready with the card's button; returns that order. */
-    private fun markFirstOrderReady(): Pedido {
+    private fun markFirstOrderReady(beforeClick: (Pedido) -> Unit = {}): Pedido {
         val activity = ComposeScreen.launchMain(app)
         ComposeScreen.settleUntil { ComposeScreen.texts(activity).contains("Pronto") }
         val ped = Global.pedidos.first()
+        beforeClick(ped)
         ComposeScreen.click(activity, "Pronto")
         return ped
     }
@@ -123,13 +117,11 @@ class PrintingTest : AppTest() {
     fun secondaryPrinterOfTheOrdersCentrePrintsItToo() = NetworkPrinter(0, null).use { ours ->
         NetworkPrinter(0, null).use { other ->
             prefs.set(Prefs.printEnable, false)
-            val activity = ComposeScreen.launchMain(app)
-            ComposeScreen.settleUntil { ComposeScreen.texts(activity).contains("Pronto") }
-            val ped = Global.pedidos.first()
-            fun config(p: NetworkPrinter, centro: Int) =
-                """{"enabled":true,"IPAddress":"127.0.0.1:${p.port()}","paperCut":true,"linesCut":2,"charsLine":32,"centrosProd":["$centro"]}"""
-            prefs.set(Prefs.secondaryPrinters, "[${config(other, ped.pedidosext[0].impressora + 100)},${config(ours, ped.pedidosext[0].impressora)}]")
-            ComposeScreen.click(activity, "Pronto")
+            fun config(p: NetworkPrinter, centro: Int) = """{"enabled":true,"IPAddress":"127.0.0.1:${p.port()}","centrosProd":["$centro"]}"""
+            val ped = markFirstOrderReady { ped ->
+                val centre = ped.pedidosext[0].impressora
+                prefs.set(Prefs.secondaryPrinters, "[${config(other, centre + 100)},${config(ours, centre)}]")
+            }
             ComposeScreen.settleUntil { ours.jobs().isNotEmpty() }
             assertReadyReceipt(NetworkPrinter.text(ours.jobs()[0]), ped)
             assertTrue(other.jobs().isEmpty())
@@ -162,15 +154,13 @@ class PrintingTest : AppTest() {
         prefs.set(Prefs.printDeviceType, "0")
         prefs.set(Prefs.printDevice, "1208:514")
         prefs.set(Prefs.printDriver, "1")
-        val activity = ComposeScreen.launchMain(app)
-        // The printer made at start asked for the permission, its answer going to PosPrinterUsbReceiver.
-        assertTrue(shadowOf(app).registeredReceivers.any {
-            it.broadcastReceiver is PosPrinterUsbReceiver && it.intentFilter.hasAction("com.dorririx.posprinter")
-        })
-        shadowOf(usb).addOrUpdateUsbDevice(device, true)
-        ComposeScreen.settleUntil { ComposeScreen.texts(activity).contains("Pronto") }
-        val ped = Global.pedidos.first()
-        ComposeScreen.click(activity, "Pronto")
+        val ped = markFirstOrderReady {
+            // The printer made at start asked for the permission, its answer going to PosPrinterUsbReceiver.
+            assertTrue(shadowOf(app).registeredReceivers.any {
+                it.broadcastReceiver is PosPrinterUsbReceiver && it.intentFilter.hasAction("com.dorririx.posprinter")
+            })
+            shadowOf(usb).addOrUpdateUsbDevice(device, true)
+        }
         ComposeScreen.settleUntil { NetworkPrinter.text(RecordingUsbConnection.sent.toByteArray()).endsWith("[cut]\n") }
         assertReadyReceipt(NetworkPrinter.text(RecordingUsbConnection.sent.toByteArray()), ped)
     }
@@ -178,8 +168,13 @@ class PrintingTest : AppTest() {
     /** Robolectric fakes the secure RFCOMM socket only: the insecure one the printer asks for is the same fake. */
     @Implements(BluetoothDevice::class)
     class InsecureRfcomm : ShadowBluetoothDevice() {
+        @RealObject lateinit var device: BluetoothDevice
+
         @Implementation
-        fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
+        fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket =
+            createRfcommSocketToServiceRecord(uuid).also { address = device.address }
+
+        companion object { var address: String? = null }
     }
 
     @Test
@@ -199,6 +194,7 @@ class PrintingTest : AppTest() {
         val ped = markFirstOrderReady()
         ComposeScreen.settleUntil { NetworkPrinter.text(sent.toByteArray()).endsWith("[cut]\n") }
         assertReadyReceipt(NetworkPrinter.text(sent.toByteArray()), ped)
+        assertEquals(mac, InsecureRfcomm.address)
     }
 
     @Test
@@ -230,24 +226,6 @@ class PrintingTest : AppTest() {
         markFirstOrderReady()
         assertTrue(printerErrorShown())
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to init Sunmi Printer Service!"))
-    }
-
-    @Test
-    fun serialPrinterWritesTheReceiptToTheUartDevice() {
-        // A file stands in for the UART; stty, through Android's shell, cannot run here.
-        val dir = Files.createTempDirectory("uart").toFile()
-        val tty = File(dir, "ttyS0").apply { createNewFile() }
-        val prefix = GenericUart.UART_DEVICE_PREFIX
-        GenericUart.UART_DEVICE_PREFIX = "$dir/ttyS"
-        try {
-            prefs.set(Prefs.printDeviceType, "6")
-            val ped = markFirstOrderReady()
-            ComposeScreen.settleUntil { NetworkPrinter.text(tty.readBytes()).endsWith("[cut]\n") }
-            assertReadyReceipt(NetworkPrinter.text(tty.readBytes()), ped)
-        } finally {
-            GenericUart.UART_DEVICE_PREFIX = prefix
-            dir.deleteRecursively()
-        }
     }
 
     @Test

@@ -73,7 +73,8 @@ fun ScreenSettings(
         SettingsCategory("takeaway", stringResource(R.string.pref_takeAwayModeConfig), stringResource(R.string.pref_takeAwayModeConfigSummary)),
         SettingsCategory("zsroi", stringResource(R.string.prefZSROI), stringResource(if (isZsroiActive) R.string.prefZSROISummary else R.string.prefZSROIUnavailable), isZsroiActive),
         SettingsCategory("system", stringResource(R.string.settingsCatSystem), stringResource(R.string.settingsCatSystemSummary)),
-        SettingsCategory("backup", stringResource(R.string.settingsCatBackup), stringResource(R.string.settingsCatBackupSummary))
+        SettingsCategory("backup", stringResource(R.string.settingsCatBackup), stringResource(R.string.settingsCatBackupSummary)),
+        SettingsCategory("diagnostics", stringResource(R.string.settingsCatDiagnostics), stringResource(R.string.settingsCatDiagnosticsSummary))
     )
 
     // An id that does not match any entry in categories resolves to null, and the root list is
