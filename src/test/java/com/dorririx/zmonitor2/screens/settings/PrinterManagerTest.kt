@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
-import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.R
 import com.dorririx.zmonitor2.config.Prefs
 import com.dorririx.zmonitor2.config.get
@@ -29,7 +28,7 @@ class PrinterManagerTest : AppTest() {
         val centros = Global.AllCentros
         Global.AllCentros = listOf(CentroProducao(codigo = 3, descricao = "Cozinha"))
         try {
-            val screen = Robolectric.buildActivity(PrinterManagerActivity::class.java).setup()
+            Robolectric.buildActivity(PrinterManagerActivity::class.java).setup()
             Windows.click(s(R.string.actionAddPrinter))
             Windows.type("127.0.0.1")
             Windows.click(s(R.string.pref_secondary_printers_centros) + ": Sem Centro")
@@ -47,8 +46,6 @@ class PrinterManagerTest : AppTest() {
             val row = Windows.clickable("127.0.0.1 (Cozinha)")
             Windows.act(row.children.first { it.config.getOrNull(SemanticsActions.OnClick) != null })
             assertTrue(saved().isEmpty())
-            screen.pause().stop().destroy()
-            ComposeScreen.settle(1)
         } finally {
             Global.AllCentros = centros
         }
