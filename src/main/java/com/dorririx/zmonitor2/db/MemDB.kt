@@ -550,10 +550,10 @@ class MemDB(private val mContext: Context) {
     }
 
     /**
-     * Every line sharing this id_cons gets the new qtd, which is also its consumption's qtd (qtd_cons).
+     * Every line sharing this id_cons gets the new qtd, and its qtd_cons is reset to 0.
      */
     fun updateQtyByIdCons(idCons: Int, qty: Double) {
-        mDb.execSQL("UPDATE pedidosext SET qtd = ?, qtd_cons = ? WHERE id_cons = ?", arrayOf<Any>(qty, qty, idCons))
+        mDb.execSQL("UPDATE pedidosext SET qtd = ?, qtd_cons = 0 WHERE id_cons = ?", arrayOf<Any>(qty, idCons))
     }
 
     /**
