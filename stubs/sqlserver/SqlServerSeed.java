@@ -54,9 +54,9 @@ final class SqlServerSeed {
             + " (201, 'Imperial', '1900-01-01 00:01:00', 2, 2, 0, ''), (301, 'Pizza Margherita', '1900-01-01 00:10:00', 3, 3, 0, '')",
         "INSERT INTO fichapreparacao (codigo, produto, accao, temperatura, tempo, observacoes) VALUES"
             + " (102, 'Molho', 'Aquecer', '90', '5 min', 'Servir à parte')",
-        "INSERT INTO pedidos VALUES (1001, DATEADD(minute, -12, GETDATE()), DATEADD(minute, -12, GETDATE()), NULL, 12, 1, 1, 0, 0),"
-            + " (1002, DATEADD(minute, -6, GETDATE()), DATEADD(minute, -6, GETDATE()), NULL, 14, 1, 2, 0, 0),"
-            + " (1003, DATEADD(minute, -2, GETDATE()), DATEADD(minute, -2, GETDATE()), NULL, 5, 1, 1, 0, 0)",
+        "INSERT INTO pedidos VALUES (1001, DATEADD(minute, -12, GETDATE()), DATEADD(minute, -12, GETDATE()), DATEADD(minute, 3, GETDATE()), 12, 1, 1, 0, 0),"
+            + " (1002, DATEADD(minute, -6, GETDATE()), DATEADD(minute, -6, GETDATE()), DATEADD(minute, 9, GETDATE()), 14, 1, 2, 0, 0),"
+            + " (1003, DATEADD(minute, -2, GETDATE()), DATEADD(minute, -2, GETDATE()), DATEADD(minute, 8, GETDATE()), 5, 1, 1, 0, 0)",
         "INSERT INTO consumo VALUES (501, 0, 0, NULL, 12, 1, 1, 1, 101, 'Bitoque', 2, 8.5, 17, 2),"
             + " (502, 0, 0, NULL, 12, 1, 1, 2, 201, 'Imperial', 2, 2, 4, 1),"
             + " (503, 0, 0, NULL, 14, 1, 1, 1, 102, 'Francesinha', 1, 11, 11, 2),"

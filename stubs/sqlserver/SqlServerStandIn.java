@@ -87,11 +87,13 @@ public final class SqlServerStandIn implements Driver {
         if (!DATABASE.equalsIgnoreCase(db))
             throw new SQLException("Cannot open database \"" + db + "\" requested by the login. The login failed.", "S1000", 4060);
         Connection h2 = h2(h2Url);
-        h2.createStatement().execute("SET SCHEMA dbo");
-        return wrap(Connection.class, h2, (target, method, args) -> {
+        try (Statement s = h2.createStatement()) {
+            s.execute("SET SCHEMA dbo");
+        }
+        return wrap(Connection.class, (method, args) -> {
             if (method.getName().equals("createStatement") && args == null) {
                 Statement s = h2.createStatement();
-                return wrap(Statement.class, s, (t, sm, a) -> a != null && a.length == 1 && a[0] instanceof String
+                return wrap(Statement.class, (sm, a) -> a != null && a.length == 1 && a[0] instanceof String
                     && sm.getName().startsWith("execute") ? run(s, sm, (String) a[0]) : sm.invoke(s, a));
             }
             if (method.getName().equals("prepareStatement") && args.length == 1) return prepare(h2, (String) args[0]);
@@ -121,7 +123,7 @@ public final class SqlServerStandIn implements Driver {
             parts.add(h2.prepareStatement(tsql(text)));
             counts.add(text.replaceAll("'[^']*'", "").replaceAll("[^?]", "").length());
         }
-        return wrap(PreparedStatement.class, parts.get(0), (t, method, args) -> {
+        return wrap(PreparedStatement.class, (method, args) -> {
             String name = method.getName();
             if (name.startsWith("set") && args != null && args.length >= 2 && args[0] instanceof Integer) {
                 int i = (Integer) args[0], p = 0;
@@ -160,13 +162,13 @@ public final class SqlServerStandIn implements Driver {
     }
 
     private interface Call {
-        Object call(Object target, Method method, Object[] args) throws Exception;
+        Object call(Method method, Object[] args) throws Exception;
     }
 
-    private static <T> T wrap(Class<T> type, Object target, Call call) {
+    private static <T> T wrap(Class<T> type, Call call) {
         return type.cast(Proxy.newProxyInstance(SqlServerStandIn.class.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> {
             try {
-                return call.call(target, method, args);
+                return call.call(method, args);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }

@@ -4,10 +4,17 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen
@@ -63,17 +70,39 @@ object SqlServer {
         assertTrue(ComposeScreen.settleUntil(60) { "#1001" in ComposeScreen.texts(m) })
     }
 
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** The Compose nodes of every window, dialogs (the topmost) first. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun nodes(): List<SemanticsNode> {
+        fun roots(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val windows = WindowManagerGlobal.getInstance()
+        return windows.viewRootNames.reversed().mapNotNull { windows.getRootView(it) }.flatMap { roots(it) }
+            .onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    }
+
+    fun texts() = nodes().flatMap { it.texts() }
 
     /** Clicks the clickable that holds [text] (within the one that holds [within], if given). */
-    fun tap(activity: Activity, text: String, within: String? = null) {
+    fun tap(text: String, within: String? = null) {
         fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
         fun SemanticsNode.target() = all().lastOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.all().any { text in it.texts() } }
-        val shown = { ComposeScreen.nodes(activity).firstOrNull { (within ?: text) in it.texts() } }
+        val shown = { nodes().firstOrNull { (within ?: text) in it.texts() } }
         ComposeScreen.settleUntil(10) { shown() != null }
         var node = shown()!!
         while (node.target() == null) node = node.parent!!
         node.target()!!.config[SemanticsActions.OnClick].action?.invoke()
+        ComposeScreen.settle(1)
+    }
+
+    /** Types [value] into the last text field on screen. */
+    fun type(value: String) {
+        nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         ComposeScreen.settle(1)
     }
 
@@ -82,8 +111,11 @@ object SqlServer {
         opened.clear()
     }
 
-    fun exec(sql: String): Int = DriverManager.getConnection(URL, SqlServerStandIn.USER, SqlServerStandIn.PASSWORD).use {
-        it.createStatement().executeUpdate(sql)
+    fun exec(sql: String, vararg params: Any): Int = DriverManager.getConnection(URL, SqlServerStandIn.USER, SqlServerStandIn.PASSWORD).use {
+        it.prepareStatement(sql).run {
+            params.forEachIndexed { i, p -> setObject(i + 1, p) }
+            executeUpdate()
+        }
     }
 
     fun rows(sql: String): List<String> = DriverManager.getConnection(URL, SqlServerStandIn.USER, SqlServerStandIn.PASSWORD).use {
@@ -115,12 +147,12 @@ class SqlModeTest : AppTest() {
     @Test
     fun settingsDatabaseTestSaysOkAndTheFirstConnectSetsUpTheServer() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-        val settings = SqlServer.open(app, SettingsActivity::class.java)
-        SqlServer.tap(settings, app.getString(R.string.pref_connection))
-        SqlServer.tap(settings, app.getString(R.string.pref_webservice))
+        SqlServer.open(app, SettingsActivity::class.java)
+        SqlServer.tap(app.getString(R.string.pref_connection))
+        SqlServer.tap(app.getString(R.string.pref_webservice))
         fun databaseTest(): String {
             ShadowToast.reset()
-            SqlServer.tap(settings, app.getString(R.string.pref_databasetest))
+            SqlServer.tap(app.getString(R.string.pref_databasetest))
             ComposeScreen.settleUntil { ShadowToast.getTextOfLatestToast() != null }
             return ShadowToast.getTextOfLatestToast()
         }
@@ -162,7 +194,7 @@ class SqlModeTest : AppTest() {
     fun readyOnTheMonitorWritesTheServerAndTheMonitorShowsIt() {
         PreferenceManager.getDefaultSharedPreferences(app).set(Prefs.showPedidoOptions, true)
         val monitor = SqlServer.monitor(app)
-        SqlServer.tap(monitor, app.getString(R.string.ServiceReady), within = "#1002")
+        SqlServer.tap(app.getString(R.string.ServiceReady), within = "#1002")
         assertTrue(ComposeScreen.settleUntil { SqlServer.rows("SELECT status FROM pedidosext WHERE numero = 1002") == listOf("1") })
         assertEquals(listOf("1002 6 1"), SqlServer.rows("SELECT pedido, evento, centro_prod_origem FROM historico_mesas"))
         assertTrue(ComposeScreen.settleUntil { "#1002" !in ComposeScreen.texts(monitor) })

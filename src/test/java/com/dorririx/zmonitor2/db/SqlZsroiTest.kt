@@ -51,8 +51,8 @@ class SqlZsroiTest : AppTest() {
 
     @Test
     fun readyOnTheMonitorQueuesTheKioskSmsForThePos() {
-        val monitor = SqlServer.monitor(app)
-        SqlServer.tap(monitor, app.getString(R.string.ServiceReady), within = "#1002")
+        SqlServer.monitor(app)
+        SqlServer.tap(app.getString(R.string.ServiceReady), within = "#1002")
         assertTrue(ComposeScreen.settleUntil { SqlServer.rows("SELECT COUNT(*) FROM kiosk_sms_outbox") == listOf("1") })
         assertEquals(listOf("kiosk-1002 K 1002 1002 READY ZSMONITOR K 1002 0"),
             SqlServer.rows("SELECT app_order_id, pickup_code, numero, evento, origem, codigo, status FROM kiosk_sms_outbox"))
@@ -60,8 +60,8 @@ class SqlZsroiTest : AppTest() {
 
     @Test
     fun readyOnTheMonitorCallsZsroiAndStoresTheStatus() {
-        val monitor = SqlServer.monitor(app)
-        SqlServer.tap(monitor, app.getString(R.string.ServiceReady), within = "#1077")
+        SqlServer.monitor(app)
+        SqlServer.tap(app.getString(R.string.ServiceReady), within = "#1077")
         assertTrue(ComposeScreen.settleUntil { ShadowToast.getTextOfLatestToast() == "Encomenda comunicada à ZS ROI." })
         assertEquals(listOf("2 1 1"), SqlServer.rows("SELECT status, invoice_status, CASE WHEN time_completed IS NULL THEN 0 ELSE 1 END FROM zsroi_orders WHERE app_order_id = 'ord-77'"))
         val (path, signature, body) = api.requests.single()
