@@ -44,8 +44,9 @@ class MonitorJobsTest : MonitorTest() {
         assertTrue(until { Global.pedidos.first { it.numero == first.numero }.pedidosext.first { it.id == line.id }.status == OrderStatus.STARTED_TIMER })
         repo.setPedidoPronto(first.numero, 0)
         assertTrue(until { Global.pedidos.none { it.numero == first.numero } && first.numero !in cardsShown() })
-        // The demo brings a new order in every few polls.
-        assertTrue(until { Global.pedidos.any { it.numero > 2000 } })
+        // Another terminal brings it back: the polls show it anew.
+        repo.recuperarPedido(first.numero, 0)
+        assertTrue(until { first.numero in cardsShown() })
         // The type chips filter the grid.
         val delivery = Global.pedidos.filter { orderTypeKey(it) == "delivery" }.map { it.numero }.toSet()
         click("Delivery")
