@@ -13,4 +13,11 @@ interface MonitorAdapter {
     fun notifyDataSetChanged()
     fun notifyItemChanged(position: Int)
     fun setClickListener(itemClickListener: OrderClickListener)
+
+    companion object {
+        /** The orders of table [mesa], seat [lugar] among [pedidos]; a mesa of zero or below never matches any order. */
+        @JvmStatic
+        fun pedidosMesa(pedidos: List<Pedido>?, mesa: Int, lugar: Int): List<Pedido> =
+            if (mesa <= 0) emptyList() else pedidos.orEmpty().filter { it.mesa == mesa && it.lugar == lugar }
+    }
 }

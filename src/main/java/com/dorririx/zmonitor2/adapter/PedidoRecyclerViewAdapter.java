@@ -180,13 +180,8 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
         return null;
     }
 
-    // Orders of table mesa, seat lugar; a mesa of 0 or less has none.
     public List<Pedido> getPedidosMesa(int mesa, int lugar) {
-        List<Pedido> ret = new ArrayList<>();
-        if (pedidos != null && mesa > 0)
-            for (Pedido p : pedidos)
-                if (p.getMesa() == mesa && p.getLugar() == lugar) ret.add(p);
-        return ret;
+        return MonitorAdapter.pedidosMesa(pedidos, mesa, lugar);
     }
 
     // stores the list of orders

@@ -214,13 +214,8 @@ public class SingleOrderRecyclerViewAdapter extends RecyclerView.Adapter<SingleO
         return null;
     }
 
-    // Orders of table mesa, seat lugar; a mesa of 0 or less has none.
     public List<Pedido> getPedidosMesa(int mesa, int lugar) {
-        List<Pedido> ret = new ArrayList<>();
-        if (pedidos != null && mesa > 0)
-            for (Pedido p : pedidos)
-                if (p.getMesa() == mesa && p.getLugar() == lugar) ret.add(p);
-        return ret;
+        return MonitorAdapter.pedidosMesa(pedidos, mesa, lugar);
     }
 
     /**

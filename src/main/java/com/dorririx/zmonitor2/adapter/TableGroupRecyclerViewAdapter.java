@@ -81,13 +81,8 @@ public class TableGroupRecyclerViewAdapter extends RecyclerView.Adapter<TableGro
     }
 
 
-    // Orders of table mesa, seat lugar; a mesa of 0 or less has none.
     public List<Pedido> getPedidosMesa(int mesa, int lugar) {
-        List<Pedido> ret = new ArrayList<>();
-        if (allOrders != null && mesa > 0)
-            for (Pedido p : allOrders)
-                if (p.getMesa() == mesa && p.getLugar() == lugar) ret.add(p);
-        return ret;
+        return MonitorAdapter.pedidosMesa(allOrders, mesa, lugar);
     }
 
     public void setPedidos(List<Pedido> pedidos, boolean multicentro) {

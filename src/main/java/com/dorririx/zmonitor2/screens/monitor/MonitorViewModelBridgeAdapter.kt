@@ -22,10 +22,6 @@ class MonitorViewModelBridgeAdapter : MonitorAdapter {
         Global.pedidos?.firstOrNull {
             if (impressora != 0) it.numero == num && it.impressora == impressora else it.numero == num
         }
-    override fun getPedidosMesa(mesa: Int, lugar: Int): List<Pedido> {
-        // A mesa of zero or below never matches any order.
-        if (mesa <= 0) return emptyList()
-        return Global.pedidos?.filter { it.mesa == mesa && it.lugar == lugar } ?: emptyList()
-    }
+    override fun getPedidosMesa(mesa: Int, lugar: Int): List<Pedido> = MonitorAdapter.pedidosMesa(Global.pedidos, mesa, lugar)
     override fun setClickListener(itemClickListener: OrderClickListener) {}
 }
