@@ -1,11 +1,13 @@
 package com.dorririx.zmonitor2
 
+import android.content.SharedPreferences
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AbstractComposeView
+import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.db.DemoRepository
 import com.dorririx.zmonitor2.db.RepositoryFactory
 import com.dorririx.zmonitor2.util.Global
@@ -28,6 +30,7 @@ import kotlin.coroutines.ContinuationInterceptor
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
 
     /**
      * Robolectric drops the main looper's messages between tests, and with them a dispatch that

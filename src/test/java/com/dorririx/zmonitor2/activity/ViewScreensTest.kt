@@ -18,7 +18,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.ActionMenuView
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen.online
@@ -57,7 +56,6 @@ import java.net.ServerSocket
 /** The View-based screens, started as the host starts them: LauncherActivity, then the monitor it opens, in demo mode. */
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class ViewScreensTest : AppTest() {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     private val repo get() = RepositoryFactory.getInstance(app)
 
     private fun startMonitor(vararg flags: String): MonitorRecyclerActivity {

@@ -1,6 +1,5 @@
 package com.dorririx.zmonitor2.config
 
-import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -8,7 +7,6 @@ import org.junit.Test
 import com.dorririx.zmonitor2.AppTest
 
 class PrefsRulesTest : AppTest() {
-    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
     /** ZMonitor has seeded and migrated at start: each rule is tried on a fresh install. */
     @Before

@@ -1,6 +1,5 @@
 package com.dorririx.zmonitor2.config
 
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.config.SettingsXml.ImportError
 import org.junit.Assert.assertEquals
@@ -9,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SettingsXmlTest : AppTest() {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     private val appId get() = app.packageName
 
     private fun file(vararg settings: String, format: Int = 1, app: String = appId) =

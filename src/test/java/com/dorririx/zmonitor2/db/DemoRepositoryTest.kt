@@ -1,6 +1,5 @@
 package com.dorririx.zmonitor2.db
 
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.config.Prefs
 import com.dorririx.zmonitor2.config.set
 import com.dorririx.zmonitor2.model.Pedido
@@ -12,7 +11,6 @@ import com.dorririx.zmonitor2.AppTest
 class DemoRepositoryTest : AppTest() {
     @Test
     fun factoryChoosesByConnectionModeAfterDestroy() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         prefs.set(Prefs.connectionMode, "1")
         assertTrue(RepositoryFactory.getInstance(app) is DemoRepository)
         prefs.set(Prefs.connectionMode, "2")

@@ -4,15 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.preference.PreferenceManager
@@ -24,6 +18,7 @@ import com.dorririx.zmonitor2.config.Prefs
 import com.dorririx.zmonitor2.config.set
 import com.dorririx.zmonitor2.model.Pedido
 import com.dorririx.zmonitor2.screens.settings.SettingsActivity
+import com.dorririx.zmonitor2.screens.settings.Windows
 import com.dorririx.zmonitor2.util.Global
 import java.sql.DriverManager
 import java.util.concurrent.CopyOnWriteArrayList
@@ -73,26 +68,13 @@ object SqlServer {
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    /** The Compose nodes of every window, dialogs (the topmost) first. */
-    @OptIn(ExperimentalComposeUiApi::class)
-    fun nodes(): List<SemanticsNode> {
-        fun roots(view: View): List<ViewRootForTest> = when (view) {
-            is ViewRootForTest -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val windows = WindowManagerGlobal.getInstance()
-        return windows.viewRootNames.reversed().mapNotNull { windows.getRootView(it) }.flatMap { roots(it) }
-            .onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
-    }
-
-    fun texts() = nodes().flatMap { it.texts() }
+    fun texts() = Windows.nodes().flatMap { it.texts() }
 
     /** Clicks the clickable that holds [text] (within the one that holds [within], if given). */
     fun tap(text: String, within: String? = null) {
         fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
         fun SemanticsNode.target() = all().lastOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.all().any { text in it.texts() } }
-        val shown = { nodes().firstOrNull { (within ?: text) in it.texts() } }
+        val shown = { Windows.nodes().firstOrNull { (within ?: text) in it.texts() } }
         ComposeScreen.settleUntil(10) { shown() != null }
         var node = shown()!!
         while (node.target() == null) node = node.parent!!
@@ -102,7 +84,7 @@ object SqlServer {
 
     /** Types [value] into the last text field on screen. */
     fun type(value: String) {
-        nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        Windows.nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         ComposeScreen.settle(1)
     }
 
@@ -146,7 +128,6 @@ class SqlModeTest : AppTest() {
 
     @Test
     fun settingsDatabaseTestSaysOkAndTheFirstConnectSetsUpTheServer() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         SqlServer.open(app, SettingsActivity::class.java)
         SqlServer.tap(app.getString(R.string.pref_connection))
         SqlServer.tap(app.getString(R.string.pref_webservice))
@@ -192,7 +173,7 @@ class SqlModeTest : AppTest() {
 
     @Test
     fun readyOnTheMonitorWritesTheServerAndTheMonitorShowsIt() {
-        PreferenceManager.getDefaultSharedPreferences(app).set(Prefs.showPedidoOptions, true)
+        prefs.set(Prefs.showPedidoOptions, true)
         val monitor = SqlServer.monitor(app)
         SqlServer.tap(app.getString(R.string.ServiceReady), within = "#1002")
         assertTrue(ComposeScreen.settleUntil { SqlServer.rows("SELECT status FROM pedidosext WHERE numero = 1002") == listOf("1") })

@@ -1,7 +1,6 @@
 package com.dorririx.zmonitor2.db
 
 import android.graphics.Bitmap
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen.settleUntil
 import com.dorririx.zmonitor2.R
@@ -35,7 +34,7 @@ class SqlMonitorToolsTest : AppTest() {
         SqlServer.tap(app.getString(R.string.action_settings))
         assertTrue(settleUntil { "ADMIN" in SqlServer.texts() })
         assertEquals("ADMIN\td41d8cd98f00b204e9800998ecf8427e\nGerente\t81dc9bdb52d04dc20036dbd8313ed055",
-            PreferenceManager.getDefaultSharedPreferences(app)[Prefs.cachedLoginUsers])
+            prefs[Prefs.cachedLoginUsers])
         SqlServer.type("1234")
         SqlServer.tap(app.getString(R.string.emploginok))
         assertTrue(app.getString(R.string.emploginivalid) in SqlServer.texts())

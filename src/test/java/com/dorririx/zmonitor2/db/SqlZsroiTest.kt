@@ -1,6 +1,5 @@
 package com.dorririx.zmonitor2.db
 
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.R
@@ -21,7 +20,6 @@ import zsroi.ZsroiServer
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class SqlZsroiTest : AppTest() {
     private val api = ZsroiServer()
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
     /** The POS with the ZSROI integration on, its licence row (an opaque value) and a paid ZSROI order 1077 at table -2001. */
     @Before

@@ -14,7 +14,6 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.config.Prefs
@@ -49,7 +48,6 @@ import woyou.aidlservice.jiuiv5.IWoyouService
 
 /** Each printer as a user prints from the monitor with the demo orders, the bytes read back from its stand-in. */
 class PrintingTest : AppTest() {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
     @Before
     fun printingOn() {

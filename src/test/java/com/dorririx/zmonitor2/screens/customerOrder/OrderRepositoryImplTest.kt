@@ -1,10 +1,8 @@
 package com.dorririx.zmonitor2.screens.customerOrder
 
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.config.Prefs
 import com.dorririx.zmonitor2.config.set
-import com.dorririx.zmonitor2.db.DemoRepository
 import com.dorririx.zmonitor2.db.OrderRepositoryImpl
 import com.dorririx.zmonitor2.db.RepositoryFactory
 import com.dorririx.zmonitor2.model.GroupByType
@@ -20,20 +18,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** The board's order rules (OrderRepositoryImpl and toOrder) on the demo orders. */
 class OrderRepositoryImplTest : AppTest() {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     private val demo get() = RepositoryFactory.getInstance(app)
 
     @Before
     @After
-    fun freshDemo() {
-        DemoRepository.reset()
+    fun defaultRules() {
         Global.ShowUntilSetAllReady = false
         Global.SortOrder = 0
-        Global.SelectedZonas = CopyOnWriteArrayList()
     }
 
     /** The board's orders by number, as OrderRepositoryImpl gives them. */

@@ -2,7 +2,6 @@ package com.dorririx.zmonitor2.screens.monitor
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.nativeKeyCode
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.config.Prefs
 import com.dorririx.zmonitor2.config.set
@@ -110,7 +109,6 @@ class MonitorRulesTest : AppTest() {
 
     @Test
     fun keyBindingsComeFromTheSettings() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         prefs.set(Prefs.keyBindings.getValue(KeyboardCommand.CONFIRM.name), "${Key.F1.nativeKeyCode}")
         prefs.set(Prefs.keyBindings.getValue(KeyboardCommand.DELETE.name), "0")
         val bindings = KeyBindings.load(prefs)
@@ -151,7 +149,6 @@ class MonitorRulesTest : AppTest() {
 
     @Test
     fun supervisorPinComparesDigitsOnlyAndAcceptsAnyInputWhenUnset() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         assertTrue(SupervisorPin.matches(prefs, "999"))
         prefs.set(Prefs.supervisorPin, "12-34")
         assertTrue(SupervisorPin.configured(prefs))

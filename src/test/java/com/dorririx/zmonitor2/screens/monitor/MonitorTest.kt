@@ -1,6 +1,5 @@
 package com.dorririx.zmonitor2.screens.monitor
 
-import android.content.SharedPreferences
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.activity.MainActivity
@@ -28,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers
 /** Base of the monitor job tests: a landscape tablet, fresh demo data, and reading/clicking every window (dialogs too). */
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 abstract class MonitorTest : AppTest() {
-    val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
     val repo: IRepository get() = RepositoryFactory.getInstance(app)
     lateinit var activity: MainActivity
 

@@ -5,20 +5,16 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.activity.MainActivity
-import com.dorririx.zmonitor2.db.DemoRepository
-import com.dorririx.zmonitor2.util.Global
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
-/** Tests that start from the monitor, each on freshly seeded demo orders. */
+/** Tests that start from the monitor, each on freshly seeded demo orders (AppTest reseeds them). */
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 abstract class MonitorAppTest : AppTest() {
     lateinit var main: MainActivity
-    val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
     fun s(id: Int) = app.getString(id)
 
@@ -26,8 +22,6 @@ abstract class MonitorAppTest : AppTest() {
 
     /** Starts the monitor as a user does and waits for its cards. */
     fun launchMain(): MainActivity {
-        DemoRepository.reset()
-        Global.pedidos = emptyList()
         main = ComposeScreen.launchMain(app)
         ComposeScreen.settleUntil { ComposeScreen.texts(main).any { it.startsWith("#") } }
         return main

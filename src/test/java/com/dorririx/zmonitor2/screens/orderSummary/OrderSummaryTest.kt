@@ -1,11 +1,8 @@
 package com.dorririx.zmonitor2.screens.orderSummary
 
 import android.content.Context
-import androidx.preference.PreferenceManager
-import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.R
-import com.dorririx.zmonitor2.activity.MainActivity
 import com.dorririx.zmonitor2.config.Prefs
 import com.dorririx.zmonitor2.config.set
 import com.dorririx.zmonitor2.model.CentroProducao
@@ -13,6 +10,7 @@ import com.dorririx.zmonitor2.model.OrderStatus
 import com.dorririx.zmonitor2.model.Pedido
 import com.dorririx.zmonitor2.model.Pedidoext
 import com.dorririx.zmonitor2.model.TipoCentro
+import com.dorririx.zmonitor2.screens.orderDetail.MonitorAppTest
 import com.dorririx.zmonitor2.screens.settings.Windows
 import com.dorririx.zmonitor2.util.Global
 import com.dorririx.zmonitor2.util.OrderUtils
@@ -22,21 +20,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Base of the tests here: a landscape tablet. */
-@Config(qualifiers = "w1280dp-h800dp-land")
-abstract class FreshDemo : AppTest() {
-    /** ComposeScreen.launchMain, then waits until this monitor's own grid shows orders. */
-    fun launchMonitor(): MainActivity = ComposeScreen.launchMain(app).also { main ->
-        ComposeScreen.settleUntil { ComposeScreen.texts(main).any { it.startsWith("#") } }
-    }
-}
-
-class OrderSummaryTest : FreshDemo() {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+class OrderSummaryTest : MonitorAppTest() {
 
     private fun products(texts: List<String>) = texts.filter { Regex("^\\d[\\d.,]*   ").containsMatchIn(it) }
         .map { it.substringAfter("   ").substringBefore("\n") }
@@ -44,7 +31,7 @@ class OrderSummaryTest : FreshDemo() {
     @Test
     fun summaryFromTheMonitorTotalsPerCentreAndShowsAPrinterError() {
         prefs.set(Prefs.printEnable, true)
-        val main = launchMonitor()
+        val main = launchMain()
         ComposeScreen.click(main, app.getString(R.string.action_resumo))
         val summary = Robolectric.buildActivity(OrderSummaryActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         ComposeScreen.settle(1)

@@ -6,7 +6,7 @@ import com.dorririx.zmonitor2.R
 import com.dorririx.zmonitor2.db.RepositoryFactory
 import com.dorririx.zmonitor2.model.Pedido
 import com.dorririx.zmonitor2.screens.settings.Windows
-import com.dorririx.zmonitor2.screens.orderSummary.FreshDemo
+import com.dorririx.zmonitor2.screens.orderDetail.MonitorAppTest
 import com.dorririx.zmonitor2.screens.recoverOrders.RecoverOrdersViewModel.Filter
 import com.dorririx.zmonitor2.util.Global
 import org.junit.Assert.assertFalse
@@ -15,10 +15,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import java.util.concurrent.CopyOnWriteArrayList
 
-class RecoverOrdersTest : FreshDemo() {
+class RecoverOrdersTest : MonitorAppTest() {
     @Test
     fun recoveringAFinishedOrderBringsItBackToTheMonitor() {
-        launchMonitor()
+        launchMain()
         val order = Global.pedidos.first()
         val same = { p: Pedido -> p.numero == order.numero && p.impressora == order.impressora }
         RepositoryFactory.getInstance(app).finalizarPedido(order.numero, order.impressora)

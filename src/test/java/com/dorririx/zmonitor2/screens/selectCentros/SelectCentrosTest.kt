@@ -2,7 +2,6 @@ package com.dorririx.zmonitor2.screens.selectCentros
 
 import android.app.Activity
 import android.content.Intent
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.R
 import com.dorririx.zmonitor2.config.Prefs
@@ -13,7 +12,7 @@ import com.dorririx.zmonitor2.model.CentroProducao
 import com.dorririx.zmonitor2.model.TopCurCentros
 import com.dorririx.zmonitor2.model.TopCurZonas
 import com.dorririx.zmonitor2.model.Zona
-import com.dorririx.zmonitor2.screens.orderSummary.FreshDemo
+import com.dorririx.zmonitor2.screens.orderDetail.MonitorAppTest
 import com.dorririx.zmonitor2.util.Global
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
@@ -23,13 +22,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
-class SelectCentrosTest : FreshDemo() {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+class SelectCentrosTest : MonitorAppTest() {
 
     @Test
     fun chosenCentresAreSavedAndTheMonitorThenShowsOnlyTheirOrders() {
         prefs.set(Prefs.allowChangeCentros, true)
-        val main = launchMonitor()
+        val main = launchMain()
         ComposeScreen.click(main, app.getString(R.string.SelectProduction))
         val request = shadowOf(main).nextStartedActivity
         val select = Robolectric.buildActivity(SelectCentrosActivity::class.java, request).setup().get()
@@ -57,7 +55,7 @@ class SelectCentrosTest : FreshDemo() {
         assertTrue(zonas.isFinishing)
         assertTrue(Gson().fromJson(prefs[Prefs.selectedZonas], TopCurZonas::class.java).zonas!!.none { it.codigo == 0 })
         Global.SelectedZonas = CopyOnWriteArrayList()
-        launchMonitor()
+        launchMain()
         assertTrue(Global.pedidos.isNotEmpty() && Global.pedidos.none { it.zona == 0 })
     }
 

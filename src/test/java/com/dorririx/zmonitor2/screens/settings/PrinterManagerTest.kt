@@ -2,7 +2,6 @@ package com.dorririx.zmonitor2.screens.settings
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.R
 import com.dorririx.zmonitor2.config.Prefs
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 
 /** Secondary network printers per production centre, from Settings › Printing › Secondary printers. */
 class PrinterManagerTest : AppTest() {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     private fun s(id: Int) = app.getString(id)
     private fun saved() = Gson().fromJson(prefs[Prefs.secondaryPrinters], Array<PrinterConfig>::class.java).toList()
 

@@ -9,7 +9,6 @@ import android.view.WindowManagerGlobal
 import android.widget.Button
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.R
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Settings as the monitor opens it after login: SettingsActivity, clicked as a user does. */
 class SettingsTest : AppTest() {
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
     private fun open(): SettingsActivity =

@@ -1,6 +1,5 @@
 package com.dorririx.zmonitor2.screens.settings
 
-import androidx.preference.PreferenceManager
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.config.Prefs
@@ -17,7 +16,6 @@ class SqlProfilesTest : AppTest() {
     @Test
     fun profilesAreSavedListedImportedOverwrittenAndDeletedOnTheServer() {
         SqlServer.start(app)
-        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         val vm = SettingsViewModel(app, prefs, SettingsBackupService(app, prefs))
         assertTrue(vm.areProfilesAvailable())
         fun listed(open: () -> Unit): List<ConfigProfile> {

@@ -3,7 +3,7 @@ package com.dorririx.zmonitor2.screens.unlockProducts
 import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.R
 import com.dorririx.zmonitor2.db.RepositoryFactory
-import com.dorririx.zmonitor2.screens.orderSummary.FreshDemo
+import com.dorririx.zmonitor2.screens.orderDetail.MonitorAppTest
 import com.dorririx.zmonitor2.screens.settings.Windows
 import com.dorririx.zmonitor2.screens.unlockProducts.UnlockProductsViewModel.UnlockResult
 import com.dorririx.zmonitor2.util.Global
@@ -15,10 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
-class UnlockProductsTest : FreshDemo() {
+class UnlockProductsTest : MonitorAppTest() {
     @Test
     fun unlockFromTheMonitorRemovesOnlyTheCheckedProducts() {
-        val main = launchMonitor()
+        val main = launchMain()
         ComposeScreen.click(main, app.getString(R.string.action_unlock))
         val unlock = Robolectric.buildActivity(UnlockProductsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         ComposeScreen.settle(1)
