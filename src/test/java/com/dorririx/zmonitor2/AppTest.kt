@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.ContinuationInterceptor
 
 /**
@@ -43,6 +44,7 @@ abstract class AppTest {
             AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
         Recomposer.runningRecomposers.value.forEach { (it.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(it) as Recomposer).cancel() }
         DemoRepository.reset()
+        (DemoRepository::class.java.getDeclaredField("nextNumero").apply { isAccessible = true }.get(null) as AtomicInteger).set(2000)
         Global.pedidos = CopyOnWriteArrayList()
         Global.AllCentros = CopyOnWriteArrayList(); Global.SelectedCentros = CopyOnWriteArrayList()
         Global.AllZonas = CopyOnWriteArrayList(); Global.SelectedZonas = CopyOnWriteArrayList()

@@ -165,7 +165,7 @@ class DemoRepository : IRepository {
             try {
                 val db = memdb
                 // gera pedidos novos até MAX_ACTIVE_ORDERS acima do número inicial
-                if (db != null && db.maxNumero() < 2000 + MAX_ACTIVE_ORDERS) {
+                if (db != null && nextNumero.get() < 2000 + MAX_ACTIVE_ORDERS) {
                     val numero = nextNumero.incrementAndGet()
                     val (orders, lines) = MockOrders.generateIncoming(numero, nextLineId.getAndAdd(100), demoCentros.map { it.codigo }, Date())
                     db.insertOrders(orders)

@@ -8,21 +8,23 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 /**
- * Guarda o repositório escolhido por [Prefs.connectionMode] ("1" = demo, senão SQL) até [destroy],
- * e os executores das acções: série (uma thread) e paralelo (pool).
+ * Guarda o repositório escolhido por [Prefs.connectionMode] ("1" = demo, senão SQL) até [destroy]
+ * ou até o modo mudar, e os executores das acções: série (uma thread) e paralelo (pool).
  */
 object RepositoryFactory {
     @JvmField val serialExecutor: Executor = Executors.newSingleThreadExecutor()
     @JvmField val parallelExecutor: Executor = Executors.newCachedThreadPool()
     private var instance: IRepository? = null
+    private var mode: String? = null
 
     @JvmStatic fun getParallelExecutor(): Executor = parallelExecutor
 
     @JvmStatic @Synchronized
-    fun getInstance(context: Context): IRepository = instance ?: (
-        if (PreferenceManager.getDefaultSharedPreferences(context).get(Prefs.connectionMode) == "1") DemoRepository()
-        else SQLCachedRepository()
-    ).also { instance = it }
+    fun getInstance(context: Context): IRepository {
+        val now = PreferenceManager.getDefaultSharedPreferences(context).get(Prefs.connectionMode)
+        if (now != mode) { destroy(); mode = now }
+        return instance ?: (if (now == "1") DemoRepository() else SQLCachedRepository()).also { instance = it }
+    }
 
     @JvmStatic @Synchronized
     fun destroy() {

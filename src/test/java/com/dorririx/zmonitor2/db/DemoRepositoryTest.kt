@@ -10,12 +10,11 @@ import com.dorririx.zmonitor2.AppTest
 
 class DemoRepositoryTest : AppTest() {
     @Test
-    fun factoryChoosesByConnectionModeAfterDestroy() {
+    fun factoryKeepsOneRepositoryWhileTheConnectionModeStays() {
         prefs.set(Prefs.connectionMode, "1")
-        assertTrue(RepositoryFactory.getInstance(app) is DemoRepository)
+        val demo = RepositoryFactory.getInstance(app)
+        assertTrue(demo is DemoRepository && RepositoryFactory.getInstance(app) === demo)
         prefs.set(Prefs.connectionMode, "2")
-        assertTrue(RepositoryFactory.getInstance(app) is DemoRepository)
-        RepositoryFactory.destroy()
         assertTrue(RepositoryFactory.getInstance(app) is SQLCachedRepository)
     }
 

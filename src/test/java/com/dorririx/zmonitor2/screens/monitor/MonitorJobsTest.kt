@@ -58,6 +58,13 @@ class MonitorJobsTest : MonitorTest() {
     }
 
     @Test
+    fun aFreshDemoGetsItsIncomingOrdersByItself() {
+        prefs.set(Prefs.sortOrder, 1); prefs.set(Prefs.showDeliveryOnTop, false)
+        launch()
+        assertTrue(until { cardsShown().any { it in 2001..2030 } })
+    }
+
+    @Test
     fun staggeredGridShowsTheChosenColumnsAndSortOrder() {
         prefs.set(Prefs.pedOrder, 2); prefs.set(Prefs.numCols, 3); prefs.set(Prefs.sortOrder, 1); prefs.set(Prefs.showDeliveryOnTop, false)
         launch()

@@ -16,6 +16,8 @@ import com.dorririx.zmonitor2.config.BoolPref
 import com.dorririx.zmonitor2.config.Prefs
 import com.dorririx.zmonitor2.config.get
 import com.dorririx.zmonitor2.config.set
+import com.dorririx.zmonitor2.db.DemoRepository
+import com.dorririx.zmonitor2.db.RepositoryManager
 import com.dorririx.zmonitor2.screens.selectCentros.SelectCentrosActivity
 import com.dorririx.zmonitor2.theme.ThemeMode
 import com.dorririx.zmonitor2.theme.ZsThemeController
@@ -113,6 +115,23 @@ class SettingsTest : AppTest() {
         assertEquals("127.0.0.1", prefs[Prefs.hostname])
         Windows.click(s(R.string.pref_databasetest))
         assertTrue(ComposeScreen.settleUntil(30) { ShadowToast.getTextOfLatestToast() in listOf("Ligação com sucesso!", "Falha na ligação!") })
+    }
+
+    @Test
+    fun demoResetAfterLeavingSqlServerModeResetsTheDemo() {
+        open()
+        category("connection")
+        Windows.click(s(R.string.pref_connectionModeTitle))
+        Windows.click("SQL Server")
+        RepositoryManager.getInstance(app) // the monitor's poll in SQL mode
+        Windows.click(s(R.string.pref_connectionModeTitle))
+        Windows.click("Demonstração")
+        val demo = DemoRepository().apply { connect(app) }
+        val order = demo.getPedidosActivos().first()
+        demo.setPedidoEntregueTakeAway(order.numero, order.impressora)
+        Windows.click(s(R.string.pref_demoModeReset))
+        assertTrue(ComposeScreen.settleUntil(10) { ShadowToast.getTextOfLatestToast() == s(R.string.pref_demoModeResetDone) })
+        assertTrue(demo.getPedidosActivos().any { it.numero == order.numero && it.impressora == order.impressora } && !Global.MockDataMode)
     }
 
     @Test
