@@ -175,7 +175,7 @@ fun SettingsColorItem(
     val defaultText = colorThemeTitle ?: defaultLabel
     val reset = onResetColor ?: onReset
     SettingsRow(title, if (color == null) defaultText else null, onClick = onPick ?: onClick) {
-        if (color != null && reset != null) IconButton(reset) { Icon(Icons.Filled.Refresh, defaultText) }
+        if (color != null && reset != null) IconButton(reset) { Icon(Icons.Filled.Refresh, defaultText, tint = MaterialTheme.colorScheme.onSurface) }
         Box(
             Modifier.size(28.dp).clip(CircleShape).background(color?.let { Color(it) } ?: Color.Transparent)
                 .border(1.dp, MaterialTheme.colorScheme.outline, CircleShape)
@@ -242,7 +242,7 @@ fun SettingsSubSection(
     val active = enabled && showHeaderAction
     val open = active && (isExpanded ?: expanded)
     SettingsRow(title, null, enabled, onClick = onToggle.takeIf { active }) {
-        if (showHeaderAction) Icon(if (open) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown, null)
+        if (showHeaderAction) Icon(if (open) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown, null, tint = MaterialTheme.colorScheme.onSurface)
     }
     if (open) Column(Modifier.padding(start = 12.dp)) { content() }
 }
@@ -261,7 +261,7 @@ fun SettingsCategoryHeader(
     verticalAlignment = Alignment.CenterVertically,
 ) {
     IconButton(onBack, backTestTag?.let { Modifier.testTag(it) } ?: Modifier) {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.GoBack))
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.GoBack), tint = MaterialTheme.colorScheme.onSurface)
     }
     Text(title, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     versionLabel?.let { Text(it, Modifier.padding(end = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp) }
