@@ -50,9 +50,10 @@ fun ScreenRecoverOrders(
         return
     }
 
-    // While locked, only the supervisor PIN dialog is composed. The list, the Back button and the
-    // info and confirm dialogs stay out until locked is false.
+    // While locked, only the supervisor PIN dialog is composed, over the app's background. The list,
+    // the Back button and the info and confirm dialogs stay out until locked is false.
     if (uiState.locked) {
+        Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background))
         SupervisorPinDialog(
             onSubmit = viewModel::submitPin,
             onCancel = viewModel::cancelPin,

@@ -1,6 +1,7 @@
 package com.dorririx.zmonitor2.ui.components
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -33,12 +35,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogWindowProvider
 import com.dorririx.zmonitor2.R
 
 @Composable
@@ -65,7 +69,10 @@ fun ZsPrimaryButtonText(text: String) = Text(text, fontSize = 16.sp, fontWeight 
 fun ZsSecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) =
     OutlinedButton(onClick, modifier, enabled) { Text(text, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
 
-/** Titled card with a close button; back press also calls onDismiss unless dismissOnBackPress is false. */
+/**
+ * Titled card with a close button; back press also calls onDismiss unless dismissOnBackPress is false.
+ * Outside a Dialog window (an activity's whole screen) it sits centred on the app's background.
+ */
 @Composable
 fun ZsDialogScaffold(
     title: String,
@@ -76,7 +83,9 @@ fun ZsDialogScaffold(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     BackHandler(dismissOnBackPress, onDismiss)
-    Surface(Modifier.widthIn(max = maxWidth).then(modifier), shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
+    val screen = if (LocalView.current.parent is DialogWindowProvider) Modifier
+        else Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).wrapContentSize()
+    Surface(screen.widthIn(max = maxWidth).then(modifier), shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
         Column(Modifier.padding(20.dp)) {
             Row(Modifier.fillMaxWidth().padding(bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(title, Modifier.weight(1f), fontSize = 22.sp, fontWeight = FontWeight.Bold)
