@@ -2,6 +2,8 @@ package com.dorririx.zmonitor2.screens.orderSummary
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -36,6 +38,7 @@ import com.dorririx.zmonitor2.ui.components.ZsSecondaryButton
 private val summaryFilters = listOf(0 to R.string.filterAll, 5 to R.string.filterOldest5, 10 to R.string.filterOldest10)
 
 /** Product totals per centro; full screen when isStandalone (with a back button), else the monitor's side panel. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ScreenOrderSummary(
     viewModel: OrderSummaryViewModel,
@@ -76,7 +79,7 @@ fun ScreenOrderSummary(
                 )
             }
         }
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        FlowRow {   // wraps in the narrow side panel
             summaryFilters.forEach { (filter, label) ->
                 Row(
                     Modifier.selectable(state.selectedFilter == filter, onClick = { viewModel.selectFilter(filter) }),
