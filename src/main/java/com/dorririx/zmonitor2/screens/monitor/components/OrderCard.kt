@@ -138,7 +138,7 @@ private fun OrderCardBody(
     val comment = colorOr(prefs.cardTextCommentColor, fixed.comment)
     val border = when (focus) {
         KeyboardFocusState.FOCUSED -> BorderStroke(3.dp, MaterialTheme.colorScheme.primary)
-        KeyboardFocusState.DELETE_ARMED -> BorderStroke(3.dp, MaterialTheme.colorScheme.error)
+        KeyboardFocusState.DELETE_ARMED -> BorderStroke(3.dp, fixed.cancelled)
         KeyboardFocusState.NONE -> null
     }
     Card(onClick = onClick, modifier = modifier, border = border) {
