@@ -6,6 +6,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -114,6 +116,7 @@ fun OrderCardInGroup(
     )
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun OrderCardBody(
     pedido: Pedido,
@@ -185,16 +188,17 @@ private fun OrderCardBody(
         }
 
         if (showActions) {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), horizontalArrangement = Arrangement.End) {
+            // A narrow card wraps its buttons onto more rows; each label keeps one line.
+            FlowRow(Modifier.fillMaxWidth().padding(horizontal = 4.dp), horizontalArrangement = Arrangement.End) {
                 if (!isTakeAway && prefs.allowTransferLine) {
-                    TextButton(onClick = onTransferClick) { Text(stringResource(R.string.titleTransferir)) }
+                    TextButton(onClick = onTransferClick) { Text(stringResource(R.string.titleTransferir), maxLines = 1, overflow = TextOverflow.Ellipsis) }
                 }
                 if (!isTakeAway && prefs.allowCancelLine) {
-                    TextButton(onClick = onCancelClick) { Text(stringResource(R.string.cancel), color = fixed.cancelled) }
+                    TextButton(onClick = onCancelClick) { Text(stringResource(R.string.cancel), color = fixed.cancelled, maxLines = 1) }
                 }
                 TextButton(onClick = onReadyClick) {
                     Text(stringResource(if (isTakeAway) R.string.btnPedDelivered else R.string.ServiceReady),
-                        fontWeight = FontWeight.Bold)
+                        fontWeight = FontWeight.Bold, maxLines = 1)
                 }
             }
         }
