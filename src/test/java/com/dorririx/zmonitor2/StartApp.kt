@@ -18,7 +18,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
 class StartApp {
     @Test
     fun start() {

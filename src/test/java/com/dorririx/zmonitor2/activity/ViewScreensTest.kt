@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
 
 /** The View-based screens, started as the host starts them: LauncherActivity, then the monitor it opens, in demo mode. */
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
 class ViewScreensTest : AppTest() {
     private val repo get() = RepositoryFactory.getInstance(app)
 

@@ -118,7 +118,7 @@ object SqlServer {
         repo.getPedidosActivos().first { it.numero == numero && it.impressora == impressora }
 }
 
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
 class SqlModeTest : AppTest() {
     @Before
     fun server() = SqlServer.start(app)

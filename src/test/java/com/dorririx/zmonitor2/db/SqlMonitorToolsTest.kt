@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Login, prep sheets, suspended items and messages in SQL mode, from the stand-in's rows. */
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
 class SqlMonitorToolsTest : AppTest() {
     @Before
     fun server() = SqlServer.start(app)

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 import zsroi.ZsroiServer
 
 /** Kiosk SMS and ZSROI in SQL mode: the POS's kiosk and ZSROI orders on the stand-in, the ZSROI API on this machine. */
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
 class SqlZsroiTest : AppTest() {
     private val api = ZsroiServer()
 

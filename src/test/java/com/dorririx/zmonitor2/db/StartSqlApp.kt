@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The README's start command in SQL mode: the SQL Server stand-in (stubs/sqlserver) with its demo rows, the connection settings pointing at it, then StartApp's run. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
 class StartSqlApp {
     @Test
     fun start() {

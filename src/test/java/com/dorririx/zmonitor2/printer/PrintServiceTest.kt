@@ -24,9 +24,9 @@ class PrintServiceTest : AppTest() {
     fun quantitiesCommentsAndReadyLines() {
         val lines = arrayOf(line("Sopa", comment = "sem sal\r\nmorna"), line("Vinho", 2.5), line("Pão", 1 / 3.0),
             line("Café", status = OrderStatus.READY))
-        assertEquals(listOf("1  Sopa", "   > sem sal", "   > morna", "2.5  Vinho", "0.333  Pão"), format(*lines))
+        assertEquals(listOf("1  Sopa", "   > sem sal", "   > morna", "2,5  Vinho", "0,333  Pão"), format(*lines))
         // Hide-qty-if-one blanks only a quantity of exactly one; take-away prints the ready lines too.
-        assertEquals(listOf("   Sopa", "   > sem sal", "   > morna", "2.5  Vinho", "0.333  Pão", "   Café"),
+        assertEquals(listOf("   Sopa", "   > sem sal", "   > morna", "2,5  Vinho", "0,333  Pão", "   Café"),
             format(*lines, hideOne = true, takeAway = true))
     }
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 
 /** Base of the monitor job tests: a landscape tablet, fresh demo data, and reading/clicking every window (dialogs too). */
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
 abstract class MonitorTest : AppTest() {
     val repo: IRepository get() = RepositoryFactory.getInstance(app)
     lateinit var activity: MainActivity

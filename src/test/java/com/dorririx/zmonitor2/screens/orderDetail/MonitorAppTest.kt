@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
 /** Tests that start from the monitor, each on freshly seeded demo orders (AppTest reseeds them). */
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
 abstract class MonitorAppTest : AppTest() {
     lateinit var main: MainActivity
 
