@@ -1,6 +1,7 @@
 package com.dorririx.zmonitor2.screens.settings
 
 import android.app.Activity
+import android.app.LocaleManager
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
@@ -12,6 +13,7 @@ import androidx.core.os.LocaleListCompat
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen
 import com.dorririx.zmonitor2.R
+import com.dorririx.zmonitor2.activity.MainActivity
 import com.dorririx.zmonitor2.config.BoolPref
 import com.dorririx.zmonitor2.config.Prefs
 import com.dorririx.zmonitor2.config.get
@@ -30,7 +32,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -210,8 +214,10 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun languageAndThemeApplyAtOnceAndTheLanguageAsksForARestart() {
-        open()
+    @Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
+    fun languageAndThemeApplyAtOnceAndTheRestartShowsTheMonitorInTheChosenLanguage() {
+        val a = open()
+        val unlock = s(R.string.action_unlock)
         category("system")
         Windows.click(s(R.string.pref_appTheme))
         Windows.click(s(R.string.themeDark))
@@ -223,6 +229,15 @@ class SettingsTest : AppTest() {
             assertEquals("en", prefs[Prefs.language])
             assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
             assertTrue(s(R.string.pref_language_restart_title) in Windows.texts())
+            Windows.click(s(R.string.pref_restartAppBtn))
+            // ProcessPhoenix restarts into MainActivity; the new process gets the locales the app
+            // handed the system, which Robolectric's LocaleManager only keeps.
+            val restart = shadowOf(a).nextStartedActivity.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+            assertEquals(MainActivity::class.java.name, restart.component?.className)
+            RuntimeEnvironment.setQualifiers("+" + app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
+            val texts = ComposeScreen.texts(ComposeScreen.launchMain(app))
+            assertTrue("Unlock products" in texts)
+            assertFalse(unlock in texts)
         } finally {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         }
