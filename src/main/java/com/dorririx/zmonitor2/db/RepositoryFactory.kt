@@ -15,15 +15,14 @@ object RepositoryFactory {
     @JvmField val serialExecutor: Executor = Executors.newSingleThreadExecutor()
     @JvmField val parallelExecutor: Executor = Executors.newCachedThreadPool()
     private var instance: IRepository? = null
-    private var mode: String? = null
 
     @JvmStatic fun getParallelExecutor(): Executor = parallelExecutor
 
     @JvmStatic @Synchronized
     fun getInstance(context: Context): IRepository {
-        val now = PreferenceManager.getDefaultSharedPreferences(context).get(Prefs.connectionMode)
-        if (now != mode) { destroy(); mode = now }
-        return instance ?: (if (now == "1") DemoRepository() else SQLCachedRepository()).also { instance = it }
+        val demo = PreferenceManager.getDefaultSharedPreferences(context).get(Prefs.connectionMode) == "1"
+        if (instance != null && (instance is DemoRepository) != demo) destroy()
+        return instance ?: (if (demo) DemoRepository() else SQLCachedRepository()).also { instance = it }
     }
 
     @JvmStatic @Synchronized
