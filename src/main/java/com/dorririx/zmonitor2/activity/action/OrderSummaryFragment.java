@@ -298,6 +298,7 @@ public class OrderSummaryFragment  extends Fragment {
 		   		    	 // before execute.
 		   		    	 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		   		    	 Boolean primaryPrinterEnabled = settings.getBoolean("prefPrintEnable", false);
+		   		    	 ArrayList<ProdutoGroup> groups = prodGroup;
                          AsyncTask<Void, Void, Void> self = this;
 		   		    	 
 		   		    	 @Override
@@ -326,7 +327,7 @@ public class OrderSummaryFragment  extends Fragment {
 			        	 protected Void doInBackground(Void... params) 
 			        	 {
                              // Exceptions are only logged here. Print failures reach the user only
-                             // through prt.getErrors().
+                             // through prt.getErrors() or a missing prt.
                              try {
                                  if (primaryPrinterEnabled) {
                                      prt = new PosPrinter(getActivity(), true);
@@ -345,7 +346,7 @@ public class OrderSummaryFragment  extends Fragment {
 
                                      prt.printLineSeparator();
                                      // Printed rows leave out comments, unlike the on-screen list.
-                                     for (ProdutoGroup p : prodGroup) {
+                                     for (ProdutoGroup p : groups) {
                                          prt.write(String.format("%-8s%s", nf.format(p.qtd), p.descricao) + prt.LF);
                                      }
                                      prt.printLineSeparator();
@@ -375,10 +376,10 @@ public class OrderSummaryFragment  extends Fragment {
                                      e.printStackTrace();
                                  }
 
-                                 Log.d("log", "Print Errors : " + Integer.toString(prt.getErrors()));
-                                 // The error dialog appears only if the printer reported errors.
-                                 // The same non-focusable trick keeps navigation hidden.
-                                 if (prt.getErrors()>0) {
+                                 Log.d("log", "Print Errors : " + (prt != null ? Integer.toString(prt.getErrors()) : "-"));
+                                 // The error dialog appears only if the printer was not created or
+                                 // reported errors. The same non-focusable trick keeps navigation hidden.
+                                 if (prt == null || prt.getErrors()>0) {
                                      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                      builder.setIcon(R.drawable.alert)
                                      .setTitle(R.string.PrinterErrorTitle)
