@@ -555,8 +555,16 @@ public class RecuperarPedidosActivity extends BaseFullscreenActivity {
                     // reads them only after runOnUiThread hands control back.
                     RecuperarPedidosActivity.this.processOrders();
                 }
-                catch (Exception e) {
+                catch (final Exception e) {
                     e.printStackTrace();
+                    RecuperarPedidosActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            RecuperarPedidosActivity.this.hideProgress();
+                            Utils.showmessage(RecuperarPedidosActivity.this, R.drawable.alert, RecuperarPedidosActivity.this.getString(R.string.Warning), e.toString(), R.string.ok);
+                        }
+                    });
+                    return;
                 }
                 RecuperarPedidosActivity.this.runOnUiThread(new Runnable() {
                     @Override
