@@ -446,7 +446,7 @@ public class MonitorRecyclerActivity extends MonitorBaseActivity implements Orde
                 }
 
                 if (ret) {
-                    final Pedido ped = Global.getInstance().adapter.getPedido(p.getNumero(), p.getImpressora());
+                    final Pedido ped = Global.getInstance().adapter.getPedido(p.getNumero(), Global.getInstance().isTakeAway ? 0 : p.getImpressora());
                     if (ped != null) {
                         final String where;
                         if (Global.getInstance().isTakeAway) {
