@@ -212,6 +212,15 @@ public class PrinterManagerActivity extends AppCompatActivity {
     }
 
     public void addPrinter(View view) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove("prefSecondaryPrintEnable");
+        editor.remove("prefSecondaryPrintCut");
+        editor.remove("prefSecondaryTCPPrintDevice");
+        editor.remove("prefSecondaryPrinterCentros");
+        editor.remove("prefSecondaryPrintMaxCharsLine");
+        editor.remove("prefSecondaryPrintLinesBeforeCut");
+        editor.apply();
+
         Intent intent = new Intent(this, PrinterPreferenceActivity.class);
         // An empty key marks a new printer.
         intent.putExtra("key", "");
