@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -110,24 +111,21 @@ public class SettingsActivity extends AppCompatActivity {
             // Copy the picked file into the app's files directory
             Uri targetUri = data.getData();
             if (targetUri != null) {
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(targetUri);
+                try (InputStream inputStream = getContentResolver().openInputStream(targetUri)) {
                     if (inputStream != null) {
                         // The names are fixed, so each new pick overwrites the previous copy of
                         // the same image.
                         File file = new File(this.getFilesDir(), requestCode == PICK_WALLPAPPER ? "background_logo.png" : "client_logo.png");
-                        FileOutputStream fo = new FileOutputStream(file);
-                        byte[] buffer = new byte[1024];
-                        int bytesRead;
+                        try (FileOutputStream fo = new FileOutputStream(file)) {
+                            byte[] buffer = new byte[1024];
+                            int bytesRead;
 
-                        // read returns -1 at end of stream; the loop copies in chunks of up to
-                        // 1024 bytes until then.
-                        while ((bytesRead = inputStream.read(buffer)) > 0) {
-                            fo.write(buffer, 0, bytesRead);
+                            // read returns -1 at end of stream; the loop copies in chunks of up to
+                            // 1024 bytes until then.
+                            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                                fo.write(buffer, 0, bytesRead);
+                            }
                         }
-
-                        fo.close();
-                        inputStream.close();
 
                         SharedPreferences.Editor edit =  PreferenceManager.getDefaultSharedPreferences(this).edit();
                         // The absolute path of the copy is stored, not the picked URI, so the
@@ -142,6 +140,10 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    SharedPreferences.Editor edit =  PreferenceManager.getDefaultSharedPreferences(this).edit();
+                    edit.putString(requestCode == PICK_WALLPAPPER ? "prefBackgroundLogo" : "prefClientLogo", "");
+                    edit.apply();
+                    Toast.makeText(this, "Unable to copy the selected file", Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (resultCode == RESULT_CANCELED) {
@@ -443,7 +445,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 }
 
-                Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+                Set<BluetoothDevice> pairedDevices = mBluetoothAdapter != null ? mBluetoothAdapter.getBondedDevices() : new HashSet<BluetoothDevice>();
                 for(BluetoothDevice bt : pairedDevices) {
                     usbDeviceList.add(bt.getName() + " (" +  bt.getAddress() + ")");
                     usbDeviceListValues.add(bt.getAddress());
