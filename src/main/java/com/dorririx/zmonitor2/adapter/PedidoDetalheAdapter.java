@@ -145,16 +145,6 @@ public class PedidoDetalheAdapter extends BaseAdapter {
             item.ready.setAdjustViewBounds(true);
             item.ready.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            // The size is set only when the row is inflated: 18 for top-level lines (parentId 0)
-            // and 16 for add-ons.
-            if(pedidoext.getParentId() == 0) {
-                item.qtd.setTextSize(18);
-                item.desc.setTextSize(18);
-            } else {
-                item.qtd.setTextSize(16);
-                item.desc.setTextSize(16);
-            }
-
             if(Global.getInstance().ReadOnly) {
                 item.check.setVisibility(View.GONE);
             }
@@ -165,13 +155,23 @@ public class PedidoDetalheAdapter extends BaseAdapter {
             item = (ViewItem)view.getTag();
         }
 
+        // The size is set on every bind, so recycled rows match: 18 for top-level lines
+        // (parentId 0) and 16 for add-ons.
+        if(pedidoext.getParentId() == 0) {
+            item.qtd.setTextSize(18);
+            item.desc.setTextSize(18);
+        } else {
+            item.qtd.setTextSize(16);
+            item.desc.setTextSize(16);
+        }
+
         if((pedidoext.getStatus() != OrderStatus.DELIVERED)
                 && (pedidoext.getStatus() != OrderStatus.FINISHED)
                 && (pedidoext.getStatus() != OrderStatus.CANCELLED_MON)
                 && (pedidoext.getStatus() != OrderStatus.CANCELLED_POS)
                 && (pedidoext.getTipoCentro() != TipoCentro.INFORMATIVO)) {
 
-            item.check.setVisibility(View.VISIBLE);
+            item.check.setVisibility(Global.getInstance().ReadOnly ? View.GONE : View.VISIBLE);
             item.check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
