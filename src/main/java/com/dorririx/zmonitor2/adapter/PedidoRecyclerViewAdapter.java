@@ -438,7 +438,7 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
                     pedidosext = ped.getGroupedpedidosext();
                 }
 
-                // With an empty line list, pedidoProducts and suspendedWarning are not touched in
+                // With an empty line list, pedidoProducts and suspendedWarning are hidden in
                 // this bind.
                 if (pedidosext.size() > 0) {
                     // Suspended Warning processing
@@ -511,6 +511,9 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
                         }
                     });
                     holder.pedidoProducts.setVisibility(View.VISIBLE);
+                } else {
+                    holder.pedidoProducts.setVisibility(View.GONE);
+                    holder.suspendedWarning.setVisibility(View.GONE);
                 }
             } else {
                 holder.pedidoProducts.setVisibility(View.GONE);
@@ -519,9 +522,11 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
             // Center color logic
             if (ped.centroColor != null && !ped.centroColor.isEmpty()) {
                 // The row root's background must be a GradientDrawable or the cast fails. With no
-                // centre colour, the stroke is left unchanged.
-                GradientDrawable gd = (GradientDrawable) holder.pedidoContent.getBackground();
+                // centre colour, the plain background comes back.
+                GradientDrawable gd = (GradientDrawable) holder.pedidoContent.getBackground().mutate();
                 gd.setStroke(Global.dpToPx(mContext, 3), Color.parseColor(ped.centroColor));
+            } else {
+                holder.pedidoContent.setBackgroundResource(R.drawable.card_background);
             }
 
             // time left between the current (server) date and the order's end date
@@ -840,7 +845,7 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
                     String[] splited = comentario.split("\n");
                     for (String comm : splited) {
                         content.lf();
-                        content.image(mContext.getResources().getDrawable(R.drawable.ic_empty));
+                        content.image(R.drawable.ic_empty, imgsize);
                         content.doubletab();
                         content.font(comm, Color.YELLOW, 0);
                     }
@@ -854,7 +859,7 @@ public class PedidoRecyclerViewAdapter extends RecyclerView.Adapter<PedidoRecycl
     public Pedido getItem(int id) {
         // Returns null for an index at or past the end, or when no list is set.
         List<Pedido> pedidos = this.pedidos;
-        if (pedidos != null && pedidos.size() > 0 && id < pedidos.size()) {
+        if (pedidos != null && pedidos.size() > 0 && id >= 0 && id < pedidos.size()) {
             return pedidos.get(id);
         } else {
             return null;
