@@ -128,9 +128,8 @@ public class PedidosClienteAdapter extends BaseAdapter  {
                 }
 
                 // This runs after each sub-order using the flags gathered so far. With deliverTime
-                // 0 the deadline equals the last status update, so any earlier update hides the
-                // order.
-                if((isReady||isInProgress||isDelivered) && HideDeliveryExpired) {
+                // 0 the countdown is off, so no order is hidden.
+                if((isReady||isInProgress||isDelivered) && HideDeliveryExpired && deliverTime>0) {
                     Date now = new Date();
                     if (RepositoryManager.getInstance(mContext).getServerDate() != null)
                         now = RepositoryManager.getInstance(mContext).getServerDate();
