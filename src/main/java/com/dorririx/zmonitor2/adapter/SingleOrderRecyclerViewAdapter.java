@@ -599,6 +599,10 @@ public class SingleOrderRecyclerViewAdapter extends RecyclerView.Adapter<SingleO
                     });
                     holder.pedidoProducts.setVisibility(View.VISIBLE);
                 }
+                else {
+                    holder.pedidoProducts.setVisibility(View.GONE);
+                    holder.suspendedWarning.setVisibility(View.GONE);
+                }
             }
             else{
                 holder.pedidoProducts.setVisibility(View.GONE);
@@ -607,7 +611,9 @@ public class SingleOrderRecyclerViewAdapter extends RecyclerView.Adapter<SingleO
             // The root background of pedido_item must be a GradientDrawable, or this cast throws.
             // The stroke is 3 dp in the centre colour.
             if(ped.centroColor != null && !ped.centroColor.isEmpty())
-                ((GradientDrawable) holder.pedidoContent.getBackground()).setStroke(Global.dpToPx(mContext, 3), Color.parseColor(ped.centroColor));
+                ((GradientDrawable) holder.pedidoContent.getBackground().mutate()).setStroke(Global.dpToPx(mContext, 3), Color.parseColor(ped.centroColor));
+            else
+                holder.pedidoContent.setBackgroundResource(R.drawable.card_background);
 
             // The server clock is preferred, so all cards count against the same time regardless
             // of the device clock.
@@ -828,7 +834,7 @@ public class SingleOrderRecyclerViewAdapter extends RecyclerView.Adapter<SingleO
 
             // With no colour for the order's printer, the first line's printer is used.
             ped.centroColor = Global.getCentroColor(ped.getImpressora());
-            if(ped.centroColor == null && ped.getPedidosext() != null) {
+            if(ped.centroColor == null && ped.getPedidosext() != null && !ped.getPedidosext().isEmpty()) {
                 ped.centroColor = Global.getCentroColor(ped.getPedidosext().get(0).getImpressora());
             }
             ped.zonaColor = Global.getZonaColor(ped.zona);
@@ -1113,7 +1119,7 @@ public class SingleOrderRecyclerViewAdapter extends RecyclerView.Adapter<SingleO
             if(!com.isEmpty()) {
                 for (String line : com.split("\n")) {
                     ret.lf();
-                    ret.image(mContext.getResources().getDrawable(R.drawable.ic_empty));
+                    ret.image(R.drawable.ic_empty, iconSize);
                     ret.doubletab().font(line, Color.YELLOW, Typeface.NORMAL);
                 }
             }
