@@ -426,7 +426,7 @@ public class TableOrderRecyclerViewAdapter
         if (ped.centroColor != null && !ped.centroColor.isEmpty()) {
             // The row background must be a GradientDrawable, and centroColor must be a string
             // Color.parseColor accepts.
-            GradientDrawable drawable = (GradientDrawable) holder.itemView.getBackground();
+            GradientDrawable drawable = (GradientDrawable) holder.itemView.getBackground().mutate();
 
             // When every order comes from one centre, a thin 1 dp black border plus matching
             // padding is used. Otherwise a 3 dp border is drawn in the centre's colour.
@@ -443,6 +443,8 @@ public class TableOrderRecyclerViewAdapter
                 drawable.setStroke(strokeWidthPx, Color.parseColor(ped.centroColor)); // Border color
             }
 
+        } else {
+            holder.itemView.setBackgroundResource(R.drawable.card_background);
         }
 
         holder.pedidoNumber.setTextSize(SizePedNum);
@@ -646,6 +648,9 @@ public class TableOrderRecyclerViewAdapter
                     }
                 });
                 holder.pedidoProducts.setVisibility(View.VISIBLE);
+            } else {
+                holder.pedidoProducts.setVisibility(View.GONE);
+                holder.suspendedWarning.setVisibility(View.GONE);
             }
         } else {
             holder.pedidoProducts.setVisibility(View.GONE);
@@ -1133,8 +1138,7 @@ public class TableOrderRecyclerViewAdapter
                     String[] arrComent = coment.split("\n");
                     for (String txt : arrComent) {
                         result.lf();
-                        Drawable icon = mContext.getResources().getDrawable(R.drawable.ic_empty);
-                        result.image(icon);
+                        result.image(R.drawable.ic_empty, finalSize);
                         result.doubletab().font(txt, Color.YELLOW, 0);
                     }
 
