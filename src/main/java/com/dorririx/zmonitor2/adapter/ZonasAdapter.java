@@ -41,11 +41,9 @@ public class ZonasAdapter extends BaseAdapter{
             @Override
             public int compare(Zona o1, Zona o2) {
                 if ((o1.getCodigo() > 0) || (o2.getCodigo() > 0)) {
-                    return o1.getCodigo() - o2.getCodigo();
-                } else if (o1.getCodigo() < 0) {
-                    return 0;
+                    return Integer.compare(o1.getCodigo(), o2.getCodigo());
                 } else {
-                    return 1;
+                    return 0;
                 }
 
             }
