@@ -192,7 +192,7 @@ object Prefs {
         StringPref("footerLabel", ""), StringPref("footerMessage", ""), StringPref("prefDeliverTimer", "0"),
         printDeviceType, printDevice, tcpPrintDevice, serialPort, printBaudSerial, printDatabitsSerial, printStopbitsSerial,
         printDriver, printBaud, printDatabits, printStopbits, printParity, secondaryPrinters,
-        zsroiKitchenAction, zsroiDeliverAction,
+        zsroiKitchenAction, zsroiDeliverAction, zsroiUrl,
         beepNewOrderSound, beepReadySound, beepDeliveredSound, beepCancelledSound, beepOtherSound,
         selectedCentros, selectedZonas, cachedLoginUsers, terminalId,
     ) + keyBindings.values

@@ -25,6 +25,7 @@ class SettingsXmlTest : AppTest() {
         prefs.set(Prefs.cardTextColor, 0x80FF0000.toInt())
         prefs.set(Prefs.numCols, 4)
         prefs.set(Prefs.pwd, "secret")
+        prefs.set(Prefs.zsroiUrl, "https://roi.example/")
         val parsed = parse(SettingsXml.export(prefs, appId, "3.0", 318, "2026-01-01T00:00:00")).getOrThrow()
         val exportable = (Prefs.allBool.map { it.key } + Prefs.allString.map { it.key } + Prefs.allColor.map { it.key } +
             Prefs.allSize.map { it.key }).toSet() - Prefs.nonExportableKeys
@@ -38,6 +39,7 @@ class SettingsXmlTest : AppTest() {
         assertTrue(prefs[Prefs.showOnlyToday])
         assertEquals(0x80FF0000.toInt(), prefs[Prefs.cardTextColor])
         assertEquals(4, prefs[Prefs.numCols])
+        assertEquals("https://roi.example/", prefs[Prefs.zsroiUrl])
         assertEquals(Prefs.pwd.default, prefs[Prefs.pwd])
     }
 
