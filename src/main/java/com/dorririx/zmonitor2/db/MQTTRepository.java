@@ -64,7 +64,7 @@ public class MQTTRepository implements IRepository, MqttCallbackExtended {
     private Date LastServerDate = null;
     private int LastTotalOrders = 0;
     private long LastServerFetch = 0;
-    private boolean isFetching = false;
+    private volatile boolean isFetching = false;
 
     private StaticData mStaticData;
     private OrderUtils.AllSoldOut SoldOutList;
@@ -287,6 +287,12 @@ public class MQTTRepository implements IRepository, MqttCallbackExtended {
     @Override
     public void connectionLost(Throwable throwable) {
         Log.d("MQTT", "Connection lost");
+        try {
+            if (mqttClient != null) {
+                mqttClient.unregisterResources();
+                mqttClient.close();
+            }
+        } catch (Exception ex) { ex.printStackTrace(); }
         mqttClient = null;
     }
 
@@ -301,14 +307,16 @@ public class MQTTRepository implements IRepository, MqttCallbackExtended {
     }
 
     private void getOrdersFromServer() {
-        try {
-            while (isFetching)
-                Thread.sleep(10);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        synchronized (this) {
+            try {
+                while (isFetching)
+                    Thread.sleep(10);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
 
-        isFetching = true;
+            isFetching = true;
+        }
         try {
             if (api != null && memdb != null) {
                 long sync = System.currentTimeMillis();
@@ -407,7 +415,7 @@ public class MQTTRepository implements IRepository, MqttCallbackExtended {
                 subscribeTopics();
                 boolean connected = waitForInitialData();
                 if (!connected) {
-                    mqttClient = null;
+                    closeConnection();
                 }
 
                 return connected;
@@ -1090,7 +1098,7 @@ public class MQTTRepository implements IRepository, MqttCallbackExtended {
     private String getHistoryQuery(int mesa, int lugar, int evento, int id_linha,
                                    int codigo, int c_impressora, int targetprinter, String comentario, double qtd) {
         // Single quotes are doubled so the comment stays inside its SQL literal
-        String safeComentario = comentario == null ? null : comentario.replace("'", "''");
+        String safeComentario = comentario == null ? "" : comentario.replace("'", "''");
 
         return "INSERT INTO historico_mesas (datahora, mesa, evento, centro_prod_origem, centro_prod_destino, doc, serie, numero, lugar, sync, id_linha, codigo, comentario, qtd, mesadestino, lugardestino) VALUES (GETDATE(), " +
                 mesa + ", " + evento + ", " + c_impressora + ", " + targetprinter + ", '', '', 0, " + lugar + ", 1, " + id_linha + ", " +
