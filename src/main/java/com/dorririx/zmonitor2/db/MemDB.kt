@@ -466,8 +466,10 @@ class MemDB(private val mContext: Context) {
 
         linesLst.clear()
 
+        val childrenAdded = mutableSetOf<Int?>()
         for (lVen in parents) {
             linesLst.add(lVen)
+            if (!childrenAdded.add(lVen.id2)) continue
             for (lExt in children) {
                 if (lExt.parentId == lVen.id2) {
                     linesLst.add(lExt)
