@@ -594,7 +594,7 @@ object RepositoryManager {
 
     /** Prints the transferred lines, with the secondary printers chosen for the destination centro
      *  `toImpressora`. A printer error shows the error dialog with "ignore" and "try again" (which
-     *  re-runs [serviceReady]). */
+     *  reprints the transferred lines). */
     private fun executeTransferPrint(context: Context, ped: Pedido, printlines: String, printaction: String, cprodname: String?, numero: Int, impressora: Int, toImpressora: Int, pedidosext: ArrayList<Pedidoext>, listener: OnActionCompleteListener?) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val printEnable = prefs[Prefs.printEnable]
@@ -669,7 +669,7 @@ object RepositoryManager {
                                         android.util.Log.e("RepositoryManager", "Error dismissing retry dialog in executeTransferPrint", e)
                                     }
                                 }
-                                serviceReady(context, numero, impressora, pedidosext, listener)
+                                executeTransferPrint(context, ped, printlines, printaction, cprodname, numero, impressora, toImpressora, pedidosext, listener)
                             }
                             showFullscreenDialog(builder.create(), context)
                         }

@@ -1,5 +1,6 @@
 package com.dorririx.zmonitor2.screens.monitor
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioManager
 import android.net.ConnectivityManager
@@ -15,6 +16,7 @@ import com.dorririx.zmonitor2.model.TipoCentro
 import com.dorririx.zmonitor2.screens.monitor.components.orderTypeKey
 import com.dorririx.zmonitor2.screens.orderDetail.OrderDetailActivity
 import com.dorririx.zmonitor2.util.Global
+import escpos.NetworkPrinter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -193,6 +195,26 @@ class MonitorJobsTest : MonitorTest() {
         click(dest.descricao!!)
         val ids = order.pedidosext.map { it.id }.toSet()
         assertTrue(until { repo.getExtsFromNumero(order.numero).filter { it.id in ids }.all { it.impressora == dest.codigo } })
+    }
+
+    @Test
+    fun transferTryAgainAfterAPrinterErrorReprintsTheTransfer() {
+        val port = ServerSocket(0).use { it.localPort }
+        prefs.set(Prefs.showPedidoOptions, true); prefs.set(Prefs.printEnable, true)
+        prefs.set(Prefs.printDeviceType, "2"); prefs.set(Prefs.tcpPrintDevice, "127.0.0.1:$port")
+        launch()
+        val order = Global.pedidos.first()
+        val statuses = { repo.getExtsFromNumero(order.numero).associate { it.id to it.status } }
+        val before = statuses()
+        click(string(R.string.titleTransferir), card(order.numero))
+        click(Global.AllCentros.first { it.codigo != order.impressora }.descricao!!)
+        assertTrue(until { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == string(R.string.PrinterErrorTitle) } == true })
+        NetworkPrinter(port, null).use { printer ->
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            assertTrue(until { printer.jobs().isNotEmpty() })
+            assertTrue(NetworkPrinter.text(printer.jobs()[0]).contains("## TRANSFERIDO ##"))
+        }
+        assertEquals(before, statuses())
     }
 
     @Test
