@@ -32,8 +32,7 @@ final class SqlServerSeed {
             + " pick_up_code varchar(50), client_phone varchar(50) NULL, created_at datetime, time_completed datetime NULL,"
             + " channel_name varchar(50) NULL, invoice_status int NOT NULL DEFAULT 0)",
         "CREATE TABLE kiosk_sms_outbox (id int IDENTITY(1,1) NOT NULL PRIMARY KEY, app_order_id varchar(50), pickup_code varchar(50), numero int,"
-            + " evento varchar(20), origem varchar(20), codigo varchar(40) NULL, created_at datetime, status int,"
-            + " chave varchar(50) GENERATED ALWAYS AS (app_order_id))",
+            + " evento varchar(20), origem varchar(20), codigo varchar(40) NULL, created_at datetime, status int)",
         "CREATE TABLE fichapreparacao (id int IDENTITY(1,1) NOT NULL, codigo int, produto varchar(100), accao varchar(255), temperatura varchar(50),"
             + " tempo varchar(50), observacoes text)",
         "CREATE TABLE caixadia (dataopen datetime, aberto bit)",

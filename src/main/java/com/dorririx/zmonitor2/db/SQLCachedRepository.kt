@@ -1397,7 +1397,7 @@ class SQLCachedRepository(
             if (Global.FinishInfoOrderLines) query.append("))")
             else query.append(") AND tipo_centro = 2)")
 
-            db!!.execute(query.toString())
+            if (!db!!.executePrepared(query.toString(), emptyList<Any>())) return emptyList()
 
             updateInternalStatus(tmpFilter, setStatus, datestr)
         }
@@ -2074,7 +2074,7 @@ class SQLCachedRepository(
             "FROM zsroi_orders z WITH (NOLOCK) " +
             "WHERE z.app_id = -1 AND z.channel_name = " + sqlString("#SOK") + " AND z.pick_up_code = ? " +
             "AND z.created_at >= DATEADD(DAY, -" + KIOSK_ORDERS_DAYS + ", GETDATE()) " +
-            "AND NOT EXISTS (SELECT 1 FROM kiosk_sms_outbox o WITH (NOLOCK) WHERE o.evento = ? AND o.chave = z.app_order_id) " +
+            "AND NOT EXISTS (SELECT 1 FROM kiosk_sms_outbox o WITH (NOLOCK) WHERE o.evento = ? AND o.app_order_id = z.app_order_id) " +
             "ORDER BY z.created_at DESC"
         )
         // The parameter order follows the ? marks: numero, evento, codigo, pickup code, evento.
@@ -2479,9 +2479,9 @@ class SQLCachedRepository(
                     try {
                         if (!wrIsConnected()) wrConnect()
                         if (wrIsConnected()) {
-                            val statement = wrCon!!.createStatement()
-                            statement.executeUpdate(sql)
-                            statement.close()
+                            wrCon!!.createStatement().use { statement ->
+                                statement.executeUpdate(sql)
+                            }
                             return
                         }
                     } catch (e: Exception) {
