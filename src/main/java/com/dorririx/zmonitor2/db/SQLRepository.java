@@ -65,11 +65,15 @@ public class SQLRepository implements IRepository {
             // An existing SQLConnector is reused only while both its write and read-only
             // connections are open. If either has closed, both are reopened with a new connector.
             if(db == null || !db.isConnected()) {
+                if(db != null) {
+                    db.closeConnection();
+                }
                 db = new SQLConnector(uri, user, pwd);
                 connected = db.Connect();
                 // On failure db is cleared and isFirstConnect stays true. The schema setup and
                 // config load then run on the next connect that succeeds.
                 if (!connected) {
+                    db.closeConnection();
                     db = null;
                 } else if(isFirstConnect) {
                     forceDefaults();
@@ -484,10 +488,10 @@ public class SQLRepository implements IRepository {
                             nPedidoext.setPessoas(extResults.getInt("pessoas"));
                             nPedidoext.setZona(extResults.getInt("zona"));
 
-                            // With printer filtering on, only lines whose printer is one of the
+                            // With printer filtering on, only lines at printer 0 or at one of the
                             // current centres are kept.
                             boolean valid = true;
-                            if(filterByPrinters) {
+                            if(filterByPrinters && nPedidoext.getImpressora() != 0) {
                                 valid = false;
                                 for(CentroProducao cp : Global.getInstance().CurCentros) {
                                     if(nPedidoext.getImpressora() == cp.getCodigo()) {
@@ -620,8 +624,8 @@ public class SQLRepository implements IRepository {
                                     "pedidos.inicio, pedidos.fim, pedidos.entrega, pedidos.mesa, pedidos.lugar, " +
                                     "pedidos.emp, empregados.nome as empnome FROM pedidos " +
                                     "INNER JOIN pedidosext ON (pedidosext.numero=pedidos.numero) " +
-                                    "LEFT JOIN empregados on pedidos.emp=empregados.codigo WHERE (pedidosext.status = 7) " +
-                                    "OR (pedidosext.status = 9) AND pedidosext.tipo_centro <> 2 GROUP BY  " +
+                                    "LEFT JOIN empregados on pedidos.emp=empregados.codigo WHERE (pedidosext.status = 7 " +
+                                    "OR pedidosext.status = 9) AND pedidosext.tipo_centro <> 2 GROUP BY  " +
                                     "pedidos.numero, pedidos.id_externo, pedidos.integrador, pedidos.nome_cliente, pedidos.contacto_cliente, " +
                                     "pedidos.referencia_encomenda, pedidos.data, pedidos.inicio, pedidos.fim," +
                                     "pedidos.entrega, pedidos.mesa, pedidos.lugar, pedidos.emp, empregados.nome " +
@@ -1420,6 +1424,7 @@ public class SQLRepository implements IRepository {
                         user.setPassword(rs1.getString("password"));
                         utilizadores.add(user);
                     }
+                    rs1.close();
                 }
             }
         } catch (Exception e) {
