@@ -37,6 +37,7 @@ class GenericUart {
     private var mDisplayView: TextView? = null
     private var uart_reader: UartReader? = null
     private var xxhandler: Handler? = null
+    private var uart_input: InputStream? = null
 
 
     /*
@@ -208,6 +209,7 @@ class GenericUart {
  * Returns:      false if error
  */
     fun close(): Boolean {
+        stopReader()
         try {
             out?.close()
             // If close throws, out stays set and false is returned.
@@ -217,6 +219,17 @@ class GenericUart {
             return false
         }
         return true
+    }
+
+
+    private fun stopReader() {
+        try {
+            uart_input?.close()
+        } catch (ie: IOException) {
+            log("IOException: " + ie.message)
+        }
+        uart_input = null
+        uart_reader = null
     }
 
 
@@ -247,6 +260,12 @@ class GenericUart {
                 log("IOException:" + e.message)
                 Log.e(TAG, "Error reading from UART input stream", e)
 
+            } finally {
+                try {
+                    inputStream.close()
+                } catch (e: IOException) {
+                    Log.e(TAG, "Error closing UART input stream", e)
+                }
             }
         }
     }
@@ -282,7 +301,14 @@ class GenericUart {
 
         try {
             // Reads from the node set by an earlier config call.
-            val uart_istream: InputStream = FileInputStream(uart_device_node)
+            stopReader()
+            val node = uart_device_node
+            if (node == null) {
+                log("No device node; call config first")
+                return
+            }
+            val uart_istream: InputStream = FileInputStream(node)
+            uart_input = uart_istream
             uart_reader = UartReader(uart_istream)
             uart_reader?.start()
         } catch (ie: IOException) {
@@ -320,7 +346,9 @@ class GenericUart {
         val deviceNode = File(ttyport)
 
         try {
+            stopReader()
             val uart_istream: InputStream = FileInputStream(deviceNode)
+            uart_input = uart_istream
             uart_reader = UartReader(uart_istream)
             uart_reader?.start()
         } catch (ie: IOException) {
