@@ -97,7 +97,7 @@ class PosPrinter private constructor(private val mContext: Context) {
         private val EscCutPaper = byteArrayOf(0x1B, 0x69)
         private val EscOpenDrawer = byteArrayOf(27, 112, 0, 64, -16)
         private val EscFontBig = byteArrayOf(27, 33, 16)
-        private val EscFontBold = byteArrayOf(27, 33, 32)
+        private val EscFontBold = byteArrayOf(27, 33, ESC_BANG_EMPHASIS.toByte())
         private val EscFontSmall = byteArrayOf(27, 33, 1)
         private val EscFontNormal = byteArrayOf(27, 33, 0)
         private val EscEmphasisOn = byteArrayOf(0x1B, 0x45, 1)
@@ -609,6 +609,7 @@ class PosPrinter private constructor(private val mContext: Context) {
                     PendingIntent.FLAG_IMMUTABLE
                 )
                 val filter = IntentFilter(ACTION_USB_PERMISSION)
+                runCatching { mContext.unregisterReceiver(mUsbReceiver) }
                 mContext.registerReceiver(mUsbReceiver, filter)
                 // If permission is denied, the receiver later clears port and driver.
                 if (!manager!!.hasPermission(device)) {
@@ -640,7 +641,7 @@ class PosPrinter private constructor(private val mContext: Context) {
             TcpSocket = null
             val target = EscPos.parseTcpTarget(device)
             TCP_DEFAULT_PORT = target.port
-            val sa = InetSocketAddress(target.host, TCP_DEFAULT_PORT)
+            val sa = InetSocketAddress(target.host, target.port)
             TcpSocket = Socket()
             TcpSocket!!.connect(sa, 5000)
             if (TcpSocket != null) {

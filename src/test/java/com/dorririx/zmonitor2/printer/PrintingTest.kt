@@ -237,5 +237,7 @@ class PrintingTest : AppTest() {
         ComposeScreen.settleUntil { printer.jobs().isNotEmpty() }
         assertEquals(listOf("TESTE BOLD", "TESTE BIG", "TESTE NORMAL", "TESTE PEQUENO", "1  TESTE LINHAS PEDIDO"),
             NetworkPrinter.text(printer.jobs()[0]).lines().filter { it.startsWith("TESTE") || it.endsWith("PEDIDO") })
+        // ESC ! with bit 3: emphasized, not double width.
+        assertTrue(String(printer.jobs()[0], Charsets.ISO_8859_1).contains("\u001B!\u0008TESTE BOLD"))
     }
 }
