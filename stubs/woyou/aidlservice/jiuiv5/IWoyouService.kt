@@ -1,6 +1,7 @@
 // Stands in for the Sunmi inner-printer service (package woyou.aidlservice.jiuiv5), a device system
 // service this machine lacks: the calls the app makes, a client that sends them to its binder and
-// the service side that receives them (a stand-in printer service extends Stub).
+// the service side that receives them (a stand-in printer service extends Stub; Stub.asInterface
+// hands out the client).
 package woyou.aidlservice.jiuiv5
 
 import android.os.Binder
@@ -35,6 +36,11 @@ interface IWoyouService {
 
     /** Service side: decodes each transaction of [Proxy] into the call it stands for. */
     abstract class Stub : Binder(), IWoyouService {
+        companion object {
+            /** The client for a bound service's binder. */
+            fun asInterface(obj: IBinder): IWoyouService = Proxy(obj)
+        }
+
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
             if (code !in TRANSACTION_printerInit..TRANSACTION_cutPaper) return super.onTransact(code, data, reply, flags)
             data.enforceInterface(DESCRIPTOR)

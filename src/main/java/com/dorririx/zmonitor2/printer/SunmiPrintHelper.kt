@@ -18,7 +18,7 @@ class SunmiPrintHelper private constructor() {
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            service = binder?.let { IWoyouService.Proxy(it) }
+            service = binder?.let { IWoyouService.Stub.asInterface(it) }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
