@@ -2,6 +2,7 @@ package com.dorririx.zmonitor2.screens.orderDetail
 
 import android.os.Bundle
 import android.util.Log
+import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import com.dorririx.zmonitor2.db.RepositoryManager
@@ -67,13 +68,15 @@ class OrderDetailActivity : AppCompatActivity() {
                         RepositoryManager.serialExecutor.execute {
                             try {
                                 repository.transferirPedido(event.pedidoImpressora, event.centroCode, event.pedidosext, true)
+                                // The screen closes only when the transfer completes. finish() is posted to
+                                // the UI thread because this block runs on the executor.
+                                runOnUiThread { finish() }
                             } catch (e: Exception) {
                                 Log.e(TAG, "Error transferring", e)
+                                runOnUiThread {
+                                    Toast.makeText(this, "Error transferring", Toast.LENGTH_LONG).show()
+                                }
                             }
-                            // This sits outside the try, so the screen closes even when the
-                            // transfer throws; the failure is only logged. finish() is posted to
-                            // the UI thread because this block runs on the executor.
-                            runOnUiThread { finish() }
                         }
                     }
                 },
