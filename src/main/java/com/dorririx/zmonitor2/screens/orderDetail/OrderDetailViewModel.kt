@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -112,7 +113,10 @@ class OrderDetailViewModel(application: Application,
         // Without an order number nothing is loaded, and the state keeps `isLoaded` false.
         if (pedidoNum == 0) return
         val pedido = Global.adapter?.getPedido(pedidoNum, pedidoImpressora) ?: run {
-            _events.tryEmit(OrderDetailEvent.ShowError("Order not found"))
+            viewModelScope.launch(dispatcher) {
+                _events.subscriptionCount.first { it > 0 }
+                _events.emit(OrderDetailEvent.ShowError("Order not found"))
+            }
             return
         }
 
