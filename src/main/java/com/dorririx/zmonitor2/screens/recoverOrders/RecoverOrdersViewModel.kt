@@ -208,15 +208,20 @@ class RecoverOrdersViewModel(
             // Connecting, recovering and deciding success all happen on the dispatcher. Success
             // only means the connection opened, because recuperarPedido's result is not checked.
             val ok = withContext(dispatcher) {
-                val repo = repositoryProvider(applicationContext)
-                if (repo.connect(applicationContext)) {
-                    repo.recuperarPedido(
-                        confirm.orderNumber,
-                        if (isTakeAway) 0 else confirm.impressora
-                    )
-                    true
-                } else {
-                    Log.d(TAG, "confirmRecover: repository connection failed")
+                try {
+                    val repo = repositoryProvider(applicationContext)
+                    if (repo.connect(applicationContext)) {
+                        repo.recuperarPedido(
+                            confirm.orderNumber,
+                            if (isTakeAway) 0 else confirm.impressora
+                        )
+                        true
+                    } else {
+                        Log.d(TAG, "confirmRecover: repository connection failed")
+                        false
+                    }
+                } catch (e: Exception) {
+                    Log.e(TAG, "Failed to recover order", e)
                     false
                 }
             }
@@ -249,8 +254,8 @@ class RecoverOrdersViewModel(
                     val repo = repositoryProvider(applicationContext)
                     if (!repo.connect(applicationContext)) {
                         Log.d(TAG, "loadData: repository connection failed")
-                        // A failed connection or an exception yields an empty list, which the
-                        // screen shows the same way as having nothing to recover.
+                        // A failed connection yields an empty list, which the screen shows the
+                        // same way as having nothing to recover; an exception also shows a warning.
                         return@withContext emptyList()
                     }
                     // Runs before the query so belongsToCentro has centres to compare against.
@@ -266,6 +271,7 @@ class RecoverOrdersViewModel(
                     pedidos
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to load orders for recovery", e)
+                    _uiState.update { it.copy(infoDialog = InfoDialog(applicationContext.getString(R.string.Warning), e.toString())) }
                     emptyList()
                 }
             }
