@@ -2,12 +2,11 @@ package com.dorririx.zmonitor2.screens.selectCentros
 
 import com.dorririx.zmonitor2.model.Zona
 
-// Orders by codigo; when neither codigo is positive, the result depends only on the first one's sign.
+// Orders by codigo; when neither codigo is positive, the two zonas count as equal.
 private val ZONA_ORDER = Comparator<Zona> { zona, otherZona ->
     when {
         zona.codigo > 0 || otherZona.codigo > 0 -> zona.codigo - otherZona.codigo
-        zona.codigo < 0 -> 0
-        else -> 1
+        else -> 0
     }
 }
 
