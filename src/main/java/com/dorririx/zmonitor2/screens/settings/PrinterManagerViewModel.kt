@@ -129,19 +129,22 @@ class PrinterManagerViewModel(
             withContext(dispatcher) {
                 try {
                     val posPrinter = printerFactory(applicationContext, config)
-                    posPrinter.setFontBold()
-                    posPrinter.write("TESTE BOLD" + PosPrinter.LF)
-                    posPrinter.setFontBig()
-                    posPrinter.write("TESTE BIG" + PosPrinter.LF)
-                    posPrinter.setFontNormal()
-                    posPrinter.write("TESTE NORMAL" + PosPrinter.LF)
-                    posPrinter.setFontSmall()
-                    posPrinter.write("TESTE PEQUENO" + PosPrinter.LF)
-                    posPrinter.setFontOrderLines()
-                    posPrinter.write("1  TESTE LINHAS PEDIDO" + PosPrinter.LF)
-                    posPrinter.setFontNormal()
-                    posPrinter.cutPaper()
-                    posPrinter.closePort()
+                    try {
+                        posPrinter.setFontBold()
+                        posPrinter.write("TESTE BOLD" + PosPrinter.LF)
+                        posPrinter.setFontBig()
+                        posPrinter.write("TESTE BIG" + PosPrinter.LF)
+                        posPrinter.setFontNormal()
+                        posPrinter.write("TESTE NORMAL" + PosPrinter.LF)
+                        posPrinter.setFontSmall()
+                        posPrinter.write("TESTE PEQUENO" + PosPrinter.LF)
+                        posPrinter.setFontOrderLines()
+                        posPrinter.write("1  TESTE LINHAS PEDIDO" + PosPrinter.LF)
+                        posPrinter.setFontNormal()
+                        posPrinter.cutPaper()
+                    } finally {
+                        posPrinter.closePort()
+                    }
                 } catch (e: Exception) {
                     Log.e(TAG, "Printer test failed", e)
                 }
