@@ -108,10 +108,11 @@ class SettingsActions(
     /** Testa a impressora principal imprimindo amostras de texto no [dispatcher]. */
     suspend fun testPrimaryPrinter() {
         withContext(dispatcher) {
-            // An exception stops the remaining writes and skips cutPaper and closePort. It is only
-            // logged, so the caller gets no failure signal.
+            // An exception stops the remaining writes and skips cutPaper; the port is still closed.
+            // It is only logged, so the caller gets no failure signal.
+            var printer: PosPrinter? = null
             try {
-                val printer = printerFactory(applicationContext)
+                printer = printerFactory(applicationContext)
                 printer.setFontBold()
                 printer.write("TESTE BOLD" + PosPrinter.LF)
                 printer.setFontBig()
@@ -124,9 +125,14 @@ class SettingsActions(
                 printer.write("1  TESTE LINHAS PEDIDO" + PosPrinter.LF)
                 printer.setFontNormal()
                 printer.cutPaper()
-                printer.closePort()
             } catch (e: Exception) {
                 Log.e(TAG, "Printer test failed", e)
+            } finally {
+                try {
+                    printer?.closePort()
+                } catch (e: Exception) {
+                    Log.e(TAG, "Printer close failed", e)
+                }
             }
         }
     }
