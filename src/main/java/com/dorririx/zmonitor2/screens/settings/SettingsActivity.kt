@@ -211,20 +211,21 @@ class SettingsActivity : AppCompatActivity(), ColorPickerDialogListener {
                 if (inputStream != null) {
                     // Fixed file name: each pick overwrites the previous copy in filesDir.
                     val file = File(filesDir, fileName)
-                    val outputStream = FileOutputStream(file)
-                    val buffer = ByteArray(1024)
-                    var length: Int
-                    // read returns -1 at end of stream, which ends the loop.
-                    while (inputStream.read(buffer).also { length = it } > 0) {
-                        outputStream.write(buffer, 0, length)
-                    }
-                    outputStream.close()
-                    inputStream.close()
+                    inputStream.use { FileOutputStream(file).use { outputStream ->
+                        val buffer = ByteArray(1024)
+                        var length: Int
+                        // read returns -1 at end of stream, which ends the loop.
+                        while (inputStream.read(buffer).also { length = it } > 0) {
+                            outputStream.write(buffer, 0, length)
+                        }
+                    } }
                     // The path is stored only after the whole copy has been written.
                     pref.edit().putString(prefKey, file.absolutePath).apply()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error handling file pick result", e)
+                // A copy that broke off leaves a cut file behind, so the stored path is cleared.
+                pref.edit().putString(prefKey, "").apply()
             }
         } else if (resultCode == RESULT_CANCELED) {
             pref.edit().putString(prefKey, "").apply()
