@@ -60,7 +60,7 @@ public class MyStringBuilder extends Spanny {
     }
 
     public MyStringBuilder bg(CharSequence text, int color) {
-        append(text, new BackgroundColorSpan(color), new ForegroundColorSpan(color));
+        append(text, new BackgroundColorSpan(color));
         return this;
     }
 
