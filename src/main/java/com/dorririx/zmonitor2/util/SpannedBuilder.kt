@@ -46,7 +46,7 @@ class SpannedBuilder(private val context: Context): SpannableStringBuilder("") {
     fun bold(text: CharSequence, color: Int): SpannedBuilder = appendSpanned(text, StyleSpan(Typeface.BOLD), ForegroundColorSpan(color))
     fun italic(text: CharSequence, color: Int): SpannedBuilder = appendSpanned(text, StyleSpan(Typeface.ITALIC), ForegroundColorSpan(color))
     fun strike(text: CharSequence, color: Int): SpannedBuilder = appendSpanned(text, StrikethroughSpan(), ForegroundColorSpan(color))
-    fun bg(text: CharSequence, color: Int): SpannedBuilder = appendSpanned(text, BackgroundColorSpan(color), ForegroundColorSpan(color))
+    fun bg(text: CharSequence, color: Int): SpannedBuilder = appendSpanned(text, BackgroundColorSpan(color))
     fun font(text: CharSequence, fgColor: Int, tf: Int): SpannedBuilder = appendSpanned(text, ForegroundColorSpan(fgColor), StyleSpan(tf))
     fun font(text: CharSequence, fgColor: Int, bgColor: Int, tf: Int): SpannedBuilder = appendSpanned(text, ForegroundColorSpan(fgColor), StyleSpan(tf), BackgroundColorSpan(bgColor))
     fun font(text: CharSequence, fgColor: Int, tf: Int, strikethrough: Boolean): SpannedBuilder {
