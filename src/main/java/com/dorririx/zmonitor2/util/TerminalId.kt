@@ -27,6 +27,7 @@ object TerminalId {
     fun get(context: Context): String =
         cached ?: get(PreferenceManager.getDefaultSharedPreferences(context))
 
+    @Synchronized
     fun get(preferences: SharedPreferences): String {
         cached?.let { return it }
         val stored = get(preferences, Prefs.terminalId)
