@@ -113,9 +113,8 @@ public class PedidosClienteAdapter extends BaseAdapter  {
                 if(pe.getTipoCentro()==TipoCentro.INFORMATIVO)
                     continue;
 
-                // The literal 1 is GROUP_MESA, so READY sub-orders count only when grouping by
-                // table.
-                if(pe.getStatus() == OrderStatus.READY && GroupBy==1){
+                // READY sub-orders count only when grouping by table.
+                if(pe.getStatus() == OrderStatus.READY && GroupBy==GROUP_MESA){
                     isReady=true;
                 }
 
