@@ -36,7 +36,7 @@ class GenericUart {
     var out: BufferedOutputStream? = null
     private var mDisplayView: TextView? = null
     private var uart_reader: UartReader? = null
-    private var xxhandler: Handler? = null
+    private var displayHandler: Handler? = null
     private var uart_input: InputStream? = null
 
 
@@ -253,7 +253,7 @@ class GenericUart {
                     msg.what = 1
                     msg.obj = "Receive:>$dataFromSerialInput"
                     // If no handler has been set yet, the line only reaches logcat through log.
-                    xxhandler?.sendMessage(msg)
+                    displayHandler?.sendMessage(msg)
 
                 }
             } catch (e: IOException) {
@@ -280,7 +280,7 @@ class GenericUart {
     fun showInputOnView(v: TextView) {
         log("GenericUart::showInputOnView, view=$v")
         // The handler is created before the reader starts, so the first received lines are not
-        // dropped by xxhandler?.sendMessage.
+        // dropped by displayHandler?.sendMessage.
         mDisplayView = v
 
         //  handler.obj has String, append the string to  mDisplayView and display.
@@ -288,7 +288,7 @@ class GenericUart {
         val mainLooper = Looper.getMainLooper()  //returns the UI Looper for this application
 
         // anonymous class extends Handler
-        xxhandler = object : Handler(mainLooper) {
+        displayHandler = object : Handler(mainLooper) {
             override fun handleMessage(msg: Message) {
                 if (mDisplayView != null) {
                     val msgtext = msg.obj as String
@@ -332,7 +332,7 @@ class GenericUart {
         val mainLooper = Looper.getMainLooper()  //returns the UI Looper for this application
 
         // anonymous class extends Handler
-        xxhandler = object : Handler(mainLooper) {
+        displayHandler = object : Handler(mainLooper) {
             override fun handleMessage(msg: Message) {
                 if (mDisplayView != null) {
                     val msgtext = msg.obj as String
@@ -374,7 +374,7 @@ class GenericUart {
         msgobj.obj = msg
         // Safe to call from the reader thread, since the handler posts to the main looper. Before
         // showInputOnView the message goes only to logcat.
-        xxhandler?.sendMessage(msgobj)
+        displayHandler?.sendMessage(msgobj)
     }
 
 }
