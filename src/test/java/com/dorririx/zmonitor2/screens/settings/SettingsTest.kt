@@ -312,7 +312,7 @@ class SettingsTest : AppTest() {
         }
     }
 
-    /** The server round trip of the profiles belongs to the SQL Server stand-in (issue 10). */
+    /** The server round trip of the profiles belongs to the SQL Server stand-in. */
     @Test
     fun profilesAreOfferedOnlyInSqlModeWithAServer() {
         open()
