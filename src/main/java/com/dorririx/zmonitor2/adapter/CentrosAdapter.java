@@ -96,9 +96,9 @@ public class CentrosAdapter extends BaseAdapter {
         }
     }
     public void setInfo(View view, CentroProducao centro) {
-        TextView centroDesc = (TextView)view.findViewById(R.id.checkcentro);
-        ImageView imgColor = (ImageView)view.findViewById(R.id.colorpreview);
-        CheckBox check = (CheckBox)view.findViewById(R.id.checkcentro);
+        TextView centroDesc = view.findViewById(R.id.checkcentro);
+        ImageView imgColor = view.findViewById(R.id.colorpreview);
+        CheckBox check = view.findViewById(R.id.checkcentro);
         centroDesc.setText(centro.getDescricao());
         imgColor.setBackgroundColor(Color.parseColor(centro.getColor()));
         check.setChecked(centro.isSelected());

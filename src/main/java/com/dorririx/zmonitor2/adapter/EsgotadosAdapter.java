@@ -83,8 +83,8 @@ public class EsgotadosAdapter extends BaseAdapter {
             item.n = (RelativeLayout)mInflater.inflate(R.layout.linha_desbloquear_prod, null);
             item.n.setClickable(true);
 
-            item.desc = (TextView)item.n.findViewById(R.id.descricao);
-            item.check = (CheckBox)item.n.findViewById(R.id.checkbox);
+            item.desc = item.n.findViewById(R.id.descricao);
+            item.check = item.n.findViewById(R.id.checkbox);
 
             item.n.setTag(item);
         }

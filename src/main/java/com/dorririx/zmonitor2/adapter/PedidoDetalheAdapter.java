@@ -137,11 +137,11 @@ public class PedidoDetalheAdapter extends BaseAdapter {
             item.n = (RelativeLayout)mInflater.inflate(R.layout.linha_pedido_detail, null);
             item.n.setClickable(true);
 
-            item.qtd = (TextView)item.n.findViewById(R.id.qtd);
-            item.desc = (TextView)item.n.findViewById(R.id.descricao);
-            item.com = (TextView)item.n.findViewById(R.id.comment);
-            item.check = (CheckBox)item.n.findViewById(R.id.checkbox);
-            item.ready = (ImageView)item.n.findViewById(R.id.imgReady);
+            item.qtd = item.n.findViewById(R.id.qtd);
+            item.desc = item.n.findViewById(R.id.descricao);
+            item.com = item.n.findViewById(R.id.comment);
+            item.check = item.n.findViewById(R.id.checkbox);
+            item.ready = item.n.findViewById(R.id.imgReady);
             item.ready.setAdjustViewBounds(true);
             item.ready.setScaleType(ImageView.ScaleType.FIT_CENTER);
 

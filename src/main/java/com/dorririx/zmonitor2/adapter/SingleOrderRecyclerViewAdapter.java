@@ -776,33 +776,33 @@ public class SingleOrderRecyclerViewAdapter extends RecyclerView.Adapter<SingleO
         ViewHolder(View itemView) {
             super(itemView);
 
-            pedidoHeader = (View)itemView.findViewById(R.id.pedidoHeader);
+            pedidoHeader = itemView.findViewById(R.id.pedidoHeader);
             pedidoContent = itemView;
-            pedidoNumber = (TextView)itemView.findViewById(R.id.pedidoNumber);
-            pedidoTime = (TextView)itemView.findViewById(R.id.pedidoTime);
-            pedidoEmpregado = (TextView)itemView.findViewById(R.id.pedidoEmpregado);
-            pedidoTable = (TextView)itemView.findViewById(R.id.pedidoTable);
-            pedidoNumPessoas = (TextView)itemView.findViewById(R.id.pedidoNumPessoas);
-            pedidoExternalId = (TextView)itemView.findViewById(R.id.pedidoExternalId);
-            pedidoZona = (TextView)itemView.findViewById(R.id.pedidoZona);
-            pedidoDeliverDate = (TextView)itemView.findViewById(R.id.pedidoDeliverDate);
+            pedidoNumber = itemView.findViewById(R.id.pedidoNumber);
+            pedidoTime = itemView.findViewById(R.id.pedidoTime);
+            pedidoEmpregado = itemView.findViewById(R.id.pedidoEmpregado);
+            pedidoTable = itemView.findViewById(R.id.pedidoTable);
+            pedidoNumPessoas = itemView.findViewById(R.id.pedidoNumPessoas);
+            pedidoExternalId = itemView.findViewById(R.id.pedidoExternalId);
+            pedidoZona = itemView.findViewById(R.id.pedidoZona);
+            pedidoDeliverDate = itemView.findViewById(R.id.pedidoDeliverDate);
 
-            pedidoOptions = (LinearLayout)itemView.findViewById(R.id.pedidoOptions);
-            btReady = (View)pedidoOptions.findViewById(R.id.btReady);
-            btCancel = (View)pedidoOptions.findViewById(R.id.btCancel);
-            btTransfer = (View)pedidoOptions.findViewById(R.id.btTransfer);
+            pedidoOptions = itemView.findViewById(R.id.pedidoOptions);
+            btReady = pedidoOptions.findViewById(R.id.btReady);
+            btCancel = pedidoOptions.findViewById(R.id.btCancel);
+            btTransfer = pedidoOptions.findViewById(R.id.btTransfer);
 
-            mainTableContainer = (LinearLayout)itemView.findViewById(R.id.mesaContainer);
-            clientInfoContainer = (LinearLayout)itemView.findViewById(R.id.clientInfoContainer);
-            clientName = (TextView)clientInfoContainer.findViewById(R.id.clientName);
-            clientContact = (TextView)clientInfoContainer.findViewById(R.id.clientContact);
-            deliveryAddress = (TextView)clientInfoContainer.findViewById(R.id.clientAddress);
-            deliveryCity = (TextView)clientInfoContainer.findViewById(R.id.clientCity);
-            orderNumber = (TextView)clientInfoContainer.findViewById(R.id.orderNumber);
-            suspendedWarning = (Button)itemView.findViewById(R.id.suspendedWarning);
-            pedidoProducts = (TextView)itemView.findViewById(R.id.pedidoProducts);
-            transferedFrom = (TextView)itemView.findViewById(R.id.pedidoTransferedFrom);
-            pedidoObs = (TextView)itemView.findViewById(R.id.pedidoObs);
+            mainTableContainer = itemView.findViewById(R.id.mesaContainer);
+            clientInfoContainer = itemView.findViewById(R.id.clientInfoContainer);
+            clientName = clientInfoContainer.findViewById(R.id.clientName);
+            clientContact = clientInfoContainer.findViewById(R.id.clientContact);
+            deliveryAddress = clientInfoContainer.findViewById(R.id.clientAddress);
+            deliveryCity = clientInfoContainer.findViewById(R.id.clientCity);
+            orderNumber = clientInfoContainer.findViewById(R.id.orderNumber);
+            suspendedWarning = itemView.findViewById(R.id.suspendedWarning);
+            pedidoProducts = itemView.findViewById(R.id.pedidoProducts);
+            transferedFrom = itemView.findViewById(R.id.pedidoTransferedFrom);
+            pedidoObs = itemView.findViewById(R.id.pedidoObs);
             // Needed for the clickable spans in the product text to receive taps.
             pedidoProducts.setMovementMethod(LinkMovementMethod.getInstance());
             itemView.setOnClickListener(this);

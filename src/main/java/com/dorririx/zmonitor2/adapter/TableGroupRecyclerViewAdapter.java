@@ -228,7 +228,7 @@ public class TableGroupRecyclerViewAdapter extends RecyclerView.Adapter<TableGro
         TableViewHolder(View itemView) {
             super(itemView);
 
-            orderRecyclerView = (RecyclerView) itemView.findViewById(R.id.orderRecyclerView);
+            orderRecyclerView = itemView.findViewById(R.id.orderRecyclerView);
 
 
 

@@ -116,9 +116,9 @@ public class ZonasAdapter extends BaseAdapter{
     }
 
     public void setInfo(View v, final Zona info) {
-        final TextView tiname = (TextView)v.findViewById(R.id.checkcentro);
-        final ImageView ivColor = (ImageView)v.findViewById(R.id.colorpreview);
-        final CheckBox cb = (CheckBox)v.findViewById(R.id.checkcentro);
+        final TextView tiname = v.findViewById(R.id.checkcentro);
+        final ImageView ivColor = v.findViewById(R.id.colorpreview);
+        final CheckBox cb = v.findViewById(R.id.checkcentro);
 
         tiname.setText(info.getDescricao());
         // Color.parseColor throws IllegalArgumentException if the stored color string is not a

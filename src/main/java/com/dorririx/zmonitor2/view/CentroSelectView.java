@@ -63,8 +63,8 @@ public class CentroSelectView extends FrameLayout{
             // Old children are removed only once inflation returned a view, so exactly one layout
             // remains.
             removeAllViews();
-            btn = (Button)v.findViewById(R.id.btnCentro);
-            color = (View)v.findViewById(R.id.colorCentro);
+            btn = v.findViewById(R.id.btnCentro);
+            color = v.findViewById(R.id.colorCentro);
             addView(v);
         }
     }

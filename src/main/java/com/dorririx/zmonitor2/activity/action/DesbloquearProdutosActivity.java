@@ -30,14 +30,14 @@ public class DesbloquearProdutosActivity extends BaseFullscreenActivity {
         // do not reach this screen, but the Esgotado objects are shared.
         esgotados.addAll(Global.getInstance().esgotados);
 
-        ListView list = (ListView)findViewById(R.id.listView1);
+        ListView list = findViewById(R.id.listView1);
         adapter = new EsgotadosAdapter(this);
 
         adapter.setEsgotados(esgotados);
 
         list.setAdapter(adapter);
         
-        CheckBox checkall = (CheckBox)findViewById(R.id.checkall);
+        CheckBox checkall = findViewById(R.id.checkall);
     	checkall.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
@@ -52,7 +52,7 @@ public class DesbloquearProdutosActivity extends BaseFullscreenActivity {
     		}
     	});
         
-    	Button btCancel = (Button)findViewById(R.id.button6);
+    	Button btCancel = findViewById(R.id.button6);
     	btCancel.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
@@ -60,7 +60,7 @@ public class DesbloquearProdutosActivity extends BaseFullscreenActivity {
     		}
        	});
     	
-    	Button btUnLock = (Button)findViewById(R.id.button5);
+    	Button btUnLock = findViewById(R.id.button5);
     	btUnLock.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
@@ -104,7 +104,7 @@ public class DesbloquearProdutosActivity extends BaseFullscreenActivity {
         if (adapter.getCheckedCount()>0)
             gotitems = true;
 
-        Button btUnLock = (Button)findViewById(R.id.button5);
+        Button btUnLock = findViewById(R.id.button5);
         btUnLock.setEnabled(gotitems);
     }
 }

@@ -423,10 +423,10 @@ public class OrderSummaryFragment  extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_resumo, container,	false);
 
-        lv = (ListView) v.findViewById(R.id.sumList);
-		lvcentros = (HorizontalListView) v.findViewById(R.id.listViewCentros);
+        lv = v.findViewById(R.id.sumList);
+		lvcentros = v.findViewById(R.id.listViewCentros);
 
-        btPrint = (Button) v.findViewById(R.id.button5);
+        btPrint = v.findViewById(R.id.button5);
 
         centrosAdapter = new CentrosSelectAdapter(getActivity(), Global.getInstance().AllCentros);
         lvcentros.setAdapter(centrosAdapter);
@@ -445,7 +445,7 @@ public class OrderSummaryFragment  extends Fragment {
 		// Carrega a lista
 		reloadList(0, curFilter, true);
 
-        btBack = (Button) v.findViewById(R.id.button6);
+        btBack = v.findViewById(R.id.button6);
         if (allowBack) {
             btBack.setVisibility(View.VISIBLE);
             btBack.setOnClickListener(new View.OnClickListener() {
@@ -458,21 +458,21 @@ public class OrderSummaryFragment  extends Fragment {
         else
             btBack.setVisibility(View.GONE);
 
-	    RadioButton rb = (RadioButton) v.findViewById(R.id.filterAll);
+	    RadioButton rb = v.findViewById(R.id.filterAll);
 	    rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    	@Override
 	    	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	    		if (isChecked) setOldestFilter(0);
 	    	}
 	    });
-	    rb = (RadioButton) v.findViewById(R.id.filterRecent5);
+	    rb = v.findViewById(R.id.filterRecent5);
 	    rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    	@Override
 	    	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	    		if (isChecked) setOldestFilter(5);
 	    	}
 	    });
-	    rb = (RadioButton) v.findViewById(R.id.filterRecent10);
+	    rb = v.findViewById(R.id.filterRecent10);
 	    rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    	@Override
 	    	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -78,7 +78,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
         AllowTransferLine = settings.getBoolean("prefAllowTransferLine",true);
         HideSingleQty = settings.getBoolean("prefHideQtyIfOnlyOne",false);
 
-        final ListView lv = (ListView) findViewById(R.id.listView1);
+        final ListView lv = findViewById(R.id.listView1);
         adapter = new PedidoDetalheAdapter(this);
 
         Bundle extras = getIntent().getExtras();
@@ -159,7 +159,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
             checkAll.setVisibility(View.GONE);
         }
 
-        Button btncancel = (Button) findViewById(R.id.button6);
+        Button btncancel = findViewById(R.id.button6);
         btncancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
             }
         });
 
-        final Button btnready = (Button) findViewById(R.id.button3);
+        final Button btnready = findViewById(R.id.button3);
         btnready.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,7 +263,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
             }
         });
 
-        final Button btncancellines = (Button) findViewById(R.id.button2);
+        final Button btncancellines = findViewById(R.id.button2);
         btncancellines.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,7 +336,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
             btninitlines.setVisibility(View.GONE);
         }
 
-        Button btndelivery = (Button) findViewById(R.id.button1);
+        Button btndelivery = findViewById(R.id.button1);
         btndelivery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -410,7 +410,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
             }
         });
 
-        Button btnesgotado = (Button) findViewById(R.id.button5);
+        Button btnesgotado = findViewById(R.id.button5);
         btnesgotado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -450,7 +450,7 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
             }
         });
 
-        final Button btntransfer = (Button) findViewById(R.id.button7);
+        final Button btntransfer = findViewById(R.id.button7);
 
         // Transfer needs a source production centre, so it is disabled when none was passed (0).
         if (PedidoImpressora == 0) {
@@ -578,13 +578,13 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
                 checkAll.setVisibility(View.INVISIBLE);
             }
         }
-        Button btnready = (Button) findViewById(R.id.button3);
+        Button btnready = findViewById(R.id.button3);
         btnready.setEnabled(checked);
 
-        Button btncancellines = (Button) findViewById(R.id.button2);
+        Button btncancellines = findViewById(R.id.button2);
         btncancellines.setEnabled(checked);
 
-        Button btnesgotado = (Button) findViewById(R.id.button5);
+        Button btnesgotado = findViewById(R.id.button5);
         btnesgotado.setEnabled(checked);
 
         Button btninitlines = findViewById(R.id.button9);
@@ -593,12 +593,12 @@ public class PedidoDetalheActivity extends BaseFullscreenActivity {
         // In read-only mode every action button is hidden each time the UI refreshes, whatever
         // onCreate set earlier.
         if (Global.getInstance().ReadOnly) {
-            ((Button) findViewById(R.id.button3)).setVisibility(View.GONE);
-            ((Button) findViewById(R.id.button2)).setVisibility(View.GONE);
-            ((Button) findViewById(R.id.button5)).setVisibility(View.GONE);
-            ((Button) findViewById(R.id.button9)).setVisibility(View.GONE);
-            ((Button) findViewById(R.id.button1)).setVisibility(View.GONE);
-            ((Button) findViewById(R.id.button4)).setVisibility(View.GONE);
+            findViewById(R.id.button3).setVisibility(View.GONE);
+            findViewById(R.id.button2).setVisibility(View.GONE);
+            findViewById(R.id.button5).setVisibility(View.GONE);
+            findViewById(R.id.button9).setVisibility(View.GONE);
+            findViewById(R.id.button1).setVisibility(View.GONE);
+            findViewById(R.id.button4).setVisibility(View.GONE);
         }
 
     }

@@ -67,18 +67,18 @@ public class RecuperarPedidosActivity extends BaseFullscreenActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_recuperar_pedidos);
-        this.flipper = (ViewFlipper)this.findViewById(R.id.flipper);
-        this.btnCompletos = (Button)this.findViewById(R.id.btnCompletos);
-        this.btnGoBack = (Button)this.findViewById(R.id.btnGoBack);
+        this.flipper = this.findViewById(R.id.flipper);
+        this.btnCompletos = this.findViewById(R.id.btnCompletos);
+        this.btnGoBack = this.findViewById(R.id.btnGoBack);
         this.btnGoBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 RecuperarPedidosActivity.this.finish();
             }
         });
-        this.btnEliminados = (Button)this.findViewById(R.id.btnEliminados);
-        this.listCompletos = (ListView)this.findViewById(R.id.listCompletos);
-        this.listEliminados = (ListView)this.findViewById(R.id.listEliminados);
+        this.btnEliminados = this.findViewById(R.id.btnEliminados);
+        this.listCompletos = this.findViewById(R.id.listCompletos);
+        this.listEliminados = this.findViewById(R.id.listEliminados);
         this.btnCompletos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -100,7 +100,7 @@ public class RecuperarPedidosActivity extends BaseFullscreenActivity {
         if (Global.getInstance().isTakeAway) {
             this.btnCompletos.setVisibility(8);
             this.btnEliminados.setVisibility(8);
-            final TextView tvcomplete = (TextView)this.findViewById(R.id.txtComplete);
+            final TextView tvcomplete = this.findViewById(R.id.txtComplete);
             tvcomplete.setText(R.string.titleEntregues);
         }
         // Must exist before reloadData, because showProgress does nothing while pd is null.
@@ -240,14 +240,14 @@ public class RecuperarPedidosActivity extends BaseFullscreenActivity {
                     centroNome = "";
                 }
                 final String mesaDescription = Utils.getMesaDescription(p.getMesa(), " ", p.getIntegrador());
-                final TextView tvDescr = (TextView)v.findViewById(R.id.descricao);
+                final TextView tvDescr = v.findViewById(R.id.descricao);
                 final String hours = RecuperarPedidosActivity.this.formatShort.format(p.getLastStatusUpdate());
                 String external = "";
                 if (p.getId_externo() != null && !p.getId_externo().isEmpty()) {
                     external = " [" + p.getId_externo().trim() + "]";
                 }
                 tvDescr.setText("#" + String.valueOf(p.getNumero()) + external + centroNome + " em " + mesaDescription + " às " + hours);
-                final ImageView infobtn = (ImageView)v.findViewById(R.id.infoButton);
+                final ImageView infobtn = v.findViewById(R.id.infoButton);
                 // Set on every bind because recycled rows would otherwise keep the listener of the
                 // order previously shown in that row.
                 infobtn.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +298,7 @@ public class RecuperarPedidosActivity extends BaseFullscreenActivity {
                 }
                 final String mesaDescription = Utils.getMesaDescription(p.getMesa(), " ", p.getIntegrador());
                 final String hours = RecuperarPedidosActivity.this.formatShort.format(p.getLastStatusUpdate());
-                final TextView tvDescr = (TextView)v.findViewById(R.id.descricao);
+                final TextView tvDescr = v.findViewById(R.id.descricao);
                 centroNome = Global.getCentroNome(p.getImpressora());
                 centroNome = " (" + centroNome + ")";
                 if (Global.getInstance().isTakeAway) {
@@ -309,7 +309,7 @@ public class RecuperarPedidosActivity extends BaseFullscreenActivity {
                     external = " [" + p.getId_externo().trim() + "]";
                 }
                 tvDescr.setText("#" + String.valueOf(p.getNumero()) + external + centroNome + " em " + mesaDescription + " às " + hours);
-                final ImageView infobtn = (ImageView)v.findViewById(R.id.infoButton);
+                final ImageView infobtn = v.findViewById(R.id.infoButton);
                 // Same binding as the deleted adapter; the two must stay in step so both lists
                 // read alike.
                 infobtn.setOnClickListener(new View.OnClickListener() {

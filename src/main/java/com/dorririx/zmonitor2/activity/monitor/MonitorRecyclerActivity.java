@@ -103,9 +103,9 @@ public class MonitorRecyclerActivity extends MonitorBaseActivity implements Orde
             RelativeLayout StatusView = (RelativeLayout) getLayoutInflater().inflate(R.layout.status_layout, null);
             if (StatusView != null) {
                 StatusView.setOnClickListener(statusClick);
-                StatusLed = (ImageView) StatusView.findViewById(R.id.statusLed);
-                StatusText = (TextView) StatusView.findViewById(R.id.lblStatus);
-                clock = (TextView) StatusView.findViewById(R.id.time);
+                StatusLed = StatusView.findViewById(R.id.statusLed);
+                StatusText = StatusView.findViewById(R.id.lblStatus);
+                clock = StatusView.findViewById(R.id.time);
                 boolean time_visible = settings.getBoolean("prefClientTime", true);
                 if (time_visible) {
                     clock.setVisibility(View.VISIBLE);
@@ -645,10 +645,10 @@ public class MonitorRecyclerActivity extends MonitorBaseActivity implements Orde
                                 login.setTitle(R.string.emplogintitle);
                                 login.setCancelable(true);
 
-                                Button btnLogin = (Button) login.findViewById(R.id.btnLogin);
-                                Button btnCancel = (Button) login.findViewById(R.id.btnCancel);
-                                final Spinner txtUsername = (Spinner) login.findViewById(R.id.txtUsername);
-                                final EditText txtPassword = (EditText) login.findViewById(R.id.txtPassword);
+                                Button btnLogin = login.findViewById(R.id.btnLogin);
+                                Button btnCancel = login.findViewById(R.id.btnCancel);
+                                final Spinner txtUsername = login.findViewById(R.id.txtUsername);
+                                final EditText txtPassword = login.findViewById(R.id.txtPassword);
 
                                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(MonitorRecyclerActivity.this, android.R.layout.simple_spinner_item, names);
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
