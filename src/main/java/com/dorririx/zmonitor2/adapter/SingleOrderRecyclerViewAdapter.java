@@ -263,7 +263,7 @@ public class SingleOrderRecyclerViewAdapter extends RecyclerView.Adapter<SingleO
 
         // A position outside the list leaves the holder as it was.
         if (position >= 0 && myPedidos.size() > 0 && position < myPedidos.size()) {
-            final Pedido ped = (Pedido) myPedidos.get(position);
+            final Pedido ped = myPedidos.get(position);
 
             boolean hasIdExterno = ped.getId_externo() != null && !ped.getId_externo().isEmpty();
             boolean clientInfoAvailable = (showclientname && ped.getNomeCliente() != null && !ped.getNomeCliente().isEmpty()) ||
@@ -1133,7 +1133,7 @@ public class SingleOrderRecyclerViewAdapter extends RecyclerView.Adapter<SingleO
         List<Pedido> myPedidos = pedidos;
         // Returns null for an empty list or an out-of-range id, including NO_POSITION.
         if(myPedidos != null && myPedidos.size() > 0 && id >= 0 && id < myPedidos.size())
-            return ((Pedido)myPedidos.get(id));
+            return myPedidos.get(id);
         else
             return null;
     }

@@ -430,7 +430,7 @@ public class MonitorRecyclerActivity extends MonitorBaseActivity implements Orde
                 if (!lines.isEmpty()) {
                     for (int x = 0; x < lines.size(); x++) {
                         if (lines.get(x).isChecked() && (lines.get(x).getStatus() != OrderStatus.READY || Global.getInstance().isTakeAway)) {
-                            Pedidoext lpedido = (Pedidoext) lines.get(x);
+                            Pedidoext lpedido = lines.get(x);
                             if (lpedido.getImpressora() != lpedido.getParentImpressora() && lpedido.getParentImpressora() != 0 && lastParentcode != lpedido.getParentId()) {
                                 lastParentcode = lpedido.getParentId();
                                 lineDesc += lpedido.getParentDesc() + PosPrinter.LF;
