@@ -128,9 +128,12 @@ class SQLCachedRepository(
 
         val connected = db!!.connect()
 
-        // On failure db is null, and the methods here check db and do nothing.
-        if (!connected) db = null
-        else if (isFirstConnect) {
+        // On failure the half-open connector is closed and db is null, and the methods here check
+        // db and do nothing.
+        if (!connected) {
+            db!!.close()
+            db = null
+        } else if (isFirstConnect) {
             // This runs only on the first successful connect. forceDefaults must come first,
             // because purgeOldMessages uses the zsmonitor_mensagens tables created there.
             forceDefaults()
