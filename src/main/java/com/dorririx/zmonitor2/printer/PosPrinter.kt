@@ -68,11 +68,6 @@ class PosPrinter private constructor(private val mContext: Context) {
         @JvmField
         val TYPE_SERIAL: Int = 6
         /**
-         * This lives in the companion and setTCPFromString overwrites it, so the last parsed port
-         * is shared by every instance.
-         */
-        private var TCP_DEFAULT_PORT: Int = 9100
-        /**
          * These are the values of the printDriver preference. Any other value leaves driver null
          * and fails the USB open.
          */
@@ -640,7 +635,6 @@ class PosPrinter private constructor(private val mContext: Context) {
         try {
             TcpSocket = null
             val target = EscPos.parseTcpTarget(device)
-            TCP_DEFAULT_PORT = target.port
             val sa = InetSocketAddress(target.host, target.port)
             TcpSocket = Socket()
             TcpSocket!!.connect(sa, 5000)
