@@ -108,7 +108,7 @@ public class SQLRepository implements IRepository {
                     if (query.next()) {
                         Global.getInstance().OrderNumberDigitsDigitalSign = query.getInt("valor");
                     }
-                    query.close();
+                    query.getStatement().close();
                 }
 
                 int posto = 0;
@@ -118,7 +118,7 @@ public class SQLRepository implements IRepository {
                     if (query.next()) {
                         posto = query.getInt("posto");
                     }
-                    query.close();
+                    query.getStatement().close();
                 }
 
                 // When no station has ACTIVAR LEVOO set to 1, all three targets fall back to 0.
@@ -131,7 +131,7 @@ public class SQLRepository implements IRepository {
                         if (query.next()) {
                             Global.getInstance().LevooRestaurantTable = query.getInt("valor");
                         }
-                        query.close();
+                        query.getStatement().close();
                     }
 
                     query = db.GetResult("SELECT valor FROM configpostos WHERE posto = " + posto + " AND seccao LIKE 'LEVOO' AND chave LIKE 'LEVOO TARGET DELIVERY'");
@@ -139,7 +139,7 @@ public class SQLRepository implements IRepository {
                         if (query.next()) {
                             Global.getInstance().LevooDeliveryTable = query.getInt("valor");
                         }
-                        query.close();
+                        query.getStatement().close();
                     }
 
                     query = db.GetResult("SELECT valor FROM configpostos WHERE posto = " + posto + " AND seccao LIKE 'LEVOO' AND chave LIKE 'LEVOO TARGET TAKEAWAY'");
@@ -147,7 +147,7 @@ public class SQLRepository implements IRepository {
                         if (query.next()) {
                             Global.getInstance().LevooTakeawayTable = query.getInt("valor");
                         }
-                        query.close();
+                        query.getStatement().close();
                     }
                 } else {
                     Global.getInstance().LevooRestaurantTable = 0;
@@ -326,7 +326,7 @@ public class SQLRepository implements IRepository {
                         LastCheck.LastSuspensos = suspensos;
                         LastCheck.LastNumPedidos = numPed;
                     }
-                    updateSet.close();
+                    updateSet.getStatement().close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -371,7 +371,7 @@ public class SQLRepository implements IRepository {
                         nPedidoext.setStatusUpdated(extResults.getString("status_updated"));
                         extList.add(nPedidoext);
                     }
-                    extResults.close();
+                    extResults.getStatement().close();
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -451,7 +451,7 @@ public class SQLRepository implements IRepository {
                         nped.setPedidosext(new ArrayList<Pedidoext>());
                         pedidos.add(nped);
                     }
-                    rs1.close();
+                    rs1.getStatement().close();
 
                     ResultSet extResults = db.GetResult("SELECT p1.*, prod.tempoprep as preparacao,\n" +
                             "(SELECT count(c.id) FROM consumo c WHERE mesa=p1.mesa AND lugar= p1.lugar AND impstatus=2 AND (" + suspensosFilter + ")) as suspensos, \n" +
@@ -513,7 +513,7 @@ public class SQLRepository implements IRepository {
                                 }
                             }
                         }
-                        extResults.close();
+                        extResults.getStatement().close();
 
                         // Orders sharing a table are merged into a copy of the first one seen.
                         // Because headers come ordered by inicio, that is the earliest-started
@@ -680,11 +680,11 @@ public class SQLRepository implements IRepository {
                                     nPedidoext.setStatusUpdated(extResults.getString("status_updated"));
                                     nped.getPedidosext().add(nPedidoext);
                                 }
-                                extResults.close();
+                                extResults.getStatement().close();
                                 pedidos.add(nped);
                             }
                         }
-                        rs1.close();
+                        rs1.getStatement().close();
                     }
                 }
             } catch (Exception e) {
@@ -754,7 +754,7 @@ public class SQLRepository implements IRepository {
                             nped.setPedidosext(new ArrayList<Pedidoext>());
                             pedidos.add(nped);
                         }
-                        rs1.close();
+                        rs1.getStatement().close();
 
                         long time = System.currentTimeMillis();
                         ResultSet extResults = db.GetResult("SELECT p1.*, prod.tempoprep as preparacao,\n" +
@@ -802,7 +802,7 @@ public class SQLRepository implements IRepository {
                                     }
                                 }
                             }
-                            extResults.close();
+                            extResults.getStatement().close();
                             Log.d("SQL", "getPedidosActivos() executed in " + (System.currentTimeMillis() - time) + "ms");
 
                             //Cleanup
@@ -915,11 +915,11 @@ public class SQLRepository implements IRepository {
                                     nPedidoext.setStatusUpdated(extResults.getString("status_updated"));
                                     nped.getPedidosext().add(nPedidoext);
                                 }
-                                extResults.close();
+                                extResults.getStatement().close();
                                 pedidos.add(nped);
                             }
                         }
-                        rs1.close();
+                        rs1.getStatement().close();
                     }
                 }
             } catch (Exception e) {
@@ -944,7 +944,7 @@ public class SQLRepository implements IRepository {
                         nCentro.setDescricao(rs1.getString("descricao"));
                         centros.add(nCentro);
                     }
-                    rs1.close();
+                    rs1.getStatement().close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -973,7 +973,7 @@ public class SQLRepository implements IRepository {
                         nEsgotado.setCodigo(rs1.getInt("codigo"));
                         esgotados.add(nEsgotado);
                     }
-                    rs1.close();
+                    rs1.getStatement().close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1030,7 +1030,7 @@ public class SQLRepository implements IRepository {
                             while (rsObs.next()) {
                                 obsString += "\n\t\t*" + rsObs.getString("obs");
                             }
-                            rsObs.close();
+                            rsObs.getStatement().close();
                         }
                         double qtd = sstRs.getDouble("qtd");
                         String desc = sstRs.getString("descricao");
@@ -1042,7 +1042,7 @@ public class SQLRepository implements IRepository {
                         }
                         suspensos.append(formatter.format(qtd)).append(" ").append(desc);
                     }
-                    sstRs.close();
+                    sstRs.getStatement().close();
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -1065,7 +1065,7 @@ public class SQLRepository implements IRepository {
                         zona.setDescricao(zonasRS.getString("descricao"));
                         zonas.add(zona);
                     }
-                    zonasRS.close();
+                    zonasRS.getStatement().close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1424,7 +1424,7 @@ public class SQLRepository implements IRepository {
                         user.setPassword(rs1.getString("password"));
                         utilizadores.add(user);
                     }
-                    rs1.close();
+                    rs1.getStatement().close();
                 }
             }
         } catch (Exception e) {
@@ -1544,7 +1544,7 @@ public class SQLRepository implements IRepository {
 
         /**
          * The Statement is left open because closing it would also close the ResultSet handed to
-         * the caller. Closing the ResultSet is left to the caller.
+         * the caller. The caller closes it with getStatement().close(), which closes the ResultSet too.
          */
         public ResultSet GetResult(String query) {
             ResultSet rs = null;
