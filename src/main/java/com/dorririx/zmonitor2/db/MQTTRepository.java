@@ -400,8 +400,8 @@ public class MQTTRepository implements IRepository, MqttCallbackExtended {
                 options.setAutomaticReconnect(false);
                 options.setCleanSession(true);
 
-                options.setUserName("zs");
-                options.setPassword("<MQTT_PASSWORD>".toCharArray());
+                options.setUserName(prefs.getString("prefMQTTUsername", "zs"));
+                options.setPassword(prefs.getString("prefMQTTPassword", "<MQTT_PASSWORD>").toCharArray());
 
                 options.setWill("clients/disconnected", clientId.getBytes(), 1, false);    // Last will
                 options.setKeepAliveInterval(5); // seconds
