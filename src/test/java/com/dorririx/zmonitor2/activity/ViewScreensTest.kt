@@ -37,6 +37,7 @@ import com.dorririx.zmonitor2.db.RepositoryFactory
 import com.dorririx.zmonitor2.db.RepositoryManager
 import com.dorririx.zmonitor2.model.OrderStatus
 import com.dorririx.zmonitor2.model.Pedido
+import com.dorririx.zmonitor2.model.Pedidoext
 import com.dorririx.zmonitor2.screens.customerOrder.CustomerOrdersActivity
 import com.dorririx.zmonitor2.screens.selectCentros.SelectCentrosActivity
 import com.dorririx.zmonitor2.screens.setQty.SetQtyActivity
@@ -52,6 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The View-based screens, started as the host starts them: LauncherActivity, then the monitor it opens, in demo mode. */
 @Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
@@ -288,6 +290,18 @@ class ViewScreensTest : AppTest() {
         settle(1)
         press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(settleUntil { recover.isFinishing && shown(cancelled) })
+    }
+
+    @Test
+    fun summaryKeepsACommentedLineApartFromAPlainLineOfTheSameProductAfterIt() {
+        Global.isTakeAway = false
+        fun line(id: Int, comment: String?) = Pedidoext().apply {
+            ID2 = id; codigo = 5; descricao = "Sopa"; qtd = 1.0; comentario = comment; impressora = 1; status = OrderStatus.IN_PROGRESS
+        }
+        Global.pedidos = CopyOnWriteArrayList(listOf(Pedido().apply { pedidosext = arrayListOf(line(1, "sem sal"), line(2, null)) }))
+        val sums = Robolectric.buildActivity(ResumoPedidosActivity::class.java).setup().get().findViewById<ListView>(R.id.sumList)!!
+        settle(1)
+        assertEquals(listOf("1   Sopa\n    [ sem sal ]", "1   Sopa"), (0 until sums.adapter.count).map { sums.adapter.getItem(it) })
     }
 
     @Test

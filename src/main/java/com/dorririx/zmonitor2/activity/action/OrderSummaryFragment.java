@@ -97,8 +97,8 @@ public class OrderSummaryFragment  extends Fragment {
 
 	/**
 	 * Adds one line to prodGroup. A top-level line that has children always gets its own row.
-	 * Other lines merge into a row with the same code and description, but only if the incoming
-	 * line has no comment. Informative-centre lines are never added.
+	 * Other lines merge into a row with the same code and description, but only if neither line
+	 * has a comment. Informative-centre lines are never added.
 	 */
 	private void sumPG(Pedidoext pg, ArrayList<Pedidoext> listaPrd)
 	{
@@ -125,7 +125,8 @@ public class OrderSummaryFragment  extends Fragment {
 			// 10 "Tea" with qty 1 and 2 give one row with qty 3.
 			for (ProdutoGroup pNew : prodGroup) {
 				if (!pNew.hasSubItems) {
-					if (pNew.codigo == pg.getCodigo() && pNew.descricao.equals(pg.getDescricao()) && (pg.getComentario()==null || pg.getComentario().isEmpty())) {
+					if (pNew.codigo == pg.getCodigo() && pNew.descricao.equals(pg.getDescricao()) && (pg.getComentario()==null || pg.getComentario().isEmpty())
+							&& (pNew.comment==null || pNew.comment.isEmpty())) {
 						prd = pNew;
 						found = true;
 						break;
