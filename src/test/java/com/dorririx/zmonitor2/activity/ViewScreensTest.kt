@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.ActionMenuView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dorririx.zmonitor2.AppTest
 import com.dorririx.zmonitor2.ComposeScreen.online
 import com.dorririx.zmonitor2.ComposeScreen.settle
@@ -33,6 +34,7 @@ import com.dorririx.zmonitor2.activity.settings.PrinterPreferenceActivity
 import com.dorririx.zmonitor2.adapter.SingleOrderRecyclerViewAdapter
 import com.dorririx.zmonitor2.adapter.TableGroupRecyclerViewAdapter
 import com.dorririx.zmonitor2.db.DemoRepository
+import com.dorririx.zmonitor2.db.IRepository
 import com.dorririx.zmonitor2.db.RepositoryFactory
 import com.dorririx.zmonitor2.db.RepositoryManager
 import com.dorririx.zmonitor2.model.OrderStatus
@@ -53,7 +55,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
+import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The View-based screens, started as the host starts them: LauncherActivity, then the monitor it opens, in demo mode. */
 @Config(qualifiers = "+w1280dp-h800dp-land-mdpi")
@@ -149,6 +154,33 @@ class ViewScreensTest : AppTest() {
         assertTrue(settleUntil { !shown(first) })
         repo.recuperarPedido(first.numero, first.impressora)
         assertTrue(settleUntil { shown(first) })
+    }
+
+    @Test
+    fun aRestartDuringATickKeepsOnePollingLoopAndDestroyEndsIt() {
+        val monitor = startMonitor()
+        val ticks = AtomicInteger()
+        val real = monitor.DB
+        monitor.DB = Proxy.newProxyInstance(IRepository::class.java.classLoader, arrayOf(IRepository::class.java)) { _, m, args ->
+            if (m.name == "connect") ticks.incrementAndGet()
+            m.invoke(real, *(args ?: emptyArray()))
+        } as IRepository
+        // The next tick waits on the executor while the monitor comes back to the front.
+        fun duringATick(action: () -> Unit) {
+            val gate = CountDownLatch(1)
+            RepositoryManager.serialExecutor.execute { gate.await() }
+            settle(2)
+            action()
+            settle(1)
+            gate.countDown()
+            settle(1)
+            ticks.set(0)
+            settle(5)
+        }
+        duringATick { monitor.startAutoRefresh() }
+        assertTrue("${ticks.get()} ticks in 5 s", ticks.get() in 3..6)
+        duringATick { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(monitor) }
+        assertEquals(0, ticks.get())
     }
 
     @Test

@@ -85,6 +85,10 @@ public abstract class MonitorBaseActivity extends BaseFullscreenActivity
 	}
 
 	Handler mHandler;
+	/**
+	 * True from the moment a tick is handed to the executor until its finally block posts the next one.
+	 */
+	volatile boolean ticking = false;
 	ProgressDialog pd;
 
 	public abstract void onNewDataLoaded(ArrayList<Pedido> pedidos);
@@ -403,13 +407,17 @@ public abstract class MonitorBaseActivity extends BaseFullscreenActivity
 	 * Polling loop: the main-thread handler hands each tick to RepositoryManager's serial
 	 * executor, and the finally block always posts the next tick 1000 ms later, even after an
 	 * early return or an exception. setStatus, onNewDataLoaded and onUpdateTimers are therefore
-	 * called off the main thread, so subclasses must post any view work themselves.
+	 * called off the main thread, so subclasses must post any view work themselves. A post that
+	 * finds a tick still running, or the activity destroyed, is dropped, and each finally block
+	 * replaces any post still pending, so a restart leaves one loop running and destroy ends it.
 	 */
 	Runnable loadDataRunnable = new Runnable()
 	{
 		@Override
 		public void run()
 		{
+			if (ticking || isDestroyed()) return;
+			ticking = true;
 			RepositoryManager.getSerialExecutor().execute(new Runnable()
 			{
 				@Override
@@ -866,6 +874,8 @@ public abstract class MonitorBaseActivity extends BaseFullscreenActivity
 					finally
 					{
 						//1 second refresh
+						ticking = false;
+						mHandler.removeCallbacks(loadDataRunnable);
 						mHandler.postDelayed(loadDataRunnable, 1000);
 					}
 				}
